@@ -1,0 +1,179 @@
+import java.util.Vector;
+
+public final class Cooldown {
+    public int frame;
+    private int[] sequence;
+    private int index;
+    private int expireTick;    // Tick when next frame should be applied
+    private boolean useProgress;    // Use GameWorld.progress instead of frameTime
+    public static int[] walkSeq;      // 0,100, 1,100, 2,100, 3,100
+    public static int[] swingSeq;     // 0,400, 1,100, ..., 0,100, 1,100
+    public static int[] spinSeq;
+    public static int[] sideSeq;
+    public static int[] fadeSeq;
+    public static int[] defaultSeq;   // Default: 0,200, 1,200
+    public static int[] blinkSeq;
+    public static int[] pulseSeq;
+    public static int[] quickSeq;
+    public static int[] doubleSeq;
+    public static int[] longSeq;  // 8 frames: 0,100, 1,100, ..., 7,100
+    private static Vector active;
+
+    // Sequence data: frame,duration pairs, duration<0 means random, duration==0 means hold forever
+    static {
+        active = new Vector(32, 16);
+    }
+
+
+    private static void initSequences() {
+        // 3 frames, 100 each
+        blinkSeq = (new int[] { 0, 100, 1, 100, 2, 100 });
+        // 4 frames, 100 each
+        pulseSeq = (new int[] { 0, 100, 1, 100, 2, 100, 3, 100 });
+        // 2 frames, 200 each
+        quickSeq = (new int[] { 0, 200, 1, 200 });
+        // 3 frames, 200 each
+        int seqStart[] = { 0, 200, 1, 200, 2, 200 };
+        // 4 frames, 200 each
+        doubleSeq = (new int[] { 0, 200, 1, 200, 2, 200, 3, 200 });
+        // 8 frames, 100 each
+        longSeq = (new int[] { 0, 100, 1, 100, 2, 100, 3, 100, 4, 100, 5, 100, 6, 100, 7, 100 });
+        // 4 frames, 100 each
+        walkSeq = (new int[] { 0, 100, 1, 100, 2, 100, 3, 100 });
+        // alternating 0/1 at 100 each, ending with a random pause up to 400
+        int seqSwing[] = { 0, 100, 1, 100, 0, 100, 1, 100, 0, 100, 1, 100, 0, 100, 1, 100, 0, -400 };
+        swingSeq = (new int[] { 0, 400, 1, 100, 0, 100, 2, -300, 2, 100, 1, 100, 2, -300, 2, 100, 1, 100, 0, 100, 1,
+                100 });
+        spinSeq = (new int[] { 16, 400, 17, 100, 16, 100, 18, -300, 18, 100, 17, 100, 18, -300, 18, 100, 17, 100, 16,
+                100, 17, 100 });
+        int seqAlt[] = { 0, 200, 1, 200, 0, 200, 1, 200, 0, 200, 2, 200, 0, 200, 1, 200 };
+        sideSeq = (new int[] { 0, 100, 1, 100, 0, 100, 2, -200, 2, 100, 1, 100, 2, -200, 2, 100, 1, 100, 0, 100, 1,
+                100 });
+        // Each frame lasts 500
+        int seqBeat[] = { 0, 500, 1, 500, 1, 500, 2, 500, 1, 500 };
+        // frames 32,48,0,48,32,16,0,16, 1500 each
+        fadeSeq = (new int[] { 32, 1500, 48, 1500, 0, 1500, 48, 1500, 32, 1500, 16, 1500, 0, 1500, 16, 1500 });
+        // Default: 2 frames, 200 each
+        defaultSeq = quickSeq;
+        // Single frame 0, held
+        int seqPair[] = { 0, 0 };
+        int rangeSeqA[] = { 0, -GameMap.maxUnits, 0, GameMap.minCost, 1, -GameMap.maxUnits, 1, GameMap.minCost, 2,
+                -GameMap.maxUnits, 2, GameMap.minCost, 3, -GameMap.maxUnits, 3, GameMap.minCost };
+        int rangeSeqB[] = { 0, -GameMap.minBonus, 0, GameMap.maxHealth, 1, -GameMap.minBonus, 1, GameMap.maxHealth, 2,
+                -GameMap.minBonus, 2, GameMap.maxHealth, 3, -GameMap.minBonus, 3, GameMap.maxHealth };
+        int rangeSeqC[] = { 0, -GameMap.maxLevel, 0, GameMap.maxRange, 1, -GameMap.maxLevel, 1, GameMap.maxRange, 2,
+                -GameMap.maxLevel, 2, GameMap.maxRange, 3, -GameMap.maxLevel, 3, GameMap.maxRange };
+        // 6 frames then frame -1, held
+        int seqEight[] = { 0, 100, 1, 100, 2, 100, 3, 100, 4, 100, 5, 100, -1, 0 };
+        // 3 frames
+        int seqNine[] = { 0, 100, 1, 100, 2, 100 };
+    }
+
+    // Update all active animation cooldowns
+    public static void tickAll() {
+        for (int i = 0; i < active.size(); i++) {
+            Cooldown cooldown = (Cooldown) active.elementAt(i);
+            Cooldown current = cooldown;
+
+            if (cooldown.sequence != null && current.expireTick < current.now()) {
+                // Advance by 2 (frame + duration pairs)
+                current.index = (current.index + 2) % current.sequence.length;
+                current.applyStep();
+            }
+        }
+    }
+
+
+    // Set animation sequence
+    public final void setSequence(int seq[]) {
+        if (sequence == seq && expireTick != Integer.MAX_VALUE)
+            return;
+
+        sequence = seq;
+        index = 0;
+        applyStep();
+    }
+
+
+    private final void applyStep() {
+        if (sequence != null) {
+            frame = sequence[index];
+            int duration;
+            if ((duration = sequence[index + 1]) == 0) {
+                expireTick = Integer.MAX_VALUE;
+                return;
+            }
+
+            if (duration > 0) {
+                expireTick = now() + duration;
+                return;
+            }
+
+            expireTick = now() + BitUtil.random(Math.abs(duration));
+            return;
+        }
+
+        index = 0;
+        frame = 0;
+        expireTick = Integer.MAX_VALUE;
+    }
+
+
+    // Get current time (either progress or frameTime)
+    private final int now() {
+        if (useProgress)
+            return GameWorld.progress;
+
+        return HG.frameTime;
+    }
+
+
+    // Stop animation (set to hold current frame forever)
+    public final void stop() {
+        expireTick = Integer.MAX_VALUE;
+    }
+
+
+    // Constructor with frameTime-based timing
+    public Cooldown(byte b) {
+        useProgress = false;
+        active.addElement(this);
+        if (walkSeq == null) {
+            initSequences();
+        }
+    }
+
+
+    // Constructor with GameWorld.progress-based timing
+    public Cooldown() {
+        useProgress = false;
+        active.addElement(this);
+        if (walkSeq == null) {
+            initSequences();
+        }
+        useProgress = true;
+    }
+
+
+    // Constructor with sequence
+    public Cooldown(int seq[]) {
+        useProgress = false;
+        active.addElement(this);
+        if (walkSeq == null) {
+            initSequences();
+        }
+        setSequence(seq);
+    }
+
+
+    // Remove from active list
+    public final void release() {
+        active.removeElement(this);
+    }
+
+
+    // Release all
+    public static void releaseAll() {
+        active.removeAllElements();
+    }
+}

@@ -1,0 +1,30 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Item that draws a single image aligned within the screen's view
+ *
+ */
+public final class HeaderItem extends ScreenItem {
+
+    private int width = 115;
+    private byte alignFlags = Graphics.HCENTER;
+
+    public final void update() {
+      state = Gfx.getFrameHeight(width, 0);
+    }
+    
+    /* Align the image to the right edge, the center or the left edge of
+     * the view, depending on the alignment flags.
+     */
+    public final void paint(Graphics g) {
+        int x;
+        if ((alignFlags & Graphics.RIGHT) != 0) {
+            x = Screen.viewRight;
+        } else if ((alignFlags & Graphics.HCENTER) != 0) {
+            x = Screen.viewLeft + Screen.viewWidth / 2;
+        } else {
+            x = Screen.viewLeft;
+        }
+        Gfx.drawImage(g, x, ItemBounds.clipY, width, 0, alignFlags);
+    }
+}

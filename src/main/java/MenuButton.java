@@ -1,0 +1,126 @@
+import javax.microedition.lcdui.Graphics;
+
+public class MenuButton extends Widget2 {
+  public String text;
+  public int posX;
+  public int posY;
+  private short width;
+  private short height;
+  protected int normalColor = 1;
+  protected int normalTextColor = SpriteRenderer.getColor(18);
+  protected int normalBorderColor = SpriteRenderer.getColor(19);
+  private int activeColor = 1;
+  private int activeTextColor = SpriteRenderer.getColor(22);
+  private int activeBorderColor = SpriteRenderer.getColor(23);
+
+  public MenuButton(byte b) {
+    this.finished = true;
+  }
+
+  public MenuButton(int textId) {
+    this(textId, -1);
+  }
+
+  public MenuButton(int textId, int y) {
+    this(textId, y, 0);
+  }
+
+  public MenuButton(int textId, int x, int y) {
+    this(TextBundle.getString(textId), x, y);
+  }
+
+  public MenuButton(String text, int x, int y) {
+    this((byte) 0);
+    this.setText(text);
+    this.setPosition(x, y);
+  }
+
+  private MenuButton(String text, int x, int y, int pX, int pY) {
+    this((byte) 0);
+    this.width = (short) x;
+    this.height = (short) y;
+    this.setText(text);
+    this.setPosition(pX, pY);
+  }
+
+  public MenuButton() {
+    this(TextBundle.getString(200), 117, 16, 2, 0);
+  }
+
+  public MenuButton(int textId, int x, int y, int pX, int pY, boolean visible) {
+    this(TextBundle.getString(textId), x, y, pX, pY);
+    this.visible = visible;
+  }
+
+  public MenuButton(String text, int textId) {
+    this(text, 118, 4, 30, textId);
+    this.visible = true;
+  }
+
+
+  private void setText(String text) {
+    this.text = TextBundle.stripEscapes(text);
+  }
+
+  public final void setPosition(int x, int y) {
+    this.posX = x;
+    this.posY = y;
+  }
+
+  public final String getText() {
+    return this.text;
+  }
+
+  public final void update() {
+    this.state = SpriteRenderer.getFrameHeight(13);
+  }
+
+  public boolean isModal() {
+    if (this.visible) {
+      GameApp.handleCommand(this.posX, this.posY);
+      return true;
+    }
+    return false;
+  }
+
+  public final void paint(Graphics g) {
+    this.paintText(g);
+    Graphics g2 = g;
+    MenuButton self = this;
+    int color;
+    int normalTextColor;
+    int borderColor;
+    if (!this.visible) {
+      color = 0;
+      normalTextColor = SpriteRenderer.getColor(18);
+      borderColor = 0;
+    } else if (self.isCurrent()) {
+      color = self.activeColor;
+      normalTextColor = self.activeTextColor;
+      borderColor = self.activeBorderColor;
+    } else {
+      color = self.normalColor;
+      normalTextColor = self.normalTextColor;
+      borderColor = self.normalBorderColor;
+    }
+
+    int fillColor = color;
+    Graphics target = g2;
+    self = this;
+    this.owner.paintItem(target, self.text, 2, 3, fillColor, normalTextColor, borderColor, self.isCurrent());
+  }
+
+  public final void paintAt(Graphics g, int x, int y) {
+    SpriteRenderer.drawSprite(g, x, y, this.width, this.height);
+  }
+
+  protected void paintText(Graphics g) {
+    int frameWidth = SpriteRenderer.getFrameWidth(13);
+    MenuScreen2.clipWidth -= frameWidth;
+    MenuScreen2.clipX += frameWidth / 2;
+    if (this.isCurrent()) {
+      int width = Math.min(SpriteRenderer.measureText(this.text, SpriteRenderer.getFont(2)), MenuScreen2.clipWidth);
+      SpriteRenderer.drawStretchedH(g, this.owner.viewLeft + (this.owner.viewWidth - width) / 2 - frameWidth / 2, MenuScreen2.clipY, width + frameWidth, 13);
+    }
+  }
+}

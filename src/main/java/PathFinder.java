@@ -1,0 +1,493 @@
+/**
+ * A* pathfinding for moving map units along the tile grid, honouring map obstructions.
+ */
+public final class PathFinder
+{
+	public IntVector xs = new IntVector();
+	public IntVector ys = new IntVector();
+	private int steps;
+	public int length;
+	public int target;
+	int stamp = GameApp.frameTime;
+	
+	public static PathFinder findPath(GameMap theMap, int startX, int startY, int endX, int endY, int gameMode)
+	{
+		if (startX != endX || startY != endY)
+		{
+			try
+			{
+				if (!theMap.inBounds(startX, startY) || !theMap.inBounds(endX, endY))
+				{
+					return null;
+				}
+				else
+				{
+					Integer theMapIndex;
+					//SPEED CACHE
+					if (startX > endX || startX == endX && startY > endY)
+					{
+						theMapIndex = new Integer(endX << 24 | endY << 16 | startX << 8 | startY);
+					}
+					else
+					{
+						theMapIndex = new Integer(startX << 24 | startY << 16 | endX << 8 | endY);
+					}
+					PathFinder thePathFinder;
+					if ((thePathFinder = (PathFinder) theMap.cache.get(theMapIndex)) == null)
+					{
+						if ((thePathFinder = search(theMap, startX, startY, endX, endY, gameMode)) != null)
+						{
+							theMap.cache.put(theMapIndex, thePathFinder);
+						}
+						if (thePathFinder == null && gameMode == 1)
+						{
+							int sY = endY;
+							PathFinder pathFinder;
+							(pathFinder = new PathFinder()).xs.add(endX);
+							pathFinder.ys.add(sY);
+							pathFinder.length = -1;
+							thePathFinder = pathFinder;
+						}
+						
+						//END CACHE
+						if (thePathFinder != null)
+						{
+							thePathFinder.target = endX << 16 | endY;
+						}
+					}
+					else
+					{
+						thePathFinder.stamp = GameApp.frameTime;
+					}
+					return thePathFinder;
+				}
+			}
+			catch (Throwable throwable)
+			{
+				throwable.printStackTrace();
+				return null;
+			}
+		}
+		else
+		{
+			return null;
+		}
+	}
+	
+	private static int manhattan(int curX, int curY, int endX, int endY)
+	{
+		return Math.abs(curX - endX) + Math.abs(curY - endY);
+	}
+	
+	private PathFinder()
+	{
+	}
+	
+	private static int curX;
+	private static int curY;
+	
+	private static boolean[][] open;
+	private static byte[][] dirs;
+	private static int[][] gScore;
+	private static int[][] fScore;
+	
+	private static final boolean popBest()
+	{
+		int bestF = Integer.MAX_VALUE;
+		for (int cx = 0; cx < open.length; cx++)
+		{
+			for (int cy = 0; cy < open[0].length; cy++)
+			{
+				if (open[cx][cy] && fScore[cx][cy] < bestF)
+				{
+					bestF = fScore[curX = cx][curY = cy];
+				}
+			}
+		}
+		if (bestF < Integer.MAX_VALUE)
+		{
+			open[curX][curY] = false;
+			dirs[curX][curY] = (byte) -Math.abs(dirs[curX][curY]);
+			return true;
+		}
+		return false;
+	}
+	
+	public final boolean isReachable()
+	{
+		if (length != -1)
+		{
+			return true;
+		}
+		return false;
+	}
+	
+	public static PathFinder linePath(int curX, int curY, int endX, int endY)
+	{
+		PathFinder pathFinder;
+		(pathFinder = new PathFinder()).length = 1;
+		while (curX != endX)
+		{
+			pathFinder.xs.add(curX);
+			pathFinder.ys.add(curY);
+			pathFinder.length++;
+			if (curX < endX)
+			{
+				curX++;
+			}
+			else
+			{
+				curX--;
+			}
+		}
+		while (curY != endY)
+		{
+			pathFinder.xs.add(curX);
+			pathFinder.ys.add(curY);
+			pathFinder.length++;
+			if (curY < endY)
+			{
+				curY++;
+			}
+			else
+			{
+				curY--;
+			}
+		}
+		pathFinder.xs.add(endX);
+		pathFinder.ys.add(endY);
+		return pathFinder;
+	}
+	
+	private static PathFinder search(GameMap theMap, int startX, int startY, int endX, int endY, int gameMode)
+	{
+		System.currentTimeMillis();
+		GameMap gameMapInstance = theMap;
+		
+		if (open == null || open.length < gameMapInstance.width || open[0].length < gameMapInstance.height)
+		{
+			int width = gameMapInstance.width;
+			int height = gameMapInstance.height;
+			int cols = width;
+			if (GameWorld.hasUnits())
+			{
+				int idx;
+				for (idx = GameWorld.getUnitCount(); --idx >= 0; )
+				{
+					GameMap pathFinder;
+					if ((pathFinder = GameWorld.getUnit(idx)) != null)
+					{
+						cols = Math.max(cols, pathFinder.width);
+						height = Math.max(height, pathFinder.height);
+					}
+				}
+			}
+			open = new boolean[cols][height];
+			dirs = new byte[cols][height];
+			gScore = new int[cols][height];
+			fScore = new int[cols][height];
+		}
+		
+		int i, j;
+		for (i = 0; i < open.length; i++)
+		{
+			for (j = 0; j < open[i].length; j++)
+			{
+				open[i][j] = false;
+				dirs[i][j] = 0;
+				fScore[i][j] = Integer.MAX_VALUE;
+			}
+		}
+		Building startSite = gameMapInstance.getSiteAt(startX, startY);
+		Building endSite = gameMapInstance.getSiteAt(endX, endY);
+		gScore[startX][startY] = 0;
+		fScore[startX][startY] = 0;
+		dirs[startX][startY] = -128;
+		int n = 0;
+		int i2 = 0;
+		curX = startX;
+		curY = startY;
+		switch (gameMode)
+		{
+			case 0:
+			case 1:
+			case 3:
+				// seed the search with the border tiles of the start site
+				if (startSite != null)
+				{
+					int numX = startSite.getStat(10);
+					int numY = startSite.getStat(10);
+					int x = numX;
+					for (; --x >= 0; )
+					{
+						int y = numY;
+						while (--y >= 0)
+						{
+							if (x < 1 || x >= numX - 1 || y < 1 || y >= numY - 1)
+							{
+								relax(startSite.x + x, startSite.y - y, (byte) -128, manhattan(startSite.x + x, startSite.y - y, endX, endY), 0);
+							}
+						}
+					}
+					popBest();
+				}
+		}
+		do
+		{
+			int cur_x = curX, cur_y = curY;
+			boolean isTarget;
+			switch (gameMode)
+			{
+				case 3:
+					if (gameMapInstance.structures[cur_x][cur_y] != null && gameMapInstance.structures[cur_x][cur_y].isTarget())
+					{
+						isTarget = true;
+						break;
+					}
+				case 0:
+				case 1:
+					if (endSite != null)
+					{
+						isTarget = gameMapInstance.getSiteAt(cur_x, cur_y) == endSite;
+						break;
+					}
+				default:
+					isTarget = cur_x == endX && cur_y == endY;
+			}
+			if (isTarget)
+			{
+				System.currentTimeMillis();
+				int pathX = cur_x, pathY = cur_y;
+				if (dirs[pathX][pathY] == -128)
+				{
+					return null;
+				}
+				PathFinder pathFinder = new PathFinder();
+				cur_x = pathX;
+				cur_y = pathY;
+				do
+				{
+					pathFinder.xs.add((int) cur_x);
+					pathFinder.ys.add((int) cur_y);
+					switch (Math.abs((int) dirs[cur_x][cur_y]))
+					{
+						case 1:
+							pathFinder.steps++;
+							cur_y--;
+							break;
+						case 2:
+							pathFinder.steps++;
+							cur_y++;
+							break;
+						case 3:
+							pathFinder.steps++;
+							cur_x++;
+							break;
+						case 4:
+							pathFinder.steps++;
+							cur_x--;
+							break;
+					}
+				}
+				while (dirs[cur_x][cur_y] != -128);
+				pathFinder.xs.add(cur_x);
+				pathFinder.ys.add(cur_y);
+				pathFinder.length = pathFinder.xs.size;
+				return pathFinder;
+			}
+			
+			int searchMode, n2, n3, n4;
+			for (searchMode = gameMode, n2 = endY, n3 = endX, n4 = cur_y, n = cur_x, gameMapInstance = theMap, i2 = 4; --i2 >= 0; )
+			{
+				int direction = GameWorld.getOppositeDirection(i2);
+				int nextX = n + GameWorld.getDeltaX(i2);
+				int nextY = n4 + GameWorld.getDeltaY(i2);
+				int mod = i2 & 1;
+				switch (direction)
+				{
+					case 0:
+						direction = 1;
+						break;
+					case 1:
+						direction = 3;
+						break;
+					case 2:
+						direction = 2;
+						break;
+					case 3:
+						direction = 4;
+						break;
+				}
+				if (gameMapInstance.inBounds(nextX, nextY) && !(dirs[nextX][nextY] < 0))
+				{
+					boolean isPathable;
+					if (mod == 1)
+					{
+						int cur_y2 = n4, next_x2 = nextX, cur_x2 = n;
+						GameMap gameMap2 = gameMapInstance;
+						MapObject gameObject;
+						if ((gameObject = gameMap2.structures[Math.min(cur_x2, next_x2)][cur_y2]) == null || !gameObject.isActive2())
+						{
+							if ((gameObject = gameMap2.structures[cur_x2][cur_y2]) != null && gameObject.type == 80)
+							{
+								isPathable = !gameObject.isActive2();
+							}
+							else if ((gameObject = gameMap2.structures[next_x2][cur_y2]) != null && gameObject.type == 80)
+							{
+								isPathable = !gameObject.isActive2();
+							}
+							else
+							{
+								isPathable = !gameMap2.tiles[next_x2][cur_y2].isHidden();
+							}
+						}
+						else
+						{
+							isPathable = false;
+						}
+						
+					}
+					else
+					{
+						isPathable = false;
+					}
+					if (!isPathable && mod == 0)
+					{
+						int cur_x2 = n;
+						int next_y2 = nextY;
+						int cur_y2 = n4;
+						GameMap gameMap2 = gameMapInstance;
+						MapObject gameObject;
+						if ((gameObject = gameMap2.structures[cur_x2][Math.max(cur_y2, next_y2)]) != null && gameObject.isHidden())
+						{
+							isPathable = false;
+						}
+						else if ((gameObject = gameMap2.structures[cur_x2][cur_y2]) != null && gameObject.type == 80)
+						{
+							isPathable = !gameObject.isHidden();
+						}
+						else if ((gameObject = gameMap2.structures[cur_x2][next_y2]) != null && gameObject.type == 80)
+						{
+							isPathable = !gameObject.isHidden();
+						}
+						else
+						{
+							isPathable = !gameMap2.tiles[cur_x2][next_y2].isHidden();
+						}
+					}
+					if (isPathable)
+					{
+						MapObject gameObject;
+						gameObject = gameMapInstance.structures[nextX][nextY];
+						PositionedItem curTile = gameMapInstance.tiles[nextX][nextY];
+						isPathable = true;
+						if (nextX == n3 && nextY == n2)
+						{
+							isPathable = true;
+						}
+						switch (searchMode)
+						{
+							case 0:
+								if (gameObject != null)
+								{
+									isPathable = true ^ (
+											gameObject.type == 112 ||
+											gameObject.type == 128);
+								}
+								break;
+							case 1:
+								if (gameObject == null)
+								{
+									isPathable = false;
+								}
+								else
+								{
+									Building startSite2;
+									switch (gameObject.type)
+									{
+										case 192:
+										case 80:
+											break;
+										case 128:
+										case 112:
+											if ((startSite2 = gameMapInstance.getSiteAt(n3, n2)) == null ||
+													startSite2 != gameObject.unit ||
+													gameMapInstance.getSiteAt(n, n4) != null)
+											{
+												isPathable = false;
+											}
+											break;
+										default:
+											isPathable = false;
+									}
+								}
+								break;
+							case 3:
+								if (gameObject != null)
+								{
+									if (gameObject.isTarget())
+									{
+										isPathable = true;
+										break;
+									}
+									else
+									{
+										Building startSite2;
+										if ((startSite2 = gameMapInstance.getSiteAt(n3, n2)) != null &&
+												startSite2 == gameObject.unit &&
+												gameMapInstance.getSiteAt(n, n4) == null)
+										{
+											isPathable = true;
+											break;
+										}
+									}
+								}
+							case 2:
+								if (curTile.isPressed())
+								{
+									isPathable = (curTile.flags & (16 << i2 | 16 << GameWorld.getOppositeDirection(i2))) == 0;
+								}
+								else
+								{
+									isPathable = curTile.isIdle() && (gameObject == null || gameObject.isTarget() || gameObject.isPlaced());
+								}
+						}
+						if (isPathable)
+						{
+							int depth = gScore[n][n4] + 1;
+							if (dirs[n][n4] != direction)
+							{
+								depth += 2;
+							}
+							
+							if ((((((curTile.flags) & (1 << 11))) != 0) ? true : false))
+							{
+								depth += 3;
+							}
+							
+							relax(nextX, nextY, (byte) direction, gScore[n][n4] + manhattan(nextX, nextY, n3, n2), depth);
+						}
+					}
+				}
+			}
+		}
+		while (popBest());
+		System.currentTimeMillis();
+		return null;
+	}
+	
+	private static void relax(int x, int y, byte theDir, int aScore, int cScore)
+	{
+		if (open[x][y])
+		{
+			if (fScore[x][y] < aScore)
+			{
+				return;
+			}
+		}
+		open[x][y] = true;
+		dirs[x][y] = theDir;
+		fScore[x][y] = aScore;
+		gScore[x][y] = cScore;
+	}
+}

@@ -1,0 +1,458 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Slider widget for adjusting a game setting, optionally with an icon on either side.
+ */
+public final class SliderOption extends Widget2
+{
+	public byte settingId;
+	
+	private int min;
+	private int max;
+	private int step;
+	private int value;
+	private int yOffset;
+	
+	public byte mode;
+	
+	private int leftIcon;
+	private int rightIcon;
+	
+	private SliderOption()
+	{
+		this.yOffset = 0;
+		this.mode = 0;
+	}
+	
+	public SliderOption(byte settingId, int min, int max, int step, int divisionMode)
+	{
+		this();
+		this.finished = true;
+		if (divisionMode != 0)
+		{
+			step = (max - min) / divisionMode;
+		}
+		this.settingId = settingId;
+		this.min = min;
+		this.max = max;
+		this.step = step;
+	}
+	
+	public SliderOption(byte settingId, int min, int max, int step, int divisionMode, int leftIcon, int rightIcon)
+	{
+		this(settingId, min, max, step, divisionMode);
+		if (leftIcon == -1 && rightIcon == -1)
+		{
+			leftIcon = 120;
+			rightIcon = 65656;
+		}
+		this.leftIcon = leftIcon;
+		this.rightIcon = rightIcon;
+		this.mode = 1;
+	}
+	
+	public final void update()
+	{
+		state = SpriteRenderer.getFrameHeight(16);
+		state = this.state;
+		switch (this.mode)
+		{
+			case 0:
+			{
+				this.state += SpriteRenderer.getFontHeight(2);
+				return;
+			}
+			case 1:
+			{
+				state = Math.max(SpriteRenderer.getFrameHeight(16), SpriteRenderer.getFrameHeight(120));
+				state = this.state;
+				this.yOffset = (SpriteRenderer.getFrameHeight(120) - SpriteRenderer.getFrameHeight(16)) / 2;
+				if (this.yOffset < 0)
+				{
+					this.yOffset = 0;
+				}
+				if (isCurrent())
+				{
+					state = Math.max(SpriteRenderer.getFrameHeight(120),
+							SpriteRenderer.getFrameHeight(16) + SpriteRenderer.getFontHeight(1) + this.yOffset + 3);
+				}
+				this.state += 6;
+				return;
+			}
+			case 2:
+			{
+				int mh = 0 + SpriteRenderer.getFrameHeight(87)
+				        + SpriteRenderer.getFrameHeight(101);
+				final int spriteHeight = mh + 3;
+				this.state += SpriteRenderer.getFontHeight(2);
+				this.state += SpriteRenderer.getFrameHeight(15) / 2;
+				this.state = Math.max(this.state, spriteHeight);
+				this.state += 6;
+				return;
+			}
+			default:
+			{
+				return;
+			}
+		}
+	}
+	
+	public final boolean handleKey(final int key, final boolean b)
+	{
+		final int value = getValue();
+		int value2 = value;
+		if (!b)
+		{
+			switch (key)
+			{
+				case 3:
+				{
+					value2 = value - this.step;
+					if (value2 < this.min)
+					{
+						value2 = this.min;
+					}
+					break;
+				}
+				case 4:
+				{
+					value2 = value + this.step;
+					if (value2 > this.max)
+					{
+						value2 = this.max;
+					}
+					break;
+				}
+			}
+		}
+		if (value != value2)
+		{
+			setValue(value2);
+		}
+		return false;
+	}
+	
+	public final void setValue(int value)
+	{
+		if (value > this.max)
+		{
+			value = this.max;
+		}
+		if (value < this.min)
+		{
+			value = this.min;
+		}
+		this.value = value;
+		if (this.settingId >= 0)
+		{
+			GameApp.setSetting(this.settingId, value);
+			switch (this.settingId)
+			{
+				case 4:
+				{
+					SoundManager.setLevel(settingId, !SceneLoader.isFlagSet(13) ? 2 : 1);
+					break;
+				}
+				case 5:
+				{
+					SoundManager.setLevel(settingId, 25);
+					break;
+				}
+			}
+		}
+	}
+	
+	public final int getValue()
+	{
+		if (this.settingId >= 0)
+		{
+			return GameApp.getSetting(this.settingId);
+		}
+		return this.value;
+	}
+	
+	public final void paint(final Graphics graphics)
+	{
+		int leftWidth;
+		int rightWidth = leftWidth = SpriteRenderer.getFrameWidth(18);
+		final int value = getValue();
+		switch (this.mode)
+		{
+			case 1:
+			{
+				final int n2 = SpriteRenderer.getFrameWidth(7);
+				final int n3 = SpriteRenderer.getFrameHeight(7);
+				final int iconY = Math.max(SpriteRenderer.getFrameHeight(16), SpriteRenderer.getFrameHeight(120)) / 2 + 3;
+				leftWidth = this.leftIcon == -1 ? 0 : SpriteRenderer.getFrameWidth(this.leftIcon & 0xFFFF);
+				rightWidth = this.rightIcon == -1 ? 0 : SpriteRenderer.getFrameWidth(this.rightIcon & 0xFFFF);
+				if (isCurrent())
+				{
+					SpriteRenderer.drawTiledFrame(graphics, MenuScreen2.clipX + n2, MenuScreen2.clipY + n3, MenuScreen2.clipWidth - (n2 << 1),
+							MenuScreen2.clipHeight - (n3 << 1), 7, 60, SpriteRenderer.getColor(12));
+				}
+				MenuScreen2.clipWidth -= 6;
+				MenuScreen2.clipX += 3;
+				if (this.leftIcon != -1)
+				{
+					SpriteRenderer.drawSpriteAnchored(graphics, MenuScreen2.clipX, MenuScreen2.clipY + iconY, this.leftIcon & 0xFFFF,
+							this.leftIcon >> 16 & 0xFFFF, 3 << 1);
+				}
+				if (this.rightIcon != -1)
+				{
+					SpriteRenderer.drawSpriteAnchored(graphics, MenuScreen2.clipX + MenuScreen2.clipWidth, MenuScreen2.clipY + iconY,
+							this.rightIcon & 0xFFFF, this.rightIcon >> 16 & 0xFFFF, 10);
+				}
+				break;
+			}
+			case 2:
+			{
+				final int n5 = -(this.settingId) - 1;
+				final int groupValue = LevelTable.getGroupValue(n5, 1);
+				final int n6 = SpriteRenderer.getFrameWidth(7);
+				final int n7 = SpriteRenderer.getFrameHeight(7);
+				final int frameHeight = SpriteRenderer.getFrameHeight(101);
+				final int frameWidth = SpriteRenderer.getFrameWidth(87);
+				final int frameHeight2 = SpriteRenderer.getFrameHeight(87);
+				final int iconTop = MenuScreen2.clipY + (MenuScreen2.clipHeight - frameHeight2 - frameHeight - 3) / 2;
+				int i = 0;
+				int n8 = 0;
+				for (int n9 = GameWorld.getUnitCount(); --n9 >= 0; )
+				{
+					i += GameWorld.getUnit(n9).resourceCounts[n5][0];
+					n8 += GameWorld.getUnit(n9).resourceCounts[n5][1];
+				}
+				if (isCurrent())
+				{
+					SpriteRenderer.drawTiledFrame(graphics, MenuScreen2.clipX + n6, MenuScreen2.clipY + n7, MenuScreen2.clipWidth - (n6 << 1),
+							MenuScreen2.clipHeight - (n7 << 1), 7, 60, SpriteRenderer.getColor(12));
+				}
+				MenuScreen2.clipX += 3;
+				MenuScreen2.clipWidth -= 6;
+				MenuScreen2.clipY += 3;
+				MenuScreen2.clipHeight -= 6;
+				SpriteRenderer.drawSpriteAnchored(graphics, MenuScreen2.clipX, iconTop, 87,
+						SpriteRenderer.packIndex(groupValue, GameWorld.classifyLevel(n5, value)), 5 << 2);
+				final int n10 = iconTop + (frameHeight2 + 3);
+				HudRenderer2.drawProgressBar(graphics, MenuScreen2.clipX, n10, i, n8, 101, 102);
+				SpriteRenderer.drawNumber(graphics, MenuScreen2.clipX + frameWidth / 2, n10 + frameHeight / 2, i, 3, 96);
+				MenuScreen2.clipX += frameWidth + 3;
+				MenuScreen2.clipWidth -= frameWidth + 3;
+				MenuScreen2.clipCenterY = MenuScreen2.clipY;
+				leftWidth = rightWidth = SpriteRenderer.getFrameWidth(120);
+				SpriteRenderer.drawSpriteAnchored(graphics, MenuScreen2.clipX, MenuScreen2.clipY + MenuScreen2.clipHeight / 2,
+						this.leftIcon & 0xFFFF, this.leftIcon >> 16 & 0xFFFF, 3 << 1);
+				SpriteRenderer.drawSpriteAnchored(graphics, MenuScreen2.clipX + MenuScreen2.clipWidth, MenuScreen2.clipY + MenuScreen2.clipHeight / 2,
+						this.rightIcon & 0xFFFF, this.rightIcon >> 16 & 0xFFFF, 10);
+				MenuScreen2.paintText(graphics, String.valueOf(i * value * LevelTable.getGroupValue(n5, 6) / 10000), 2, 16 | 1,
+						isCurrent() ? 1 : 0, isCurrent() ? SpriteRenderer.getColor(22) : SpriteRenderer.getColor(21), SpriteRenderer.getColor(23),
+						MenuScreen2.clipCenterY);
+				MenuScreen2.clipY += SpriteRenderer.getFontHeight(2) + (SpriteRenderer.getFrameHeight(15) / 2);
+				break;
+			}
+			default:
+			{
+				MenuScreen2.clipCenterY = MenuScreen2.clipY;
+				MenuScreen2.paintText(graphics, String.valueOf(value) + "%", 2, 16 | 1,
+						isCurrent() ? 1 : 0, isCurrent() ? SpriteRenderer.getColor(22) : SpriteRenderer.getColor(18),
+						SpriteRenderer.getColor(23), MenuScreen2.clipCenterY);
+				if (isCurrent())
+				{
+					if (value > this.min)
+					{
+						SpriteRenderer.drawSpriteAnchored(graphics, MenuScreen2.clipX, MenuScreen2.clipY + MenuScreen2.clipHeight / 2, 18, 16384 | 8, 3 << 1);
+					}
+					if (value < this.max)
+					{
+						SpriteRenderer.drawSpriteAnchored(graphics, MenuScreen2.clipX + MenuScreen2.clipWidth, MenuScreen2.clipY + MenuScreen2.clipHeight / 2,
+								18, 16384 | 9, 10);
+					}
+				}
+				MenuScreen2.clipY += SpriteRenderer.getFontHeight(2);
+				break;
+			}
+		}
+		final int frameHeight3 = SpriteRenderer.getFrameHeight(16);
+		final int n11 = MenuScreen2.clipWidth - 4 - leftWidth - rightWidth;
+		final int n12 = MenuScreen2.clipX + 2 + leftWidth;
+		final int clipY = MenuScreen2.clipY;
+		SpriteRenderer.drawStretchedH(graphics, n12, MenuScreen2.clipY + frameHeight3 / 2 + this.yOffset, n11, 16);
+		if (isCurrent())
+		{
+			graphics.setColor(20480);
+			graphics.fillRect(n12 + 3, MenuScreen2.clipY + 3 + this.yOffset, n11 - 6, frameHeight3 - 6);
+		}
+		switch (this.mode)
+		{
+			case 2:
+			{
+				final int n13 = -(this.settingId) - 1;
+				final int n14 = GameWorld.baseLevels[n13] * 100 / 50;
+				final int n15 = GameWorld.peakLevels[n13] * 100 / 125;
+				final int a = n12 + 3;
+				final int n16 = a + (n11 - 6);
+				final int a2 = a + (n11 - 6) * n15 / this.max;
+				final int n17 = a + (n11 - 6) * n14 / this.max;
+				final int n18 = a2 / 2 + n17 / 2;
+				final int n19 = clipY + 3;
+				final int n20 = frameHeight3 - 6;
+				graphics.setColor(16776960);
+				graphics.fillRect(a, n19, n16 - a, n20);
+				graphics.setColor(65280);
+				graphics.fillRect(a, n19, a2 - a, n20);
+				graphics.setColor(16711680);
+				graphics.fillRect(n17, n19, n16 - n17, n20);
+				for (int j = a2; j < n18; ++j)
+				{
+					graphics.setColor(SpriteRenderer.blendColor(65280, 16776960, j - a2, n18 - a2));
+					graphics.drawLine(j, n19, j, n19 + n20 - 1);
+				}
+				int k = n18;
+				while (k < n17)
+				{
+					graphics.setColor(SpriteRenderer.blendColor(16776960, 16711680, k - n18, n17 - n18));
+					graphics.drawLine(k, n19, k, n19 + n20 - 1);
+					++k;
+				}
+				SpriteRenderer.drawImageFrame(graphics, n12 + (n11 - 6) * value / this.max, clipY + frameHeight3 / 2, 15);
+				break;
+			}
+			default:
+			{
+				if (value > this.min)
+				{
+					graphics.setColor(isCurrent() ? 65280 : 40960);
+					graphics.fillRect(n12 + 3, MenuScreen2.clipY + 3 + this.yOffset, (n11 - 6) * (value - this.min) / (this.max - this.min),
+							frameHeight3 - 6);
+				}
+				break;
+			}
+		}
+		switch (this.mode)
+		{
+			case 1:
+			{
+				if (isCurrent())
+				{
+					final int fontHeight = SpriteRenderer.getFontHeight(1);
+					MenuScreen2.clipY = MenuScreen2.clipY + MenuScreen2.clipHeight - fontHeight - 3;
+					MenuScreen2.clipHeight = fontHeight;
+					MenuScreen2.clipCenterY = MenuScreen2.clipY + MenuScreen2.clipHeight / 2;
+					MenuScreen2.clipX += leftWidth;
+					MenuScreen2.clipWidth -= leftWidth + rightWidth;
+					String str = null;
+					int textId = -1;
+					switch (this.settingId)
+					{
+						case 9:
+						{
+							str = Integer.toString(value);
+							break;
+						}
+						case 10:
+						{
+							switch (value)
+							{
+								case 0:
+								{
+									textId = 197;
+									break;
+								}
+								case 1:
+								{
+									textId = 196;
+									break;
+								}
+								case 2:
+								{
+									textId = 195;
+									break;
+								}
+							}
+							break;
+						}
+						case 11:
+						{
+							switch (value)
+							{
+								case 0:
+								{
+									textId = 186;
+									break;
+								}
+								case 1:
+								{
+									textId = 187;
+									break;
+								}
+								case 2:
+								{
+									textId = 185;
+									break;
+								}
+							}
+							break;
+						}
+						case 12:
+						{
+							switch (value)
+							{
+								case 0:
+								{
+									textId = 191;
+									break;
+								}
+								case 1:
+								{
+									textId = 193;
+									break;
+								}
+								case 2:
+								{
+									textId = 192;
+									break;
+								}
+							}
+							break;
+						}
+						case 13:
+						{
+							switch (value)
+							{
+								case 0:
+								{
+									textId = 183;
+									break;
+								}
+								case 1:
+								{
+									textId = 182;
+									break;
+								}
+								case 2:
+								{
+									textId = 181;
+									break;
+								}
+							}
+							break;
+						}
+					}
+					if (textId != -1)
+					{
+						str = TextBundle.getString(textId);
+					}
+					if (str != null)
+					{
+						SceneLoader.drawText(graphics, str, 1, 3, 0, SpriteRenderer.getColor(18), 0, true);
+					}
+					break;
+				}
+				break;
+			}
+			default:
+			{
+				return;
+			}
+		}
+	}
+}

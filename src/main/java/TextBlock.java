@@ -1,0 +1,67 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class TextBlock extends TextItem {
+
+   private int posX;
+   private int posY;
+   private int padding;
+   private int lineCount;
+
+
+   public TextBlock(int stringId, short imageId, short flags) {
+      super(stringId, (byte)0);
+      this.posX = imageId;
+      this.posY = flags;
+   }
+
+
+   public final void update() {
+      int fontHeight = SpriteRenderer.getFontHeight(this.fontId);
+      byte vOffset = 0;
+      int vGap = 0;
+      if(SpriteRenderer.hasFrame(this.posX)) {
+         int width = SpriteRenderer.getCellWidth(this.posX, this.posY);
+         vGap = SpriteRenderer.getCellHeight(this.posX, this.posY);
+         this.padding = width + 5;
+         this.lineCount = SceneLoader.textWidth - width - 5 > 40?vGap / fontHeight + 1:0;
+      } else {
+         this.padding = 0;
+         this.lineCount = 0;
+      }
+
+      this.lines = TextBundle.wrapText(this.text, SpriteRenderer.getFont(this.fontId), SceneLoader.textWidth, this.lineCount, this.padding);
+      if(this.lineCount == 0) {
+         this.height = vGap + this.lines.length * fontHeight;
+         if(SpriteRenderer.hasFrame(this.posX)) {
+            this.height += 5;
+         }
+      } else {
+         this.height = Math.max(this.lines.length * fontHeight, vGap);
+      }
+
+   }
+
+
+   public final void paint(Graphics g) {
+      int fontHeight = SpriteRenderer.getFontHeight(this.fontId);
+      int width = 0;
+      int vGap = 0;
+      if(SpriteRenderer.hasFrame(this.posX)) {
+         width = SpriteRenderer.getCellWidth(this.posX, this.posY);
+         vGap = SpriteRenderer.getCellHeight(this.posX, this.posY);
+      }
+
+      if(this.lineCount != 0) {
+         SpriteRenderer.drawSpriteAnchored(g, MenuScreen2.clipX, MenuScreen2.clipY, this.posX, this.posY, 20);
+         MenuScreen2.clipX += width + 5;
+         SceneLoader.drawLines(g, this.lines, 0, this.lineCount, 1, 4, this.textColor, this.shadowColor, this.borderColor);
+         MenuScreen2.clipX -= width + 5;
+         MenuScreen2.clipY += this.lineCount * fontHeight;
+      } else if(SpriteRenderer.hasFrame(this.posX)) {
+         SpriteRenderer.drawSpriteAnchored(g, MenuScreen2.clipX + MenuScreen2.clipWidth / 2, MenuScreen2.clipY, this.posX, this.posY, 17);
+         MenuScreen2.clipY += vGap + 5;
+      }
+
+      SceneLoader.drawLines(g, this.lines, this.lineCount, this.lines.length, 1, 4, this.textColor, this.shadowColor, this.borderColor);
+   }
+}
