@@ -26,7 +26,7 @@ public final class Attachment {
     public int action;
     public int mode;
     public int delay;
-    Path route;
+    PathFinder route;
     int dirStep;
     int pathIndex;
     private int kind;
@@ -73,7 +73,7 @@ public final class Attachment {
             int randVal = BitUtil.random(size);
             focus = null;
             int mask;
-            if ((mask = groupVal & building.targetMask) != 0) {
+            if ((mask = groupVal & building.height) != 0) {
                 int i = size;
                 while (--i >= 0) {
                     Building candidate = (Building) map.units.elementAt((i + randVal) % size);
@@ -198,9 +198,9 @@ public final class Attachment {
             return;
         case 0x7000000: {
             int dir = BitUtil.random(4);
-            int targetX = cellX + GameWorld.dirX(dir);
-            int targetY = cellY + GameWorld.dirY(dir);
-            if (map.tiles[targetX][targetY].isWalkable() && map.structures[targetX][targetY] == null) {
+            int targetX = cellX + GameWorld.getDeltaX(dir);
+            int targetY = cellY + GameWorld.getDeltaY(dir);
+            if (!map.tiles[targetX][targetY].isHidden() && map.structures[targetX][targetY] == null) {
                 moveTo(targetX, targetY);
                 return;
             }
@@ -223,7 +223,7 @@ public final class Attachment {
             return;
         }
         case 0x11000000:
-            amount = ResourceManager.consumePartial(actionGroup, actionAmount);
+            amount = ResourceManager.consume(actionGroup, actionAmount);
             if (amount > 0) {
                 pendingBits = actionGroup | amount;
                 moveTo(focus);
@@ -293,24 +293,24 @@ public final class Attachment {
             delay = actionAmount;
             return;
         case 0x51000000: {
-            int level = building.getLevel(building.levelSlot);
+            int level = building.amountOf(building.facing);
             int maxLevel = building.getStat(15);
             if (level < maxLevel) {
-                Sound.play(9);
-                building.addLevel(1, building.levelSlot);
+                SoundManager.play(9);
+                building.addAmount(1, building.facing);
             }
             if (level == maxLevel) {
-                Vector owned = building.owner.getStructures(0);
+                Vector owned = building.board.unitsOfType(0);
                 int size = owned.size();
-                Structure structure;
+                BoardPiece structure;
                 // alert only while some owned structure can still be upgraded
                 do {
                     if (--size < 0) {
                         advance();
                         return;
                     }
-                } while ((structure = (Structure) owned.elementAt(size)).getLevel(0) >= structure.getMaxLevel());
-                MessageQueue.post((byte) 2, building, true);
+                } while ((structure = (BoardPiece) owned.elementAt(size)).amountOf(0) >= structure.getCapacity());
+                MessageQueue.enqueue((byte) 2, building, true);
             }
             advance();
             return;
@@ -321,9 +321,9 @@ public final class Attachment {
             while (--i >= 0) {
                 Building candidate = (Building) map.pendingList.elementAt(i);
                 if (candidate.kind == 1) {
-                    Path path;
+                    PathFinder path;
                     if (candidate.state == actionAmount
-                            && (path = Path.find(map, cellX, cellY, candidate.x, candidate.y, 1)) != null
+                            && (path = PathFinder.findPath(map, cellX, cellY, candidate.x, candidate.y, 1)) != null
                             && path.isReachable()
                             && (focus == null || candidate.tiles[0].value > focus.tiles[0].value)) {
                         focus = candidate;
@@ -406,24 +406,24 @@ public final class Attachment {
 
     public final boolean moveTo(int dstX, int dstY) {
         Building targetStructure = map.getSiteAt(dstX, dstY);
-        Structure startStructure = map.getSiteAt(cellX, cellY);
+        BoardPiece startStructure = map.getSiteAt(cellX, cellY);
         boolean canPathThrough = (targetStructure != null)
                 && (startStructure != null
-                || map.structures[cellX][cellY] != null && map.structures[cellX][cellY].isPowered());
+                || map.structures[cellX][cellY] != null && map.structures[cellX][cellY].isTarget());
         resolved = canPathThrough;
         if (startStructure != null) {
             cellX = startStructure.x;
             cellY = startStructure.y;
         }
 
-        route = Path.find(map, cellX, cellY, dstX, dstY, canPathThrough ? 1 : 0);
+        route = PathFinder.findPath(map, cellX, cellY, dstX, dstY, canPathThrough ? 1 : 0);
         if (route != null && route.isReachable()) {
             // walk the route forwards if it starts at the current cell, else backwards
             if (route.target == (cellX << 16 | cellY)) {
                 pathIndex = 0;
                 dirStep = 1;
             } else {
-                pathIndex = route.xs.count - 1;
+                pathIndex = route.xs.size - 1;
                 dirStep = -1;
             }
 
@@ -448,11 +448,11 @@ public final class Attachment {
 
 
     public final boolean moveTo(Widget widget) {
-        return moveTo(widget.getX(), widget.getY());
+        return moveTo(widget.getWidth(), widget.getHeight());
     }
 
 
-    private final void reset() {
+    final void reset() {
         unregister();
         animId = -1;
         dirOffset = 0;
@@ -617,7 +617,7 @@ public final class Attachment {
 
 
     final void updateDirection() {
-        int idx = GameWorld.directionOf(scrollX, scrollY, stepX, stepY);
+        int idx = GameWorld.getDirection(scrollX, scrollY, stepX, stepY);
         switch (idx) {
         case 0:
             dirOffset = 16;
@@ -651,11 +651,11 @@ public final class Attachment {
             dirOffset = 0;
 
         case 3:
-            if (GameWorld.getPlayer() == building.owner && building.damaged) {
+            if (GameWorld.getPlayer() == building.board && building.damaged) {
                 int eventId = building.getStat(17);
 
                 if (eventId != 0xffffffff) {
-                    EventTimer.insertSorted(HG.frameTime, eventId);
+                    EventTimer.insertSorted(GameApp.frameTime, eventId);
                 }
             }
             break;

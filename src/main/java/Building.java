@@ -44,29 +44,29 @@ public final class Building extends BoardPiece {
             case 10:
                 // Upgrade effect
                 this.tiles[0].effect = new Cooldown();
-                this.tiles[0].effect.setStyle(Cooldown.upgradeStyle);
+                this.tiles[0].effect.setSequence(Cooldown.upgradeStyle);
                 this.pending = true;
                 this.dirty = true;
                 return;
             case 1:
             case 2:
             case 3:
-                if (!this.board.incidents.contains(this)) {
-                    this.board.incidents.addElement(this);
+                if (!this.board.pendingList.contains(this)) {
+                    this.board.pendingList.addElement(this);
                 }
                 this.tiles[0].effect = new Cooldown();
-                this.tiles[0].effect.setStyle(Cooldown.primaryStyle);
+                this.tiles[0].effect.setSequence(Cooldown.primaryStyle);
                 this.pending = true;
                 this.dirty = true;
                 switch (mode) {
                     case 1:
-                        this.tiles[0].effect.setStyle(Cooldown.primaryStyle);
+                        this.tiles[0].effect.setSequence(Cooldown.primaryStyle);
                         break;
                     case 2:
-                        this.tiles[0].effect.setStyle(Cooldown.secondaryStyle);
+                        this.tiles[0].effect.setSequence(Cooldown.secondaryStyle);
                         break;
                     case 3:
-                        this.tiles[0].effect.setStyle(Cooldown.secondaryStyle);
+                        this.tiles[0].effect.setSequence(Cooldown.secondaryStyle);
                         break;
                 }
                 // Look for a linked unit whose entry data matches this state
@@ -88,13 +88,13 @@ public final class Building extends BoardPiece {
                 if (GameWorld.getPlayer() == this.board) {
                     switch (mode) {
                         case 1:
-                            GameEvents.scheduleGameEvent(HG.frameTime, 19);
+                            EventTimer.insertSorted(GameApp.frameTime, 19);
                             return;
                         case 2:
-                            GameEvents.scheduleGameEvent(HG.frameTime, 20);
+                            EventTimer.insertSorted(GameApp.frameTime, 20);
                             break;
                         case 3:
-                            GameEvents.scheduleGameEvent(HG.frameTime, 21);
+                            EventTimer.insertSorted(GameApp.frameTime, 21);
                             return;
                     }
                     return;
@@ -104,7 +104,7 @@ public final class Building extends BoardPiece {
                 this.tiles[0].effect = null;
                 this.pending = false;
                 this.dirty = false;
-                this.board.incidents.removeElement(this);
+                this.board.pendingList.removeElement(this);
                 markDirty();
                 break;
         }
@@ -131,12 +131,12 @@ public final class Building extends BoardPiece {
                 if (this.attachments[i] == null) {
                     Attachment script = this.attachments[i] = Attachment.create(this.board, 0);
                     script.setBuilding(this);
-                    script.setTarget(this);
-                    script.posX = this.x;
-                    script.posY = this.y;
-                    script.moveX = 0;
-                    script.moveY = 0;
-                    script.applyData(LevelTable.getEntryData(this.kind, this.variant));
+                    script.setFocus(this);
+                    script.cellX = this.x;
+                    script.cellY = this.y;
+                    script.scrollX = 0;
+                    script.scrollY = 0;
+                    script.setSequence(LevelTable.getEntryData(this.kind, this.variant));
                 }
             }
         }
@@ -146,9 +146,9 @@ public final class Building extends BoardPiece {
         if (this.attachments != null) {
             for (int i = this.attachments.length - 1; i >= 0; i--) {
                 Attachment script = this.attachments[i];
-                script.setTarget(null);
+                script.setFocus(null);
                 script.setBuilding(null);
-                script.dispose();
+                script.reset();
                 this.board.scripts.removeElement(script);
             }
             this.attachments = null;
@@ -183,6 +183,11 @@ public final class Building extends BoardPiece {
             int encoded = index << 16;
             return encoded | ResourceManager.stateBits(encoded);
         }
+    }
+
+    /** Sets the amount of the given type, as TaskManager refills a barracks. */
+    public final void setCargo(int value, int type) {
+        addAmount(value - amountOf(type), type);
     }
 
     public final int getCapacity2() {
@@ -265,7 +270,7 @@ public final class Building extends BoardPiece {
     public final void remove(boolean checkTeams) {
         this.dirty = false;
         if (MessageQueue.isShowing(this)) {
-            HG.setScreen(1);
+            GameApp.setScreen(1);
         }
         this.board.counters[this.kind][this.variant]--;
         if (this.facing == 0) {
@@ -278,7 +283,7 @@ public final class Building extends BoardPiece {
             Requirement req = (Requirement) MessageQueue.messages.elementAt(i);
             req.removeItem(this);
             if (req.isSatisfied()) {
-                MessageQueue.remove(req.messageType, null);
+                MessageQueue.remove(req.type, null);
             }
         }
         if (LevelTable.isOneShot(this.kind, this.variant)) {
@@ -293,7 +298,7 @@ public final class Building extends BoardPiece {
                     if (housing[0] > housing[1]) {
                         housing[0] = housing[1];
                     }
-                    this.board.incidents.removeElement(this);
+                    this.board.pendingList.removeElement(this);
                 }
                 break;
             case 3:
@@ -348,8 +353,8 @@ public final class Building extends BoardPiece {
                     if (housing[0] == 0) {
                         housing[0] = 1;
                     }
-                    if (this.state != 0 && !this.board.incidents.contains(this)) {
-                        this.board.incidents.addElement(this);
+                    if (this.state != 0 && !this.board.pendingList.contains(this)) {
+                        this.board.pendingList.addElement(this);
                     }
                 }
                 break;
@@ -362,8 +367,8 @@ public final class Building extends BoardPiece {
                         case 18: state = 2; break;
                         case 19: state = 3; break;
                     }
-                    for (int j = this.board.incidents.size() - 1; j >= 0; j--) {
-                        Building b = (Building) this.board.incidents.elementAt(j);
+                    for (int j = this.board.pendingList.size() - 1; j >= 0; j--) {
+                        Building b = (Building) this.board.pendingList.elementAt(j);
                         if (b.state == state && b.isLinkedTo(this)) {
                             MessageQueue.remove((byte) 12, b);
                         }
@@ -376,7 +381,7 @@ public final class Building extends BoardPiece {
         if (this.attachments != null) {
             for (int i = 0; i < this.attachments.length; i++) {
                 if (this.attachments[i] != null) {
-                    this.attachments[i].applyData(LevelTable.getEntryData(this.kind, this.variant));
+                    this.attachments[i].setSequence(LevelTable.getEntryData(this.kind, this.variant));
                 }
             }
             switch (this.kind) {
@@ -396,13 +401,13 @@ public final class Building extends BoardPiece {
                     } while (sorted);
                     int idx = 1;
                     for (int i = 0; i < this.attachments.length && this.attachments[i] != null; i++) {
-                        this.attachments[i].tile = this.tiles[idx++];
+                        this.attachments[i].object = this.tiles[idx++];
                     }
                     break;
                 }
             }
         }
-        if (!this.board.loading) {
+        if (!this.board.initialized) {
             this.board.markDirty(checkTeams, checkTeams);
             GameWorld.recalculateTotals();
         }
@@ -462,7 +467,7 @@ public final class Building extends BoardPiece {
             place(false);
             setMode(10);
             if (GameWorld.getPlayer() == this.board) {
-                GameEvents.scheduleGameEvent(HG.frameTime, 23);
+                EventTimer.insertSorted(GameApp.frameTime, 23);
             }
         }
         return false;
@@ -540,7 +545,7 @@ public final class Building extends BoardPiece {
      */
     public final void resetFlows() {
         super.resetFlows();
-        Vibration.vibrate(1000);
+        ErrorAlert.vibrate2(1000);
         this.board.units.removeElement(this);
         this.remove(true);
         int rows = LevelTable.getSpecValue(this.kind, this.variant, 10);
@@ -555,7 +560,7 @@ public final class Building extends BoardPiece {
             }
         }
         if (this.hasFlag(1 << 18)) {
-            MapObject footprint = MapObject.createFromValue(this.tiles[0].value);
+            MapObject footprint = MapObject.createFootprint(this.tiles[0].value);
             footprint.handleTap(this.board, this.x, this.y - 1);
             footprint.isActive();
             this.board.units.removeElement(this);
@@ -576,7 +581,7 @@ public final class Building extends BoardPiece {
                 }
             }
             if (GameWorld.getPlayer() == this.board) {
-                GameEvents.scheduleGameEvent(HG.frameTime, 24);
+                EventTimer.insertSorted(GameApp.frameTime, 24);
             }
         }
     }
@@ -625,7 +630,7 @@ public final class Building extends BoardPiece {
     public final boolean isActive() {
         int rows = LevelTable.getSpecValue(this.kind, this.variant, 10);
         int cols = LevelTable.getSpecValue(this.kind, this.variant, 11);
-        if (this.hasFlag(1 << 18) && !this.board.loading) {
+        if (this.hasFlag(1 << 18) && !this.board.initialized) {
             this.tiles[0].value = this.board.structures[this.tiles[0].tileX][this.tiles[0].tileY].value;
         }
         this.tiles[0].isActive();
@@ -636,7 +641,7 @@ public final class Building extends BoardPiece {
                     footprint.type = 128;
                     footprint.spriteId = -1;
                     footprint.unit = this;
-                    footprint.board = this.board;
+                    footprint.map = this.board;
                     footprint.tileX = this.x;
                     footprint.tileY = this.y;
                     footprint.handleTap(this.board, this.x + i, this.y - j);
@@ -644,19 +649,19 @@ public final class Building extends BoardPiece {
                 }
             }
         }
-        if (!this.board.loading) {
+        if (!this.board.initialized) {
             expandTiles(true);
         }
         if (!this.board.units.contains(this)) {
             this.board.units.addElement(this);
         }
         this.place(true);
-        if (!this.board.loading && GameWorld.getPlayer() == this.board) {
+        if (!this.board.initialized && GameWorld.getPlayer() == this.board) {
             int eventId = getStat(16);
             if (eventId != -1) {
-                GameEvents.scheduleGameEvent(HG.frameTime, eventId);
+                EventTimer.insertSorted(GameApp.frameTime, eventId);
             } else {
-                GameEvents.scheduleGameEvent(HG.frameTime, 23);
+                EventTimer.insertSorted(GameApp.frameTime, 23);
             }
         }
         switch (GameWorld.levelIndex) {
@@ -786,8 +791,8 @@ public final class Building extends BoardPiece {
         }
         if (bits != 0) {
             int w = SpriteRenderer.getFrameWidth(109);
-            int k1 = BitUtil.sine(HG.frameTime + this.x * 205887 / 5 + this.y * 205887 / 3);
-            x += (BitUtil.cosine(HG.frameTime + this.x * 205887 / 5 + this.y * 205887 / 3) << 1) / 65536;
+            int k1 = BitUtil.sine(GameApp.frameTime + this.x * 205887 / 5 + this.y * 205887 / 3);
+            x += (BitUtil.cosine(GameApp.frameTime + this.x * 205887 / 5 + this.y * 205887 / 3) << 1) / 65536;
             y += (k1 * 3) / 65536;
             x -= (w * (BitUtil.bitCount(bits) - 1)) / 2;
             int bit = 0;

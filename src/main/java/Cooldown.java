@@ -17,6 +17,11 @@ public final class Cooldown {
     public static int[] quickSeq;
     public static int[] doubleSeq;
     public static int[] longSeq;  // 8 frames: 0,100, 1,100, ..., 7,100
+    public static int[] upgradeStyle;    // the upgrade effect, ended by MapObject at frame 7
+    public static int[] primaryStyle;    // incident state 1
+    public static int[] secondaryStyle;  // incident states 2 and 3
+    public static int[] TYPE_FIRST;
+    public static int[] TYPE_SECOND;
     private static Vector active;
 
     // Sequence data: frame,duration pairs, duration<0 means random, duration==0 means hold forever
@@ -67,6 +72,11 @@ public final class Cooldown {
         int seqEight[] = { 0, 100, 1, 100, 2, 100, 3, 100, 4, 100, 5, 100, -1, 0 };
         // 3 frames
         int seqNine[] = { 0, 100, 1, 100, 2, 100 };
+        upgradeStyle = longSeq;
+        primaryStyle = seqAlt;
+        secondaryStyle = seqBeat;
+        TYPE_FIRST = seqEight;
+        TYPE_SECOND = seqNine;
     }
 
     // Update all active animation cooldowns
@@ -124,7 +134,7 @@ public final class Cooldown {
         if (useProgress)
             return GameWorld.progress;
 
-        return HG.frameTime;
+        return GameApp.frameTime;
     }
 
 

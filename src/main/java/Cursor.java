@@ -30,7 +30,7 @@ public final class Cursor {
 
     /** Update camera position */
     public final void applyPosition() {
-        int elapsed = (HG.frameTime - lastTick);
+        int elapsed = (GameApp.frameTime - lastTick);
 
         GameWorld.getPlayer().offsetX = BitUtil.interpolate(1, boundX, targetX, elapsed, duration);
         GameWorld.getPlayer().offsetY = BitUtil.interpolate(1, boundY, targetY, elapsed, duration);
@@ -81,7 +81,7 @@ public final class Cursor {
                     menu.softkeyType = 0;
                 }
             }
-            HG.pushScreen(menu);
+            GameApp.pushScreen(menu);
         }
         switch (flags & 15) {
             case 0:
@@ -90,7 +90,7 @@ public final class Cursor {
             default:
                 SoundManager.setTrack(1);
         }
-        lastTick = HG.frameTime;
+        lastTick = GameApp.frameTime;
     }
 
     /** Move the camera to the target position */
@@ -105,7 +105,7 @@ public final class Cursor {
     public final void addText(String text, int type, int colorTop, int colorBottom) {
         TextItem item;
         item = new TextItem(text, 1, type);
-        item.setFormat((byte) 0, colorTop, colorBottom);
+        item.setStyle((byte) 0, colorTop, colorBottom);
         ensureMenu().addItem(item);
     }
 
@@ -184,7 +184,7 @@ public final class Cursor {
         MenuScreen2 overlay = ensureMenu();
         TextItem icon;
         icon = new TextItem(TextBundle.getString(type + 65660), 1);
-        icon.setFormat((byte) 1, 16762369, 0);
+        icon.setStyle((byte) 1, 16762369, 0);
         overlay.insertItem(icon, 0);
     }
 

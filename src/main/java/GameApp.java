@@ -134,7 +134,7 @@ public final class GameApp extends MIDlet implements Runnable {
 
         try {
             // The canvas class is looked up by name
-            canvas = (Canvas) Class.forName("v").newInstance();
+            canvas = (Canvas) Class.forName("GameCanvas").newInstance();
             Display.getDisplay(this).setCurrent(canvas);
             SpriteRenderer.screenWidth = canvas.getWidth();
             SpriteRenderer.screenHeight = canvas.getHeight();
@@ -187,9 +187,9 @@ public final class GameApp extends MIDlet implements Runnable {
 
         switch (i) {
             case 3:
-                MenuScreen.history = null;
-                MenuScreen.buttonGrid = null;
+                MenuScreen.itemStack = null;
                 MenuScreen.items = null;
+                MenuScreen.source = null;
                 HudRenderer.resetLayout();
                 break;
             case 7:
@@ -199,7 +199,7 @@ public final class GameApp extends MIDlet implements Runnable {
                 break;
         }
 
-        MapView.onScreenChanged(scr);
+        MapView.clearMark(scr);
 
         switch (scr) {
             case 1:
@@ -252,18 +252,18 @@ public final class GameApp extends MIDlet implements Runnable {
                         vector.add(524288);
                         break;
                 }
-                MenuScreen.items = vector;
-                MenuScreen.column = 0;
-                MenuScreen.row = 0;
+                MenuScreen.source = vector;
+                MenuScreen.cursorX = 0;
+                MenuScreen.cursorY = 0;
                 MenuScreen.handleKey();
                 break;
             }
             case 11: {
-                BoardPiece base = MenuScreen.selectedPiece();
+                BoardPiece base = MenuScreen.focused();
                 int totalUnits = 0;
                 totalUnits += base.amountOf(0);
-                totalUnits += base.board.amountFor(base, 0);
-                MenuScreen.amount = totalUnits;
+                totalUnits += base.board.countMoves(base, 0);
+                MenuScreen.guess = totalUnits;
                 break;
             }
         }
@@ -297,7 +297,7 @@ public final class GameApp extends MIDlet implements Runnable {
     private static void sendEvent(int key, int arg, boolean close) {
 
         if (stackTop != -1) {
-            screenStack[stackTop].handleEvent(key, arg, close);
+            screenStack[stackTop].openScreen(key, arg, close);
             KeyState.latchKeys();
         } else {
             pushScreen(new MenuScreen2(key));
@@ -475,7 +475,7 @@ public final class GameApp extends MIDlet implements Runnable {
                 }
                 default: {
                     if (hasScreen()) {
-                        if (topScreen().mode == 3) {
+                        if (topScreen().layout == 3) {
                             popScreen();
                         }
                         SceneHelper.handleAction(topScreen(), id, arg);
@@ -490,7 +490,7 @@ public final class GameApp extends MIDlet implements Runnable {
                                 case 29: {
                                     Walker m = GameMap.findNearestWalker(MapView2.selected, (byte) 1);
                                     if (m != null) {
-                                        m.assignTo(MapView2.selected);
+                                        m.moveTo(MapView2.selected);
                                     }
                                     break;
                                 }
@@ -505,13 +505,13 @@ public final class GameApp extends MIDlet implements Runnable {
                             break;
                         }
                         case 2: {
-                            if (MenuScreen.history == null || MenuScreen.history.size() == 0) {
+                            if (MenuScreen.itemStack == null || MenuScreen.itemStack.size() == 0) {
                                 setScreen(1);
                                 break;
                             }
-                            MenuScreen.buttonGrid = (MenuButton[][]) MenuScreen.history.pop();
-                            MenuScreen.row = 0;
-                            MenuScreen.column = 0;
+                            MenuScreen.items = (MenuButton[][]) MenuScreen.itemStack.pop();
+                            MenuScreen.cursorY = 0;
+                            MenuScreen.cursorX = 0;
                             break;
                         }
                         case 3: {
@@ -554,7 +554,7 @@ public final class GameApp extends MIDlet implements Runnable {
                         case 10: {
                             Walker m = GameWorld.getPlayer().walkerAt(arg >> 16, (short) arg);
                             if (m != null) {
-                                m.cancel();
+                                m.resetFlows();
                             }
                             setScreen(1);
                             break;
@@ -572,18 +572,18 @@ public final class GameApp extends MIDlet implements Runnable {
                                 int found = 0;
                                 int k = GameWorld.getUnitCount();
                                 while (--k >= 0) {
-                                    found = found | (0 != GameWorld.getUnit(k).rules[levels][0] ? 1 : 0)
-                                            | (0 != GameWorld.getUnit(k).rules[levels][1] ? 1 : 0);
+                                    found = found | (0 != GameWorld.getUnit(k).resourceCounts[levels][0] ? 1 : 0)
+                                            | (0 != GameWorld.getUnit(k).resourceCounts[levels][1] ? 1 : 0);
                                 }
                                 if (found != 0) {
                                     break;
                                 }
                             }
-                            sliders.leftCommand = 13;
-                            sliders.leftLabel = 1;
-                            sliders.rightCommand = 12289;
-                            sliders.rightLabel = 0;
-                            sliders.mode = 7;
+                            sliders.leftId = 13;
+                            sliders.focusType = 1;
+                            sliders.rightId = 12289;
+                            sliders.softkeyType = 0;
+                            sliders.layout = 7;
                             for (int i = 0; i <= levels; i++) {
                                 SliderOption slider = new SliderOption((byte) (-i - 1), 50, 200, 10, 0, -1, -1);
                                 slider.mode = 2;
@@ -634,7 +634,7 @@ public final class GameApp extends MIDlet implements Runnable {
                         case 30: {
                             Walker m = MapView.getCursorStructure();
                             GameMap unit = GameWorld.getUnit(arg);
-                            if (m.kind == 1 && unit.type == 2 && m.amountOf(0) == 0) {
+                            if (m.kind == 1 && unit.team == 2 && m.amountOf(0) == 0) {
                                 MenuScreen2 qs = MenuScreen2.createConfiguredScreen(TextBundle.getString(155), 31, 4101, -1);
                                 qs.leftArg = arg;
                                 break;
@@ -643,7 +643,7 @@ public final class GameApp extends MIDlet implements Runnable {
                         case 31: {
                             Walker m = MapView.getCursorStructure();
                             if (m != null) {
-                                m.assignTo(GameWorld.getUnit(arg));
+                                m.moveTo(GameWorld.getUnit(arg));
                                 setScreen(1);
                             }
                             break;
@@ -717,33 +717,33 @@ public final class GameApp extends MIDlet implements Runnable {
                                 case 3:
                                     switch (gameKey) {
                                         case 2:
-                                            if (MenuScreen.row > 0 || (MenuScreen.buttonGrid[0] != null && MenuScreen.row > -MenuScreen.buttonGrid[0].length)) {
-                                                MenuScreen.column = 0;
-                                                --MenuScreen.row;
+                                            if (MenuScreen.cursorY > 0 || (MenuScreen.items[0] != null && MenuScreen.cursorY > -MenuScreen.items[0].length)) {
+                                                MenuScreen.cursorX = 0;
+                                                --MenuScreen.cursorY;
                                                 MenuScreen.handleKey();
                                             }
                                             handled = true;
                                             break;
                                         case 3:
-                                            if (MenuScreen.column > 0 || (MenuScreen.buttonGrid[3] != null && MenuScreen.column > -MenuScreen.buttonGrid[3].length)) {
-                                                MenuScreen.row = 0;
-                                                --MenuScreen.column;
+                                            if (MenuScreen.cursorX > 0 || (MenuScreen.items[3] != null && MenuScreen.cursorX > -MenuScreen.items[3].length)) {
+                                                MenuScreen.cursorY = 0;
+                                                --MenuScreen.cursorX;
                                                 MenuScreen.handleKey();
                                             }
                                             handled = true;
                                             break;
                                         case 4:
-                                            if (MenuScreen.column < 0 || (MenuScreen.buttonGrid[1] != null && MenuScreen.column < MenuScreen.buttonGrid[1].length)) {
-                                                MenuScreen.row = 0;
-                                                ++MenuScreen.column;
+                                            if (MenuScreen.cursorX < 0 || (MenuScreen.items[1] != null && MenuScreen.cursorX < MenuScreen.items[1].length)) {
+                                                MenuScreen.cursorY = 0;
+                                                ++MenuScreen.cursorX;
                                                 MenuScreen.handleKey();
                                             }
                                             handled = true;
                                             break;
                                         case 5:
-                                            if (MenuScreen.row < 0 || (MenuScreen.buttonGrid[2] != null && MenuScreen.row < MenuScreen.buttonGrid[2].length)) {
-                                                MenuScreen.column = 0;
-                                                ++MenuScreen.row;
+                                            if (MenuScreen.cursorY < 0 || (MenuScreen.items[2] != null && MenuScreen.cursorY < MenuScreen.items[2].length)) {
+                                                MenuScreen.cursorX = 0;
+                                                ++MenuScreen.cursorY;
                                                 MenuScreen.handleKey();
                                             }
                                             handled = true;
@@ -751,7 +751,7 @@ public final class GameApp extends MIDlet implements Runnable {
                                         case 6:
                                         case 7: {
                                             MenuButton opt = MenuScreen.currentItem();
-                                            opt.activate();
+                                            opt.isModal();
 
                                             SoundManager.play(25);
                                             handled = true;
@@ -764,32 +764,32 @@ public final class GameApp extends MIDlet implements Runnable {
                                     }
                                     break;
                                 case 9: {
-                                    int rows = (MenuScreen.items.size + 3 - 1) / 3;
+                                    int rows = (MenuScreen.source.size + 3 - 1) / 3;
                                     switch (gameKey) {
                                         case 2:
-                                            if (MenuScreen.row > 0) {
-                                                --MenuScreen.row;
+                                            if (MenuScreen.cursorY > 0) {
+                                                --MenuScreen.cursorY;
                                                 MenuScreen.handleKey();
                                             }
                                             handled = true;
                                             break;
                                         case 3:
-                                            if (MenuScreen.column > 0) {
-                                                --MenuScreen.column;
+                                            if (MenuScreen.cursorX > 0) {
+                                                --MenuScreen.cursorX;
                                                 MenuScreen.handleKey();
                                             }
                                             handled = true;
                                             break;
                                         case 4:
-                                            if (MenuScreen.column < 2 && MenuScreen.column + 1 + MenuScreen.row * 3 < MenuScreen.items.size) {
-                                                ++MenuScreen.column;
+                                            if (MenuScreen.cursorX < 2 && MenuScreen.cursorX + 1 + MenuScreen.cursorY * 3 < MenuScreen.source.size) {
+                                                ++MenuScreen.cursorX;
                                                 MenuScreen.handleKey();
                                             }
                                             handled = true;
                                             break;
                                         case 5:
-                                            if (MenuScreen.row < rows - 1 && MenuScreen.column + (MenuScreen.row + 1) * 3 < MenuScreen.items.size) {
-                                                ++MenuScreen.row;
+                                            if (MenuScreen.cursorY < rows - 1 && MenuScreen.cursorX + (MenuScreen.cursorY + 1) * 3 < MenuScreen.source.size) {
+                                                ++MenuScreen.cursorY;
                                                 MenuScreen.handleKey();
                                             }
                                             handled = true;
@@ -797,9 +797,9 @@ public final class GameApp extends MIDlet implements Runnable {
                                         case 6:
                                         case 7: {
                                             setScreen(10);
-                                            int index = MenuScreen.column + MenuScreen.row * 3;
-                                            int block = MenuScreen.items.get(index);
-                                            MenuScreen.amount = ResourceManager.countOf(block);
+                                            int index = MenuScreen.cursorX + MenuScreen.cursorY * 3;
+                                            int block = MenuScreen.source.get(index);
+                                            MenuScreen.guess = ResourceManager.countOf(block);
                                             handled = true;
                                             break;
                                         }
@@ -807,14 +807,14 @@ public final class GameApp extends MIDlet implements Runnable {
                                     break;
                                 }
                                 case 10: {
-                                    int ch = MenuScreen.column + MenuScreen.row * 3;
-                                    int block = MenuScreen.items.get(ch);
+                                    int ch = MenuScreen.cursorX + MenuScreen.cursorY * 3;
+                                    int block = MenuScreen.source.get(ch);
                                     int step = ResourceManager.displayScale(block);
                                     switch (gameKey) {
                                         case 3: {
-                                            MenuScreen.amount = (MenuScreen.amount - step) / step * step;
-                                            if (MenuScreen.amount < 0) {
-                                                MenuScreen.amount = 0;
+                                            MenuScreen.guess = (MenuScreen.guess - step) / step * step;
+                                            if (MenuScreen.guess < 0) {
+                                                MenuScreen.guess = 0;
                                             }
                                             MenuScreen.handleKey();
                                             break;
@@ -823,9 +823,9 @@ public final class GameApp extends MIDlet implements Runnable {
                                             int owned = ResourceManager.countOf(block);
                                             int price = ResourceManager.itemField(block, 3);
                                             int max = Math.min(ResourceManager.capacity, (owned + ResourceManager.countOf(0) * step / price) * step / step);
-                                            MenuScreen.amount = (MenuScreen.amount + step) / step * step;
-                                            if (MenuScreen.amount > max) {
-                                                MenuScreen.amount = max;
+                                            MenuScreen.guess = (MenuScreen.guess + step) / step * step;
+                                            if (MenuScreen.guess > max) {
+                                                MenuScreen.guess = max;
                                             }
                                             MenuScreen.handleKey();
                                             break;
@@ -833,7 +833,7 @@ public final class GameApp extends MIDlet implements Runnable {
                                         case 6:
                                         case 7: {
                                             int owned = ResourceManager.countOf(block);
-                                            int diff = MenuScreen.amount - owned;
+                                            int diff = MenuScreen.guess - owned;
                                             int cost = -diff * ResourceManager.itemField(block, diff < 0 ? 4 : 3) / step;
                                             if (diff < 0) {
                                                 ResourceManager.subtract(block | -diff);
@@ -842,21 +842,21 @@ public final class GameApp extends MIDlet implements Runnable {
                                                 ResourceManager.add(block | diff);
                                                 ResourceManager.subtract(0 | -cost);
                                             }
-                                            int i = MenuScreen.row;
-                                            int j = MenuScreen.column;
+                                            int i = MenuScreen.cursorY;
+                                            int j = MenuScreen.cursorX;
                                             setScreen(9);
-                                            MenuScreen.row = i;
-                                            MenuScreen.column = j;
+                                            MenuScreen.cursorY = i;
+                                            MenuScreen.cursorX = j;
                                             MenuScreen.handleKey();
                                             handled = true;
                                             break;
                                         }
                                         case 8: {
-                                            int i = MenuScreen.row;
-                                            int j = MenuScreen.column;
+                                            int i = MenuScreen.cursorY;
+                                            int j = MenuScreen.cursorX;
                                             setScreen(9);
-                                            MenuScreen.row = i;
-                                            MenuScreen.column = j;
+                                            MenuScreen.cursorY = i;
+                                            MenuScreen.cursorX = j;
                                             MenuScreen.handleKey();
                                             handled = true;
                                             break;
@@ -865,31 +865,31 @@ public final class GameApp extends MIDlet implements Runnable {
                                     break;
                                 }
                                 case 11: {
-                                    BoardPiece base = MenuScreen.selectedPiece();
-                                    int reserved = base.board.amountFor(base, 0);
-                                    int limit = base.board.capacityOf(0);
-                                    int max = Math.min(base.maxAmount(), reserved + limit);
-                                    if (base.owner != null || base.state == 2) {
+                                    BoardPiece base = MenuScreen.focused();
+                                    int reserved = base.board.countMoves(base, 0);
+                                    int limit = base.board.countOwned(0);
+                                    int max = Math.min(base.getCapacity(), reserved + limit);
+                                    if (base.mover != null || base.facing == 2) {
                                         max = limit + reserved;
                                     }
                                     switch (gameKey) {
                                         case 3:
-                                            if (!push && --MenuScreen.amount < reserved) {
-                                                MenuScreen.amount = reserved;
+                                            if (!push && --MenuScreen.guess < reserved) {
+                                                MenuScreen.guess = reserved;
                                             }
                                             break;
                                         case 4:
-                                            if (!push && ++MenuScreen.amount > max) {
-                                                MenuScreen.amount = max;
+                                            if (!push && ++MenuScreen.guess > max) {
+                                                MenuScreen.guess = max;
                                             }
                                             break;
                                         case 6:
                                         case 7: {
                                             int a = base.amountOf(0);
-                                            if (a + reserved > MenuScreen.amount) {
-                                                base.pushAmount(a + reserved - MenuScreen.amount, 0);
-                                            } else if (a + reserved < MenuScreen.amount) {
-                                                base.pullAmount(MenuScreen.amount - a - reserved, 0);
+                                            if (a + reserved > MenuScreen.guess) {
+                                                base.pushAmount(a + reserved - MenuScreen.guess, 0);
+                                            } else if (a + reserved < MenuScreen.guess) {
+                                                base.pullAmount(MenuScreen.guess - a - reserved, 0);
                                             }
                                             setScreen(1);
                                             handled = true;
@@ -937,19 +937,19 @@ public final class GameApp extends MIDlet implements Runnable {
                                     handled = true;
                                     break;
                                 case 6:
-                                    GameWorld.focusUnit(MapView2.selected);
+                                    GameWorld.setPlayer(MapView2.selected);
                                 case 8:
                                     setScreen(1);
                                 default:
                                     handled = false;
                                     break;
                                 case 7:
-                                    switch (MapView2.selected.type) {
+                                    switch (MapView2.selected.team) {
                                         case 1: {
-                                            if (MapView2.selected.getFrameIndexZero(0) == 0) {
+                                            if (MapView2.selected.countOwnedWalkers(0) == 0) {
                                                 Walker m = GameMap.findNearestWalker(MapView2.selected, (byte) 0);
                                                 if (m != null) {
-                                                    m.assignTo(MapView2.selected);
+                                                    m.moveTo(MapView2.selected);
                                                 }
                                                 else {
                                                     MenuScreen2.createScreenFromId(151);
@@ -960,13 +960,13 @@ public final class GameApp extends MIDlet implements Runnable {
                                             break;
                                         }
                                         case 2: {
-                                            if (MapView2.selected.getFrameIndexZero(0) < 3) {
+                                            if (MapView2.selected.countOwnedWalkers(0) < 3) {
                                                 Walker m = GameMap.findNearestWalker(MapView2.selected, (byte) 1);
                                                 if (m != null) {
                                                     if (m.amountOf(0) == 0) {
                                                         MenuScreen2.createConfiguredScreen(TextBundle.getString(155), 29, 4101, -1);
                                                     } else {
-                                                        m.assignTo(MapView2.selected);
+                                                        m.moveTo(MapView2.selected);
                                                     }
                                                 }
                                                 else {
@@ -1140,7 +1140,7 @@ public final class GameApp extends MIDlet implements Runnable {
                     }
                 }
             }
-            KeyState.update();
+            KeyState.processInput();
             switch (state) {
                 case STATE_GAME:
                     if (splashTimer != 0) {
@@ -1222,7 +1222,7 @@ public final class GameApp extends MIDlet implements Runnable {
                     if (GameApp.menuState != 0) {
                         int timer = GameApp.menuTimer;
                         int limit = GameApp.menuLimit;
-                        GameWorld.drawWorld(g);
+                        GameWorld.paint(g);
                         switch (GameApp.menuState) {
                             case -1:
                                 MenuScreen.paintMenu(g, timer, limit);
@@ -1230,7 +1230,7 @@ public final class GameApp extends MIDlet implements Runnable {
                             case 1: {
                                 int centerX = SpriteRenderer.screenWidth / 2;
                                 int centerY = SpriteRenderer.screenHeight / 2;
-                                SpriteRenderer.drawNumber(g, centerX + (MapView.scrollX - centerX) * (limit - timer) / limit, centerY + (MapView.scrollY - centerY) * (limit - timer) / limit, 95, 16405);
+                                SpriteRenderer.drawSprite(g, centerX + (MapView.scrollX - centerX) * (limit - timer) / limit, centerY + (MapView.scrollY - centerY) * (limit - timer) / limit, 95, 16405);
                                 return;
                             }
                         }
@@ -1255,7 +1255,7 @@ public final class GameApp extends MIDlet implements Runnable {
                     int margin = SpriteRenderer.getFrameWidth(8) + 5;
                     int maxW = SpriteRenderer.screenWidth - (margin << 1);
                     String[] lines = TextBundle.wrapText((TextBundle.getString(261) + '\n'
-                            + (TextBundle.getString(263) + ' ' + KeyState.getKeyName(4, -1))).trim(), SpriteRenderer.getFont(1), maxW);
+                            + (TextBundle.getString(263) + ' ' + KeyState.describeEntry(4, -1))).trim(), SpriteRenderer.getFont(1), maxW);
                     int widest = 0;
                     int length = lines.length;
                     while (--length >= 0) {
@@ -1263,10 +1263,10 @@ public final class GameApp extends MIDlet implements Runnable {
                     }
                     int top = titleY;
                     int space = SpriteRenderer.screenHeight - top;
-                    int lineH = SpriteRenderer.getLineHeight(1);
-                    int stepH = SpriteRenderer.getLineHeight(1);
+                    int lineH = SpriteRenderer.getFontHeight(1);
+                    int stepH = SpriteRenderer.getFontHeight(1);
                     int curY = top + (space - (lines.length - 1) * lineH) / 2;
-                    SpriteRenderer.drawPanel(g, (SpriteRenderer.screenWidth - widest) / 2, curY, widest, lines.length * stepH, 8, 60, 15919578);
+                    SpriteRenderer.drawTiledFrame(g, (SpriteRenderer.screenWidth - widest) / 2, curY, widest, lines.length * stepH, 8, 60, 15919578);
                     for (int i = 0; i < lines.length; i++) {
                         SpriteRenderer.drawText(g, SpriteRenderer.screenWidth / 2, curY, lines[i], 1, 17, 1, 16777215, 0);
                         curY += stepH;

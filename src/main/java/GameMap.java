@@ -117,9 +117,9 @@ public final class GameMap {
             wallTiles = new PositionedItem[16];
             Cooldown cooldown;
             cooldown = new Cooldown(Cooldown.TYPE_FIRST);
-            cooldown.reset();
+            cooldown.release();
             cooldown = new Cooldown(Cooldown.TYPE_SECOND);
-            cooldown.reset();
+            cooldown.release();
             wallTiles[10] = new PositionedItem(27, 0x00);
             wallTiles[5] = new PositionedItem(27, 0x20);
             wallTiles[12] = new PositionedItem(27, 0x40);
@@ -771,11 +771,11 @@ public final class GameMap {
         int score;
         for (Enumeration e = targetTimes.keys(); e.hasMoreElements(); ) {
             Building b = (Building) e.nextElement();
-            if (!b.isLinkedTo(target.target)) {
+            if (!b.isLinkedTo(target.building)) {
                 continue;
             }
             int wait = (GameWorld.progress - ((Integer) targetTimes.get(b)).intValue()) / 10000;
-            PathFinder pf = PathFinder.findPath(this, target.target.x, target.target.y, b.x, b.y, 1);
+            PathFinder pf = PathFinder.findPath(this, target.building.x, target.building.y, b.x, b.y, 1);
             if (pf == null || !pf.isReachable()) {
                 continue;
             }
@@ -806,7 +806,7 @@ public final class GameMap {
     public final boolean setTeam(int team) {
         for (int i = this.units.size(); --i >= 0; ) {
             Building building;
-            if ((building = (Building) this.units.elementAt(i)).getProperty(15) != 0 && building.facing != team) {
+            if ((building = (Building) this.units.elementAt(i)).getStat(15) != 0 && building.facing != team) {
                 return false;
             }
         }
@@ -951,7 +951,7 @@ public final class GameMap {
         Vector results = new Vector();
         for (int i = units.size(); --i >= 0; ) {
             station = (Building) units.elementAt(i);
-            if (station.getProperty(15) > 0 && station.facing == dirType) {
+            if (station.getStat(15) > 0 && station.facing == dirType) {
                 results.addElement(station);
             }
         }
@@ -973,7 +973,7 @@ public final class GameMap {
 
     public final BoardPiece findAt(int cx, int cy) {
         Building site;
-        if ((site = getSiteAt(cx, cy)) != null && site.getProperty(15) > 0) {
+        if ((site = getSiteAt(cx, cy)) != null && site.getStat(15) > 0) {
             return site;
         }
         Walker walker;
@@ -1018,10 +1018,10 @@ public final class GameMap {
             for (int i = GameWorld.getUnitCount(); --i >= 0; ) {
                 GameMap other;
                 if ((other = GameWorld.getUnit(i)).homeBase != null && other.homeBase.facing == 0) {
-                    k += other.homeBase.getProperty(8);
+                    k += other.homeBase.getStat(8);
                 }
             }
-            int j = homeBase.getProperty(8) - countOwnedWalkers(0);
+            int j = homeBase.getStat(8) - countOwnedWalkers(0);
             int walkers = 0;
             for (int i2 = globalMovers.size(); --i2 >= 0; ) {
                 if (((Walker) globalMovers.elementAt(i2)).facing == 0) {
@@ -1260,7 +1260,7 @@ public final class GameMap {
                     }
                     if (w.x == w.moveX && w.y == w.moveY) {
                         if (w.state == 1 || (w.offsetX == 0 && w.offsetY == 0)) {
-                            w.setState(w.state);
+                            w.performAction(w.state);
                         }
                     }
                     break;
@@ -1297,7 +1297,7 @@ public final class GameMap {
                                 w.moveX = w.target.jitterX / 4 << 2;
                                 w.moveY = (w.target.jitterY + 75) / 4 << 2;
                                 if (w.offsetX == w.moveX && w.offsetY == w.moveY) {
-                                    w.setState(w.state);
+                                    w.performAction(w.state);
                                     continue;
                                 }
                             }
@@ -1333,7 +1333,7 @@ public final class GameMap {
                 case 4:
                     w.mode++;
                     if (w.mode >= SpriteRenderer.getFrameValue(185, 2) - 1) {
-                        w.setState(w.state);
+                        w.performAction(w.state);
                     }
                     break;
                 default:
@@ -1445,16 +1445,16 @@ public final class GameMap {
             for (int x = units.size(); --x >= 0; ) {
                 Building dst;
                 int v;
-                if ((dst = (Building) units.elementAt(x)).active && (v = dst.getProperty(9)) != 0) {
-                    int width = dst.getProperty(10);
-                    int height = dst.getProperty(11);
+                if ((dst = (Building) units.elementAt(x)).active && (v = dst.getStat(9)) != 0) {
+                    int width = dst.getStat(10);
+                    int height = dst.getStat(11);
                     int a2 = dst.x + width / 2;
                     int b2 = dst.y - height / 2;
                     for (int n = units.size(); --n >= 0; ) {
                         Building o2;
                         if ((o2 = (Building) units.elementAt(n)).kind == 1) {
-                            int w2 = o2.getProperty(10);
-                            int h2 = o2.getProperty(11);
+                            int w2 = o2.getStat(10);
+                            int h2 = o2.getStat(11);
                             if (Math.abs(o2.x + w2 / 2 - a2) <= v + w2 && Math.abs(o2.y - h2 / 2 - b2) <= v + h2) {
                                 o2.height |= 1 << dst.kind;
                             }
@@ -1491,13 +1491,13 @@ public final class GameMap {
         for (int i = units.size(); --i >= 0; ) {
             if ((c1 = (Building) units.elementAt(i)).active) {
                 int v;
-                if ((v = c1.getProperty(9)) != 0) {
-                    int width = c1.getProperty(10);
-                    int height = c1.getProperty(11);
+                if ((v = c1.getStat(9)) != 0) {
+                    int width = c1.getStat(10);
+                    int height = c1.getStat(11);
                     int a2 = c1.x + width / 2;
                     int b2 = c1.y - height / 2;
-                    int w2 = check.getProperty(10);
-                    int h2 = check.getProperty(11);
+                    int w2 = check.getStat(10);
+                    int h2 = check.getStat(11);
                     if (Math.abs(check.x + w2 / 2 - a2) <= v + w2 && Math.abs(check.y - h2 / 2 - b2) <= v + h2) {
                         mask |= 1 << c1.kind;
                     }
@@ -1518,114 +1518,114 @@ public final class GameMap {
                 }
                 t.delay = 0;
             }
-            switch (t.phase) {
+            switch (t.mode) {
                 case 0:
                 case 9:
                 case 10:
                     // If a precomputed route exists, activate it directly
-                    if (t.route != null) {
-                        t.current = t.route[t.routeIndex];
-                        t.step();
+                    if (t.sequence != null) {
+                        t.action = t.sequence[t.frameIndex];
+                        t.update();
                         continue;
                     }
-                    if (t.prevX != t.target.x && t.prevY != t.target.y) {
-                        t.followTarget((Widget) t.target);
+                    if (t.cellX != t.building.x && t.cellY != t.building.y) {
+                        t.moveTo((Widget) t.building);
                         continue;
                     }
-                    t.setPhase(1);
+                    t.setMode(1);
                     continue;
                 case 1:
-                    if (t.route != null) {
-                        t.setPhase(0);
-                        t.current = t.route[t.routeIndex];
-                        t.step();
+                    if (t.sequence != null) {
+                        t.setMode(0);
+                        t.action = t.sequence[t.frameIndex];
+                        t.update();
                     }
                     continue;
                 case 2: {
                     boolean done;
                     stepped:
                     {
-                        if (t.path != null && !t.path.isReachable()) {
-                            t.setPhase(11);
+                        if (t.route != null && !t.route.isReachable()) {
+                            t.setMode(11);
                             done = false;
                         } else {
-                            t.resetProgress();
-                            if (t.offsetX == t.targetOffsetX && t.offsetY == t.targetOffsetY) {
+                            t.unregister();
+                            if (t.scrollX == t.stepX && t.scrollY == t.stepY) {
                                 boolean pathDone;
                                 advance:
                                 {
-                                    if (t.path == null) {
+                                    if (t.route == null) {
                                         pathDone = true;
                                     } else {
-                                        int nx = t.path.xs.get(t.pathIndex);
-                                        int ny = t.path.ys.get(t.pathIndex);
-                                        if (t.offsetX == 11) {
-                                            t.offsetX -= 11;
-                                            t.targetOffsetX -= 11;
-                                            t.prevX++;
-                                            t.pathX++;
+                                        int nx = t.route.xs.get(t.pathIndex);
+                                        int ny = t.route.ys.get(t.pathIndex);
+                                        if (t.scrollX == 11) {
+                                            t.scrollX -= 11;
+                                            t.stepX -= 11;
+                                            t.cellX++;
+                                            t.displayX++;
                                         }
-                                        if (t.offsetY == -11) {
-                                            t.offsetY += 11;
-                                            t.targetOffsetY += 11;
-                                            t.prevY--;
-                                            t.pathY--;
+                                        if (t.scrollY == -11) {
+                                            t.scrollY += 11;
+                                            t.stepY += 11;
+                                            t.cellY--;
+                                            t.displayY--;
                                         }
-                                        if (t.pathX == nx && t.pathY == ny) {
+                                        if (t.displayX == nx && t.displayY == ny) {
                                             // Advance along the path, skipping cells with sites
                                             do {
-                                                t.pathIndex += t.pathStep;
-                                                if (t.pathIndex < 0 || t.pathIndex >= t.path.length) {
-                                                    t.targetOffsetX = 0;
-                                                    t.offsetX = 0;
-                                                    t.targetOffsetY = 0;
-                                                    t.offsetY = 0;
-                                                    t.path = null;
-                                                    if (t.target != null && t.target.kind != 17) {
-                                                        t.prevX = t.pathX;
-                                                        t.prevY = t.pathY;
+                                                t.pathIndex += t.dirStep;
+                                                if (t.pathIndex < 0 || t.pathIndex >= t.route.length) {
+                                                    t.stepX = 0;
+                                                    t.scrollX = 0;
+                                                    t.stepY = 0;
+                                                    t.scrollY = 0;
+                                                    t.route = null;
+                                                    if (t.building != null && t.building.kind != 17) {
+                                                        t.cellX = t.displayX;
+                                                        t.cellY = t.displayY;
                                                     }
                                                     pathDone = true;
                                                     break advance;
                                                 }
-                                                nx = t.path.xs.get(t.pathIndex);
-                                                ny = t.path.ys.get(t.pathIndex);
-                                                if (t.board.getSiteAt(nx, ny) != null) {
-                                                    t.pathX = nx;
-                                                    t.pathY = ny;
+                                                nx = t.route.xs.get(t.pathIndex);
+                                                ny = t.route.ys.get(t.pathIndex);
+                                                if (t.map.getSiteAt(nx, ny) != null) {
+                                                    t.displayX = nx;
+                                                    t.displayY = ny;
                                                 }
-                                            } while (t.board.getSiteAt(nx, ny) != null);
+                                            } while (t.map.getSiteAt(nx, ny) != null);
                                         }
-                                        t.prevX = t.pathX;
-                                        t.prevY = t.pathY;
-                                        byte dir = GameWorld.getDirection(t.prevX, t.prevY, nx, ny);
-                                        t.targetOffsetX += GameWorld.getDeltaX(dir) * 11;
-                                        t.targetOffsetY += GameWorld.getDeltaY(dir) * 11;
-                                        while (t.targetOffsetX > 11) {
-                                            t.offsetX -= 11;
-                                            t.targetOffsetX -= 11;
-                                            t.prevX++;
-                                            t.pathX++;
+                                        t.cellX = t.displayX;
+                                        t.cellY = t.displayY;
+                                        byte dir = GameWorld.getDirection(t.cellX, t.cellY, nx, ny);
+                                        t.stepX += GameWorld.getDeltaX(dir) * 11;
+                                        t.stepY += GameWorld.getDeltaY(dir) * 11;
+                                        while (t.stepX > 11) {
+                                            t.scrollX -= 11;
+                                            t.stepX -= 11;
+                                            t.cellX++;
+                                            t.displayX++;
                                         }
-                                        while (t.targetOffsetX < 0) {
-                                            t.offsetX += 11;
-                                            t.targetOffsetX += 11;
-                                            t.prevX--;
-                                            t.pathX--;
+                                        while (t.stepX < 0) {
+                                            t.scrollX += 11;
+                                            t.stepX += 11;
+                                            t.cellX--;
+                                            t.displayX--;
                                         }
-                                        while (t.targetOffsetY < -11) {
-                                            t.offsetY += 11;
-                                            t.targetOffsetY += 11;
-                                            t.prevY--;
-                                            t.pathY--;
+                                        while (t.stepY < -11) {
+                                            t.scrollY += 11;
+                                            t.stepY += 11;
+                                            t.cellY--;
+                                            t.displayY--;
                                         }
-                                        while (t.targetOffsetY > 0) {
-                                            t.offsetY -= 11;
-                                            t.targetOffsetY -= 11;
-                                            t.prevY++;
-                                            t.pathY++;
+                                        while (t.stepY > 0) {
+                                            t.scrollY -= 11;
+                                            t.stepY -= 11;
+                                            t.cellY++;
+                                            t.displayY++;
                                         }
-                                        t.faceNext();
+                                        t.updateDirection();
                                         pathDone = false;
                                     }
                                 }
@@ -1635,22 +1635,22 @@ public final class GameMap {
                                 }
                             }
                             // Slide one unit towards the target offset
-                            if (t.offsetX < t.targetOffsetX) {
-                                t.offsetX++;
-                            } else if (t.offsetX > t.targetOffsetX) {
-                                t.offsetX--;
+                            if (t.scrollX < t.stepX) {
+                                t.scrollX++;
+                            } else if (t.scrollX > t.stepX) {
+                                t.scrollX--;
                             }
-                            if (t.offsetY < t.targetOffsetY) {
-                                t.offsetY++;
-                            } else if (t.offsetY > t.targetOffsetY) {
-                                t.offsetY--;
+                            if (t.scrollY < t.stepY) {
+                                t.scrollY++;
+                            } else if (t.scrollY > t.stepY) {
+                                t.scrollY--;
                             }
-                            if (t.bounce > 0) {
-                                t.bounce--;
-                            } else if (t.bounce < 0) {
-                                t.bounce++;
+                            if (t.anchorX > 0) {
+                                t.anchorX--;
+                            } else if (t.anchorX < 0) {
+                                t.anchorX++;
                             }
-                            t.updateSprite();
+                            t.register();
                             done = false;
                         }
                     }
@@ -1665,23 +1665,23 @@ public final class GameMap {
                 case 6:
                     break;
                 case 11:
-                    t.moveTo(t.path.xs.last(), t.path.ys.last());
+                    t.moveTo(t.route.xs.last(), t.route.ys.last());
                     continue;
                 default:
                     continue;
             }
-            if (t.current != 0) {
-                int type = ResourceManager.typeMask(t.current);
-                int mask = ResourceManager.groupMask(t.current);
-                int amount = ResourceManager.amountOf(t.current);
+            if (t.action != 0) {
+                int type = ResourceManager.typeMask(t.action);
+                int mask = ResourceManager.groupMask(t.action);
+                int amount = ResourceManager.amountOf(t.action);
                 switch (type) {
                     case 0x80000000:
-                        if (t.site != null && t.site == t.board.getSiteAt(t.site.x, t.site.y)) {
+                        if (t.focus != null && t.focus == t.map.getSiteAt(t.focus.x, t.focus.y)) {
                             int taken;
                             found:
                             {
                                 Building site;
-                                if ((site = t.site).isComplete()) {
+                                if ((site = t.focus).isComplete()) {
                                     for (int n = site.slots.length; --n >= 0; ) {
                                         if ((site.slots[n] & 0xffff) > 0) {
                                             int items = site.slots[n];
@@ -1697,95 +1697,95 @@ public final class GameMap {
                                 }
                                 taken = -1;
                             }
-                            t.load = taken;
-                            t.carried = t.load;
+                            t.amount = taken;
+                            t.pendingBits = t.amount;
                         } else {
-                            t.release();
-                            t.prevX = t.target.x;
-                            t.prevY = t.target.y;
+                            t.resetAction();
+                            t.cellX = t.building.x;
+                            t.cellY = t.building.y;
                         }
-                        t.site = t.target;
+                        t.focus = t.building;
                         break;
                     case 0x90000000:
                         t.delay = BitUtil.nextRange(2, 15) * 5;
-                        t.resetProgress();
+                        t.unregister();
                         break;
                     case 0x91000000:
-                        t.board.scripts.removeElement(t);
-                        t.resetProgress();
+                        t.map.scripts.removeElement(t);
+                        t.unregister();
                         break;
                     case 0x02000000:
-                        t.prevX = t.target.x;
-                        t.prevY = t.target.y;
+                        t.cellX = t.building.x;
+                        t.cellY = t.building.y;
                         break;
                     case 0x03000000:
-                        t.prevX = t.site.x;
-                        t.prevY = t.site.y;
+                        t.cellX = t.focus.x;
+                        t.cellY = t.focus.y;
                         break;
                     case 0x10000000:
                     case 0x11000000:
                     case 0x12000000:
                     case 0x30000000:
                     case 0x31000000:
-                        t.carried = 0;
+                        t.pendingBits = 0;
                         break;
                     case 0x20000000: {
-                        int left = t.site.addAmount2(mask, amount);
-                        t.carried = 0;
+                        int left = t.focus.addAmount2(mask, amount);
+                        t.pendingBits = 0;
                         if (left < amount) {
-                            t.site.recordEntry(ResourceManager.itemFlag(mask), left == 0 ? 1 : 0);
+                            t.focus.recordEntry(ResourceManager.itemFlag(mask), left == 0 ? 1 : 0);
                         }
                         break;
                     }
                     case 0x21000000:
                     case 0x22000000: {
-                        t.load -= ResourceManager.amountOf(t.carried);
-                        t.load = Math.max(t.load, 0);
-                        int left = t.site.addAmount2(ResourceManager.groupMask(t.carried),
-                                ResourceManager.amountOf(t.carried));
-                        t.carried = 0;
+                        t.amount -= ResourceManager.amountOf(t.pendingBits);
+                        t.amount = Math.max(t.amount, 0);
+                        int left = t.focus.addAmount2(ResourceManager.groupMask(t.pendingBits),
+                                ResourceManager.amountOf(t.pendingBits));
+                        t.pendingBits = 0;
                         if (left < amount) {
-                            t.site.recordEntry(ResourceManager.itemFlag(mask), left == 0 ? 1 : 0);
+                            t.focus.recordEntry(ResourceManager.itemFlag(mask), left == 0 ? 1 : 0);
                         }
                         break;
                     }
                     case 0x23000000:
                         ResourceManager.refill(mask, amount);
-                        t.carried = 0;
+                        t.pendingBits = 0;
                         break;
                     case 0x40000000:
-                        if (t.cell != null && (t.cell.type & 0xf0) == 32) {
-                            t.cell.flags |= 0x80;
-                            t.cell.value = 0;
+                        if (t.object != null && (t.object.type & 0xf0) == 32) {
+                            t.object.flags |= 0x80;
+                            t.object.value = 0;
                         }
                         break;
                     case 0x41000000:
-                        switch (t.cell.type) {
+                        switch (t.object.type) {
                             case 37:
-                                t.cell.value = 0;
-                                t.cell.frame = 0;
+                                t.object.value = 0;
+                                t.object.frame = 0;
                                 break;
                             case 38:
                                 break;
                             default:
-                                t.cell.flags &= ~0x80;
-                                t.cell.value = 0;
-                                t.cell.frame = 0;
+                                t.object.flags &= ~0x80;
+                                t.object.value = 0;
+                                t.object.frame = 0;
                                 break;
                         }
                         break;
                     case 0x42000000:
-                        t.carried = 0;
+                        t.pendingBits = 0;
                         break;
                     case 0x71000000:
-                        t.site.setMode(0);
-                        t.site = null;
+                        t.focus.setMode(0);
+                        t.focus = null;
                         break;
                     default:
                         break;
                 }
             }
-            t.tickAnimation();
+            t.advance();
         }
     }
 
@@ -1810,10 +1810,10 @@ public final class GameMap {
             }
             if (site != null) {
                 Attachment attach;
-                (attach = Attachment.create(this, 1)).prevX = site.x;
-                attach.prevY = site.y;
-                attach.assignSite(site);
-                attach.setRoute(LevelTable.defaultMasks);
+                (attach = Attachment.create(this, 1)).cellX = site.x;
+                attach.cellY = site.y;
+                attach.setBuilding(site);
+                attach.setSequence(LevelTable.defaultMasks);
             }
         }
     }
@@ -1977,10 +1977,10 @@ public final class GameMap {
                                         }
                                         break;
                                     case 112: {
-                                        int footW = mapObject.unit.getProperty(10);
-                                        int footH = mapObject.unit.getProperty(11);
+                                        int footW = mapObject.unit.getStat(10);
+                                        int footH = mapObject.unit.getStat(11);
                                         int readyColor;
-                                        switch (mapObject.unit.getProperty(1) & ~0xffffff) {
+                                        switch (mapObject.unit.getStat(1) & ~0xffffff) {
                                             case 0x01000000:
                                                 readyColor = 0x00FC7422;
                                                 break;
@@ -2024,39 +2024,39 @@ public final class GameMap {
                         sorted = null;
                     } else {
                         while (current != null) {
-                            if (current.nextSorted != null && current.nextSorted.offsetY < current.offsetY) {
-                                if (current.prevSorted != null) {
-                                    current.prevSorted.nextSorted = current.nextSorted;
+                            if (current.next != null && current.next.scrollY < current.scrollY) {
+                                if (current.prev != null) {
+                                    current.prev.next = current.next;
                                 }
-                                current.nextSorted.prevSorted = current.prevSorted;
-                                current.prevSorted = current.nextSorted;
-                                Attachment after = current.nextSorted.nextSorted;
-                                current.nextSorted.nextSorted = current;
-                                current.nextSorted = after;
+                                current.next.prev = current.prev;
+                                current.prev = current.next;
+                                Attachment after = current.next.next;
+                                current.next.next = current;
+                                current.next = after;
                                 if (after != null) {
-                                    after.prevSorted = current;
+                                    after.prev = current;
                                 }
-                                if (current.prevSorted.prevSorted != null) {
-                                    current = current.prevSorted.prevSorted;
+                                if (current.prev.prev != null) {
+                                    current = current.prev.prev;
                                 }
                                 continue;
                             }
-                            current = current.nextSorted;
+                            current = current.next;
                         }
-                        for (; first.prevSorted != null; first = first.prevSorted) {
+                        for (; first.prev != null; first = first.prev) {
                         }
                         sorted = first;
                     }
                     colA[ty] = sorted;
-                    for (Attachment a = sorted; a != null; a = a.nextSorted) {
-                        int ox = a.offsetX * 44 / 2 / 11;
-                        int oy = a.offsetY * 22 / 2 / 11;
+                    for (Attachment a = sorted; a != null; a = a.next) {
+                        int ox = a.scrollX * 44 / 2 / 11;
+                        int oy = a.scrollY * 22 / 2 / 11;
                         int px = sx + ox + (oy << 1);
                         int py = sy + oy - ox / 2;
-                        if (a.raised) {
+                        if (a.resolved) {
                             py -= 11;
                         }
-                        SpriteRenderer.drawSprite(g, px, py, a.spriteId, a.frameOffset + a.icon.type);
+                        SpriteRenderer.drawSprite(g, px, py, a.animId, a.dirOffset + a.cooldown.frame);
                     }
                 }
                 tx++;
@@ -2219,10 +2219,10 @@ public final class GameMap {
             for (int l2 = 0; l2 < slotCount; l2++) {
                 out.writeInt(b.slots[l2]);
             }
-            if (b.getProperty(15) > 0) {
+            if (b.getStat(15) > 0) {
                 out.writeByte(b.mover == null ? b.amountOf(b.facing) : 0);
             }
-            if (b.getProperty(14) != 0) {
+            if (b.getStat(14) != 0) {
                 out.writeByte(b.tiles.length);
                 for (int l2 = 1; l2 < b.tiles.length; l2++) {
                     MapObject part = b.tiles[l2];

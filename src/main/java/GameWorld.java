@@ -83,7 +83,7 @@ public final class GameWorld {
         player = null;
         GameMap.getWalkers().removeAllElements();
         TaskQueue.clear();
-        Cooldown.reset();
+        Cooldown.releaseAll();
         ProductionJob.clearAll();
         GameState.clearListeners();
         EventTimer.reset();
@@ -179,7 +179,7 @@ public final class GameWorld {
     public static void update() {
         time += 100;
 
-        Cooldown.tick();
+        Cooldown.tickAll();
         EventTimer.processDueEvents();
         EventTimer.scheduleNext();
 
@@ -300,7 +300,7 @@ public final class GameWorld {
                         home.setOwner(units[0]);
                         TaskQueue.enqueue(home);
                         Walker w;
-                        (w = new Walker((byte)1, (byte)2)).setPose(4, 2);
+                        (w = new Walker((byte)1, (byte)2)).addAmount(4, 2);
                         w.moveTo(units[0]);
                     }
                     break;
@@ -424,7 +424,7 @@ public final class GameWorld {
 
                     while (--j >= 0) {
                         Building b = (Building) u.units.elementAt((j + start) % count);
-                        if (b.blocked != 0) continue;
+                        if (b.facing != 0) continue;
                         if (b.kind != 1) continue;
                         if (b.variant != g) continue;
 
@@ -603,7 +603,7 @@ public final class GameWorld {
                 while (--j >= 0) {
                     Building b;
                     if ((b = (Building) u.units.elementAt(j)).enabled
-                            && b.blocked == 0) {
+                            && b.facing == 0) {
                         income += b.getStat(7);
                     }
                 }
@@ -647,15 +647,15 @@ public final class GameWorld {
                     out.writeByte(w.kind);
                     out.writeByte(w.facing);
                     out.writeByte(indexOfUnit(w.target));
-                    out.writeByte(w.targetX);
-                    out.writeByte(w.targetY);
-                    out.writeByte(indexOfUnit(w.origin));
-                    out.writeByte(w.endX);
-                    out.writeByte(w.endY);
-                    out.writeByte(w.pathIndex);
-                    out.writeByte(w.moveTimer);
-                    out.writeByte(w.payload);
-                    out.writeByte(w.getPose(w.facing));
+                    out.writeByte(w.startX);
+                    out.writeByte(w.startY);
+                    out.writeByte(indexOfUnit(w.board));
+                    out.writeByte(w.x);
+                    out.writeByte(w.y);
+                    out.writeByte(w.state);
+                    out.writeByte(w.offsetX);
+                    out.writeByte(w.offsetY);
+                    out.writeByte(w.amountOf(w.facing));
                 }
                 for (int i = 0; i < 9; i++) {
                     out.writeInt(categoryValues[i]);
@@ -683,7 +683,7 @@ public final class GameWorld {
         }
 
         resetState();
-        GameApp.sendEvent(0, 0, 12288);
+        GameApp.startLoad(0, 0, 12288);
     }
 
     public static void returnToMenu(boolean showResults) {
@@ -696,10 +696,10 @@ public final class GameWorld {
                 }
                 GameApp.handleCommand(21, levelIndex + 1);
             } else {
-                GameApp.sendEvent(0, 0, 12288);
+                GameApp.startLoad(0, 0, 12288);
             }
         } else if (levelIndex == -1) {
-            GameApp.sendEvent(0, 0, 12288);
+            GameApp.startLoad(0, 0, 12288);
         } else {
             GameApp.handleCommand(21, levelIndex);
         }
@@ -725,16 +725,16 @@ public final class GameWorld {
                 w.facing = in.readByte();
                 byte ref = in.readByte();
                 w.target = (ref == -1) ? null : units[ref];
-                w.targetX = in.readByte();
-                w.targetY = in.readByte();
+                w.startX = in.readByte();
+                w.startY = in.readByte();
                 ref = in.readByte();
-                w.origin = (ref == -1) ? null : units[ref];
-                w.endX = in.readByte();
-                w.endY = in.readByte();
-                w.pathIndex = in.readByte();
-                w.moveTimer = in.readByte();
-                w.payload = in.readByte();
-                w.setPose(in.readByte(), w.facing);
+                w.board = (ref == -1) ? null : units[ref];
+                w.x = in.readByte();
+                w.y = in.readByte();
+                w.state = in.readByte();
+                w.offsetX = in.readByte();
+                w.offsetY = in.readByte();
+                w.addAmount(in.readByte(), w.facing);
                 w.restore();
                 GameMap.registerWalker(w);
             }
@@ -764,7 +764,7 @@ public final class GameWorld {
     }
 
     public static void openMenu() {
-        GameApp.sendEvent(6, -2, -1);
+        GameApp.startLoad(6, -2, -1);
     }
 
     // ---- direction helpers ----------------------------------------

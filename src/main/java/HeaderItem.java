@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Graphics;
  * Item that draws a single image aligned within the screen's view
  *
  */
-public final class HeaderItem extends ScreenItem {
+public final class HeaderItem extends Widget2 {
 
     private int width = 115;
     private byte alignFlags = Graphics.HCENTER;
 
     public final void update() {
-      state = Gfx.getFrameHeight(width, 0);
+      state = SpriteRenderer.getCellHeight(width, 0);
     }
     
     /* Align the image to the right edge, the center or the left edge of
@@ -19,12 +19,12 @@ public final class HeaderItem extends ScreenItem {
     public final void paint(Graphics g) {
         int x;
         if ((alignFlags & Graphics.RIGHT) != 0) {
-            x = Screen.viewRight;
+            x = owner.viewRight;
         } else if ((alignFlags & Graphics.HCENTER) != 0) {
-            x = Screen.viewLeft + Screen.viewWidth / 2;
+            x = owner.viewLeft + owner.viewWidth / 2;
         } else {
-            x = Screen.viewLeft;
+            x = owner.viewLeft;
         }
-        Gfx.drawImage(g, x, ItemBounds.clipY, width, 0, alignFlags);
+        SpriteRenderer.drawSpriteAnchored(g, x, MenuScreen2.clipY, width, 0, alignFlags);
     }
 }

@@ -117,7 +117,7 @@ public final class HudRenderer {
 					switch (unit.kind) {
 					default: {
 						int ms = unit.getStat(7);
-						int amount = unit.getAmount(0);
+						int amount = unit.amountOf(0);
 						int maxAmount = unit.getStat(15);
 						boolean xb =
 								maxAmount != 0;
@@ -290,7 +290,7 @@ public final class HudRenderer {
 				switch (st.state) {
 				case 0: {
 					int ms = 0;
-					int amount = st.getAmount(0);
+					int amount = st.amountOf(0);
 					int capacity = st.getCapacity();
 					boolean premade = capacity != 0;
 					int itemCount = 0;

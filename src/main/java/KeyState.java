@@ -8,10 +8,10 @@ public final class KeyState {
 	private static int previousMask = 0;
 	
 	public static void buildKeyTables() {
-		for (int idx = KeyBindings.entries.length; --idx >= 0;) {
-			int[] entry = KeyBindings.entries[idx];
+		for (int idx = KeyTables.bindingGroups.length; --idx >= 0;) {
+			int[] entry = KeyTables.bindingGroups[idx];
 			int[] expanded = new int[4];
-			KeyBindings.entries[idx] = expanded;
+			KeyTables.bindingGroups[idx] = expanded;
 			System.arraycopy(entry, 0, expanded, 0, 3);
 			for (int k = entry.length; --k >= 3;) {
 				expanded[3] |= 1 << indexOfKey(entry[k]);
@@ -31,10 +31,10 @@ public final class KeyState {
 		}
 		pendingMask = 0;
 		int keys = currentMask;
-		for (int idx = KeyBindings.entries.length; --idx >= 0;) {
+		for (int idx = KeyTables.bindingGroups.length; --idx >= 0;) {
 			boolean triggered = false;
 			boolean wasActive = ((previousMask & (1 << idx)) != 0) && ((latchedMask & (1 << idx)) == 0);
-			int[] entry = KeyBindings.entries[idx];
+			int[] entry = KeyTables.bindingGroups[idx];
 			int flags = entry[1];
 			boolean isActive = (entry[3] & keys) != 0;
 			if (isActive) {
@@ -51,8 +51,8 @@ public final class KeyState {
 						// a second press within 500 ms counts as a double press unless another key was pressed in between
 						if (now - prevTime <= 500) {
 							isDouble = true;
-							for (int k = KeyBindings.entries.length; --k >= 0;) {
-								if (KeyBindings.entries[k][2] > prevTime && (KeyBindings.entries[k][3] & entry[3]) == 0) {
+							for (int k = KeyTables.bindingGroups.length; --k >= 0;) {
+								if (KeyTables.bindingGroups[k][2] > prevTime && (KeyTables.bindingGroups[k][3] & entry[3]) == 0) {
 									isDouble = false;
 									break;
 								}
@@ -75,8 +75,8 @@ public final class KeyState {
 	}
 	
 	private static int indexOfKey(int keyCode) {
-		for (int idx = KeyBindings.keyCodes.length; (idx -= 2) >= 0;) {
-			if (KeyBindings.keyCodes[idx] == keyCode) return idx >> 1;
+		for (int idx = KeyTables.keyBindings.length; (idx -= 2) >= 0;) {
+			if (KeyTables.keyBindings[idx] == keyCode) return idx >> 1;
 		}
 		return -1;
 	}
@@ -97,7 +97,7 @@ public final class KeyState {
 	
 	public static String describeEntry(int idx, int footerText) {
 		StringBuffer sb = new StringBuffer();
-		int[] labels = KeyBindings.textIds[idx];
+		int[] labels = KeyTables.groupMembersA[idx];
 		for (int k = 0, last = labels.length; k < last; ++k) {
 			sb = sb.append(TextBundle.getString(labels[k]));
 			if (k + 1 < last) sb = sb.append(',').append(' ');

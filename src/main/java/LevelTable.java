@@ -404,14 +404,14 @@ public final class LevelTable {
         boolean ok;
         switch (group) {
             case 0:
-                ok = (GameWorld.getPlayer().pending == null && step == 0);
+                ok = (GameWorld.getPlayer().capital == null && step == 0);
                 break;
             default:
-                ok = GameWorld.getPlayer().pending != null &&
-                     GameWorld.getPlayer().locked == 0 &&
-                     GameWorld.getPlayer().counts[group][0] +
-                     GameWorld.getPlayer().counts[group][1] +
-                     GameWorld.getPlayer().counts[group][2] <
+                ok = GameWorld.getPlayer().capital != null &&
+                     GameWorld.getPlayer().team == 0 &&
+                     GameWorld.getPlayer().counters[group][0] +
+                     GameWorld.getPlayer().counters[group][1] +
+                     GameWorld.getPlayer().counters[group][2] <
                      getUpgradeTime(group, step);
                 break;
         }

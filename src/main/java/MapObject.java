@@ -56,7 +56,7 @@ public final class MapObject implements Widget {
 
                 if ((flags & 0x80) != 0)
                     SpriteRenderer.drawSprite(g, x, y, 156,
-                            SpriteRenderer.packIndex(HG.frameTime / 500 & 1, altFrame));
+                            SpriteRenderer.packIndex(GameApp.frameTime / 500 & 1, altFrame));
                 return;
             }
             case 0xa0:
@@ -98,7 +98,7 @@ public final class MapObject implements Widget {
                     SpriteRenderer.drawSprite(g, x, y, spriteId, frame);
 
                     Building building = unit;
-                    if (building.overlayVisible) {
+                    if (building.dirty) {
 
                         switch (building.kind) {
                             case 0:
@@ -130,7 +130,7 @@ public final class MapObject implements Widget {
                                 }
 
                                 if (dx != 0 || dy != 0)
-                                    EffectRenderer.draw(g, x + dx, y + dy, building.posX + building.posY);
+                                    HudRenderer2.drawAnimatedIcon(g, x + dx, y + dy, building.x + building.y);
                                 break;
                             }
                             case 5:
@@ -139,7 +139,7 @@ public final class MapObject implements Widget {
                             case 10:
                             case 11:
                             case 12: {
-                                if (building.running && building.enabled) {
+                                if (building.active && building.enabled) {
                                     int dx = 0, dy = 0;
 
                                     switch (building.kind) {
@@ -162,13 +162,13 @@ public final class MapObject implements Widget {
 
                                     if (dx != 0 || dy != 0)
                                         SpriteRenderer.drawSprite(g, x + dx, y + dy, 183,
-                                                (HG.frameTime / 100 + x + y) % SpriteRenderer.getFrameValue(183, 2));
+                                                (GameApp.frameTime / 100 + x + y) % SpriteRenderer.getFrameValue(183, 2));
                                 }
                                 break;
                             }
                         }
 
-                        switch (building.status) {
+                        switch (building.state) {
                             case 1:
                                 SpriteRenderer.drawSprite(g, x, y, 179, building.tiles[0].effect.frame);
                                 return;
@@ -181,7 +181,7 @@ public final class MapObject implements Widget {
                             case 10:
                                 SpriteRenderer.drawSprite(g, x, y, 184, building.tiles[0].effect.frame);
                                 if (building.tiles[0].effect.frame == 7)
-                                    building.setStatus(0);
+                                    building.setMode(0);
                                 break;
                         }
                     }
@@ -224,8 +224,8 @@ public final class MapObject implements Widget {
                 int px0 = floorY0 + px;
                 int py1 = boxBase + py0;
 
-                int cx = (px0 + py1) * 22 - map.viewX;
-                int cy = (py1 - px0) * 11 - map.viewY;
+                int cx = (px0 + py1) * 22 - map.offsetX;
+                int cy = (py1 - px0) * 11 - map.offsetY;
 
                 SpriteRenderer.drawSprite(g, cx, cy, 46,
                         handleTap(map, px0, py1) ? 0 : 2 * 8);
@@ -242,7 +242,7 @@ public final class MapObject implements Widget {
         tileX = tx;
         tileY = ty;
 
-        if (!GameWorld.getMap().inBounds(tx, ty))
+        if (!GameWorld.getPlayer().inBounds(tx, ty))
             return false;
 
         PositionedItem tile = map.tiles[tx][ty];
@@ -254,14 +254,14 @@ public final class MapObject implements Widget {
         switch (type) {
             case 0x40: {
                 if ((tx & 1) == 1 || (ty & 1) == 1) return false;
-                if ((GameWorld.getMap().tiles[tx][ty].model & 4096) == 0) return false;
+                if ((GameWorld.getPlayer().tiles[tx][ty].flags & 4096) == 0) return false;
                 break;
             }
             case 0xc0: {
 
                 if (tile.isPressed()) {
-                    if ((tile.model & (0xf << 4)) == 0x50 ||
-                            (tile.model & (0xf << 4)) == 0xa0) return true;
+                    if ((tile.flags & (0xf << 4)) == 0x50 ||
+                            (tile.flags & (0xf << 4)) == 0xa0) return true;
                     return false;
                 } else if (tile.isIdle() && (m0 == null || m0.isPlaced() || m0.isTarget()))
                     return true;
@@ -273,20 +273,20 @@ public final class MapObject implements Widget {
         if (flags0 != 0) {
 
             // bit position of this tile inside the building's footprint mask
-            int p1 = tx - unit.posX;
-            int p0 = unit.posY - ty;
+            int p1 = tx - unit.x;
+            int p0 = unit.y - ty;
             int offset = (p0 << 2) + (p1 << 0);
 
             if ((flags0 & (1 << offset)) != 0) return tile.isHidden();
             if ((flags0 & ((1 << offset) << 16)) != 0)
-                return ((tile.model & (0x1 << 13)) != 0);
+                return ((tile.flags & (0x1 << 13)) != 0);
         }
 
         if ((flags1 & (0x1 << 18)) != 0) {
             if (m0 == null) return false;
             switch (m0.type) {
                 case 0x40: {
-                    if (tx != unit.posX || ty != unit.posY - 1) return false;
+                    if (tx != unit.x || ty != unit.y - 1) return false;
                 }
                 case 0x41: {
                     if ((m0.value & (1 << LevelTable.getTechId(unit.kind, unit.variant))) == 0) return false;
@@ -357,10 +357,10 @@ public final class MapObject implements Widget {
             }
         }
 
-        int i = GameWorld.getEntryCount();
+        int i = GameWorld.getUnitCount();
         while (--i >= 0) {
-            if (GameWorld.getEntry(i) != null)
-                GameWorld.getEntry(i).cache.clear();
+            if (GameWorld.getUnit(i) != null)
+                GameWorld.getUnit(i).cache.clear();
         }
         return false;
     }
@@ -570,7 +570,7 @@ public final class MapObject implements Widget {
         result.type = 0xc0;
         result.value = 0xa + 0;
         result.flags |= 0x64;
-        result.spriteId = 0x27 + GameWorld.getMap().thresholds;
+        result.spriteId = 0x27 + GameWorld.getPlayer().variant;
 
         return result;
     }

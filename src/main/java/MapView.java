@@ -265,7 +265,7 @@ public final class MapView {
                     scrollDirectionX = currentScrollSpeedX * maxScrollSpeed;
                 }
             } else if (Math.abs(scrollDirectionX) > scrollDeceleration) {
-                scrollDirectionX -= scrollDeceleration * MathUtil.sign(scrollDirectionX);
+                scrollDirectionX -= scrollDeceleration * BitUtil.sign(scrollDirectionX);
             } else {
                 scrollDirectionX = 0;
             }
@@ -278,7 +278,7 @@ public final class MapView {
 
                 HudRenderer.updateLayout();
             } else if (Math.abs(scrollDirectionY) > scrollDeceleration) {
-                scrollDirectionY -= scrollDeceleration * MathUtil.sign(scrollDirectionY);
+                scrollDirectionY -= scrollDeceleration * BitUtil.sign(scrollDirectionY);
             } else {
                 scrollDirectionY = 0;
             }
@@ -579,7 +579,7 @@ public final class MapView {
                             int iconHeight = SpriteRenderer.getFrameHeight(114);
                             int mask;
                             if ((mask = block.value & GameWorld.getPlayer().getTeamMask()) != 0) {
-                                int count = MathUtil.bitCount(mask);
+                                int count = BitUtil.bitCount(mask);
                                 int frameWidth = count * (iconWidth + 3) - 3;
                                 int x = (activeTarget.getWidth() + activeTarget.getHeight()) * 88 / 4
                                         - GameWorld.getPlayer().offsetX;
@@ -610,7 +610,7 @@ public final class MapView {
                             int iconHeight = SpriteRenderer.getFrameHeight(114);
                             int mask = GameWorld.getPlayer().coverageMask(building);
                             if ((mask &= 122880) != 0) {
-                                int count = MathUtil.bitCount(mask);
+                                int count = BitUtil.bitCount(mask);
                                 int frameWidth = count * (iconWidth + 3) - 3;
                                 int x = (activeTarget.getWidth() + activeTarget.getHeight()) * 88 / 4
                                         - GameWorld.getPlayer().offsetX;
@@ -820,7 +820,7 @@ public final class MapView {
                                     boolean isKind0 = unit.kind == 0;
                                     boolean isKind3 = unit.kind == 3;
                                     boolean isKind4 = unit.kind == 4;
-                                    boolean visible = unit.visible;
+                                    boolean visible = unit.active;
                                     boolean notKind0 = !isKind0;
                                     boolean canUpgrade = LevelTable.getMaxLevel(unit.kind) > unit.variant
                                             && LevelTable.isFlagBit(54) && unit.kind != 1;

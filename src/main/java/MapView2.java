@@ -214,17 +214,17 @@ public final class MapView2 {
 
       while (--i >= 0) {
          Walker w = (Walker) GameMap.getWalkers().elementAt(i);
-         if (w.route == null) {
-            switch (w.pathLen) {
+         if (w.board == null) {
+            switch (w.facing) {
                case 0 :
                   SpriteRenderer.drawSprite(g,
                      ox + 19
-                     + w.tileX * tw + tw / 2
+                     + w.x * tw + tw / 2
                      + tw * w.offsetX / 200,
                      y + oy
-                        + w.tileY * th + th / 2
+                        + w.y * th + th / 2
                         + th * w.offsetY / 200, 169,
-                     w.pathLen == 0 ? 0 : 1);
+                     w.facing == 0 ? 0 : 1);
                   break;
                default :
                   break;

@@ -66,7 +66,7 @@ public final class MenuScreen {
          int count = 0;
          int j = mia.length;
          while (--j >= 0) {
-            if (mia[j].enabled) {
+            if (mia[j].visible) {
                count++;
             }
          }
@@ -76,7 +76,7 @@ public final class MenuScreen {
             count = 0;
 
             for (j = 0; j < mia.length; j++) {
-               if (mia[j].enabled) {
+               if (mia[j].visible) {
                   newMia[count++] = mia[j];
                }
             }
@@ -101,14 +101,14 @@ public final class MenuScreen {
          itemStack.push(items);
 
       } else {
-         HG.setScreen(3);
-         EventTimer.insertSorted(HG.frameTime, 25);
+         GameApp.setScreen(3);
+         EventTimer.insertSorted(GameApp.frameTime, 25);
       }
       HudRenderer.alignment = 32;
    }
 
    public static void handleKey() {
-      switch (HG.getScreen()) {
+      switch (GameApp.getScreen()) {
          case 3 :
             HudRenderer.setMessage(currentItem().getText());
             break;

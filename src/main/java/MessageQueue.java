@@ -49,7 +49,7 @@ public final class MessageQueue {
                 return;
             }
         }
-        if (HG.getScreen() == 1) {
+        if (GameApp.getScreen() == 1) {
 	        int start = GameWorld.indexOfUnit(GameWorld.getPlayer());
 	        int count = GameWorld.getUnitCount();
 	        // switch to the next unit that has its flag set
@@ -201,6 +201,6 @@ public final class MessageQueue {
             Requirement q = (Requirement)messages.elementAt(i);
             menu.addItem(new RequirementItem(q));
         }
-        HG.pushScreen(menu);
+        GameApp.pushScreen(menu);
     }
 }

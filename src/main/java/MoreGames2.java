@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MoreGames2 {
 
     // Static singleton — when null the class has no effect on the program
-    private static aq state = null;
+    private static MoreGames state = null;
 
     // Set to true when the "more games" screen is active
     private static boolean pending = false;
@@ -24,11 +24,11 @@ public final class MoreGames2 {
     public static void loadConfig() {
         try {
             // Reflectively instantiate the optional plugin class
-            aq img = (aq) Class.forName("aq").newInstance();
+            MoreGames img = (MoreGames) Class.forName("MoreGames").newInstance();
             state = img;
             if (img == null) return;
 
-            aq game = img;
+            MoreGames game = img;
 
             // Allocate the text table
             game.textTable = new Hashtable<>();
@@ -139,7 +139,7 @@ public final class MoreGames2 {
     public static void handleEvent(MenuScreen2 s) {
         if (state != null) {
             MenuScreen2 sc = s;
-            aq game = state;
+            MoreGames game = state;
 
             if (sc != null) {
                 // Early exit if feature disabled or not yet initialised
@@ -174,7 +174,7 @@ public final class MoreGames2 {
      */
     public static void handleAction(int cmdId, int viewState) {
         if (state != null) {
-            aq game = state;
+            MoreGames game = state;
             boolean enabled;
             switch (cmdId) {
                 case 1: {
@@ -202,7 +202,7 @@ public final class MoreGames2 {
      */
     public static void scroll() {
         if (state != null) {
-            aq game = state;
+            MoreGames game = state;
             if (game.textLines != null && game.scrollLimit <= 0) {
                 if (game.textLines.length * SpriteRenderer.getFontHeight(1) > game.textY) {
                     ++game.scrollOffset;
@@ -220,7 +220,7 @@ public final class MoreGames2 {
      */
     public static void paint(Graphics g) {
         if (state != null) {
-            aq game = state;
+            MoreGames game = state;
             Graphics g2 = g;
             SpriteRenderer.resetClip(g2);
             SpriteRenderer.fillScreen(g2, game.keyCodes[0]);
@@ -340,7 +340,7 @@ public final class MoreGames2 {
         if (state == null) {
             return false;
         }
-        aq game = state;
+        MoreGames game = state;
         boolean consumed = false;
 
         if (game.textReady) {

@@ -33,7 +33,7 @@ public final class PositionedItem {
         if (isHidden()) {
             return;
         }
-        Gfx.drawIcon(g, viewLeft, viewTop, posX, posY);
+        SpriteRenderer.drawSprite(g, viewLeft, viewTop, posX, posY);
     }
 
     /**

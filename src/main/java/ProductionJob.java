@@ -36,7 +36,7 @@ public final class ProductionJob {
         if (MessageQueue.isShowing(target)) {
             MapView.setCursorTarget(target);
         }
-        cooldown.reset();
+        cooldown.release();
         resetCounts();
         MessageQueue.remove((byte) 13, target);
         EventTimer.refreshStatus();
@@ -88,7 +88,7 @@ public final class ProductionJob {
                             } else {
                                 current.counts[0]--;
                             }
-                            EventTimer.insertSorted(HG.frameTime, 22);
+                            EventTimer.insertSorted(GameApp.frameTime, 22);
                             current.deadline = GameWorld.progress + 2000;
                             current.phase = 1;
                         } else {
@@ -100,12 +100,12 @@ public final class ProductionJob {
                     case 2: {
                         int gold = current.counts[0];
                         if (current.counts[2] > 0) {
-                            EventTimer.insertSorted(HG.frameTime, 10);
+                            EventTimer.insertSorted(GameApp.frameTime, 10);
                             byte oldFacing = current.target.facing;
                             current.finishJob(2);
                             if (oldFacing != current.target.facing) {
                                 if (current.target instanceof Building) {
-                                    BuildingEvents.tryRandomEvent((Building) current.target);
+                                    TaskManager.tryRandomEvent((Building) current.target);
                                 }
                                 QuestScript.announceOutcome(current.target, false);
                             } else {
@@ -113,7 +113,7 @@ public final class ProductionJob {
                             }
                             GameState.notifyRemoved(current.target);
                         } else if (gold > 0) {
-                            EventTimer.insertSorted(HG.frameTime, 27);
+                            EventTimer.insertSorted(GameApp.frameTime, 27);
                             byte oldFacing = current.target.facing;
                             current.finishJob(0);
                             if (oldFacing != current.target.facing) {
@@ -129,7 +129,7 @@ public final class ProductionJob {
                                 MapView.setCursorTarget(current.target);
                             }
                             jobs.removeElement(current);
-                            current.cooldown.reset();
+                            current.cooldown.release();
                             current.resetCounts();
                         }
                         break;
@@ -160,7 +160,7 @@ public final class ProductionJob {
         for (int i = 0; i < jobs.size(); i++) {
             ProductionJob job = (ProductionJob) jobs.elementAt(i);
             dos.writeByte(GameWorld.indexOfUnit(job.target.board));
-            dos.writeShort(job.target.board.pieces.indexOf(job.target));
+            dos.writeShort(job.target.board.units.indexOf(job.target));
             dos.writeInt(job.deadline);
             for (int j = 0; j < job.counts.length; j++) {
                 dos.writeByte(job.counts[j]);
@@ -173,7 +173,7 @@ public final class ProductionJob {
         for (int i = 0; i < count; i++) {
             ProductionJob job = new ProductionJob(
                 (Building) GameWorld.getUnit(dis.readByte())
-                    .pieces.elementAt(dis.readShort()));
+                    .units.elementAt(dis.readShort()));
             job.deadline = dis.readInt();
             for (int j = 0; j < job.counts.length; j++) {
                 job.counts[j] = dis.readByte();
@@ -187,19 +187,19 @@ public final class ProductionJob {
         if (piece instanceof Building) {
             ((Building) piece).remove(false);
         }
-        if (MapView.getCursorUnit() == piece && HG.getScreen() != 1) {
+        if (MapView.getCursorUnit() == piece && GameApp.getScreen() != 1) {
             MapView.setCursorTarget(piece);
         }
         deadline = GameWorld.progress + 50 + 100;
         jobs.addElement(this);
 
-        if (!piece.board.needsRefresh) {
+        if (!piece.board.initialized) {
             switch (GameWorld.levelIndex) {
                 case 3:
                     if (GameState.level != 21 && GameState.level != 20 && GameState.level != 23) {
                         GameState.gameListeners.removeAllElements();
                         GameState.menuListeners.removeAllElements();
-                        GameListener req = new GameListener(
+                        Requirement2 req = new Requirement2(
                             16384, 270, 65567, 377680, null);
                         GameState.gameListeners.addElement(req);
                         GameState.level = 23;

@@ -799,7 +799,7 @@ public final class QuestScript {
         case 0:
             switch (GameState.level) {
             case 1:
-                HG.setScreen(1);
+                GameApp.setScreen(1);
                 GameState.gameListeners.removeAllElements();
                 hint = new Cursor();
                 hint.attachTo(GameWorld.getPlayer().pickSite(1, 0));
@@ -1105,7 +1105,7 @@ public final class QuestScript {
             case 18:
                 GameState.gameListeners.removeAllElements();
                 hint = new Cursor();
-                hint.attachToMap(GameWorld.getUnit(0));
+                hint.setOwner(GameWorld.getUnit(0));
                 hint.centerOn(GameWorld.getUnit(0).pickSite(0, 0));
                 TaskQueue.enqueue(hint);
                 (new Walker((byte) 1, (byte) 2)).moveTo(GameWorld.getUnit(0));
@@ -1337,7 +1337,7 @@ public final class QuestScript {
         }
     }
 
-    public static void announceEvent(MapObject pos, boolean enemy) {
+    public static void announceEvent(BoardPiece pos, boolean enemy) {
         Cursor hint = new Cursor();
         int hintText = 0;
         if (pos instanceof Walker) {
@@ -1412,7 +1412,7 @@ public final class QuestScript {
         }
     }
 
-    public static void announceOutcome(MapObject pos, boolean our) {
+    public static void announceOutcome(BoardPiece pos, boolean our) {
         Cursor hint = new Cursor();
         int hintText = 0;
         if (pos instanceof Walker) {
@@ -1677,7 +1677,7 @@ public final class QuestScript {
         // Free game: map size, players and resources come from the settings
         int maxUnits;
         int maxLevel;
-        switch (HG.getSetting(10)) {
+        switch (GameApp.getSetting(10)) {
         case 0:
             maxUnits = BitUtil.randomRange(18, 20);
             maxLevel = BitUtil.randomRange(18, 20);
@@ -1696,7 +1696,7 @@ public final class QuestScript {
         default:
             return;
         }
-        GameWorld.initUnits(HG.getSetting(9));
+        GameWorld.initUnits(GameApp.getSetting(9));
         int mask = 29;
         for (int i = 0; i < GameWorld.getUnitCount(); i++) {
             int hint = 157;
@@ -1735,11 +1735,11 @@ public final class QuestScript {
 
         GameWorld.setPlayer(GameWorld.getUnit(0));
         GameWorld.getUnit(0).createSite((byte)0);
-        if (GameWorld.getUnitCount() > 1 && HG.getSetting(13) != 0) {
+        if (GameWorld.getUnitCount() > 1 && GameApp.getSetting(13) != 0) {
             GameMap hostile;
             populateUnit(hostile = GameWorld.getUnit(GameWorld.getUnitCount() - 1), 2, 2);
             hostile.setTeamMask(511);
-            switch (HG.getSetting(13)) {
+            switch (GameApp.getSetting(13)) {
             case 1:
                 TaskManager.start(50, 5, 40, 4, 8, 1, 20);
                 break;
@@ -1752,7 +1752,7 @@ public final class QuestScript {
         }
         ResourceManager.enable();
         ResourceManager.recountTotal();
-        switch (HG.getSetting(12)) {
+        switch (GameApp.getSetting(12)) {
         case 0:
             ResourceManager.setAll(new int[] {65936, 262344, 500});
             break;
@@ -1766,10 +1766,10 @@ public final class QuestScript {
             break;
         }
         int teamCount = GameWorld.getUnitCount();
-        if (HG.getSetting(13) != 0) {
+        if (GameApp.getSetting(13) != 0) {
             teamCount--;
         }
-        int conflictTeams = HG.getSetting(11) + 1;
+        int conflictTeams = GameApp.getSetting(11) + 1;
         conflictTeams = Math.min(teamCount, conflictTeams);
         for (int index = teamCount; --index >= 0;) {
             GameWorld.getUnit(index).setTeamMask(55);
@@ -1806,19 +1806,19 @@ public final class QuestScript {
     }
 
     private static void attachParts(GameMap unit, int team, Vector patch) {
-        MapObject garrison;
+        Building garrison;
         if ((garrison = unit.createSite((byte)2)) == null) {
             garrison = Building.create(unit, 2, 0, (byte)2);
-            unit.addObject(garrison);
+            unit.applyAction(garrison);
         }
         // Place each part and link it to the garrison
         int count = patch.size();
         while (--count >= 0) {
             Building blox = (Building)patch.elementAt(count);
-            MapObject building = blox;
+            Building building = blox;
             blox.facing = 2;
-            unit.addObject(building);
-            unit.addRoute(PathFinder.findPath(unit, building.x, building.y, garrison.x, garrison.y, 3));
+            unit.applyAction(building);
+            unit.applyRoute(PathFinder.findPath(unit, building.x, building.y, garrison.x, garrison.y, 3));
         }
 
         unit.markDirty(true, true);
@@ -1926,7 +1926,7 @@ public final class QuestScript {
             hint = new Cursor();
             hint.addText(lookupText(76), 1, 0, 0);
             TaskQueue.enqueue(hint);
-            HG.setScreen(1);
+            GameApp.setScreen(1);
             break;
 
         case 9:
@@ -1936,7 +1936,7 @@ public final class QuestScript {
             hint = new Cursor();
             hint.addText(TextBundle.getString(104), 1, 0, 0);
             TaskQueue.enqueue(hint);
-            HG.setScreen(1);
+            GameApp.setScreen(1);
             break;
         }
     }
@@ -1954,7 +1954,7 @@ public final class QuestScript {
                 } else {
                     grade = LevelTable.getMaxLevel(type);
                 }
-                GameWorld.getPlayer().place((Placeable) Building.create(GameWorld.getPlayer(), type, grade, (byte) 0));
+                GameWorld.getPlayer().applyAction((Widget) Building.create(GameWorld.getPlayer(), type, grade, (byte) 0));
             }
 
         }

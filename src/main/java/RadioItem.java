@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class RadioItem extends MenuItem {
+public final class RadioItem extends MenuButton {
 
     /**
      * The identifier for the setting stored by this item
@@ -30,7 +30,7 @@ public final class RadioItem extends MenuItem {
      * @return <code>True</code> if the specified setting matches this button
      */
     private boolean isSelected() {
-        if (HG.getSetting(settingId) == value) {
+        if (GameApp.getSetting(settingId) == value) {
             return true;
 	}
         return false;
@@ -44,17 +44,17 @@ public final class RadioItem extends MenuItem {
     public final boolean isModal() {
         if (group == 0) {
             int toggle = (isSelected()) ? 0 : (int)value;
-            HG.setSetting(settingId, toggle);
+            GameApp.setSetting(settingId, toggle);
         } else {
             if (!isSelected()) {
                 RadioItem w;
-                HG.setSetting(settingId, value);
+                GameApp.setSetting(settingId, value);
                 // Unselect other items in the same group
-                for (int i = Screen.getItemCount(); --i >= 0;) {
-		    if (Screen.getItem(i) instanceof RadioItem) {
-                        w = (RadioItem)Screen.getItem(i);
+                for (int i = owner.getItemCount(); --i >= 0;) {
+		    if (owner.getItem(i) instanceof RadioItem) {
+                        w = (RadioItem)owner.getItem(i);
                         if (w.group == group && w.settingId != settingId) {
-                            HG.setSetting(w.settingId, 0);
+                            GameApp.setSetting(w.settingId, 0);
                         }
                     }
                 }
@@ -68,16 +68,16 @@ public final class RadioItem extends MenuItem {
      * @param g The drawing canvas object
      */
     protected final void paintText(Graphics g) {
-	int radioSize = Gfx.getImageWidth(14);
+	int radioSize = SpriteRenderer.getFrameWidth(14);
 	int totalSpacing = 3 * radioSize / 2;
-        int baseOffset = Gfx.getImageWidth(13);
-        int textWidth = Gfx.stringWidth(text, Gfx.getFont(2));
-	int boxWidth = Math.min(textWidth + 2 + totalSpacing, Screen.viewWidth);
-	ItemBounds.clipWidth = boxWidth - totalSpacing;
-        ItemBounds.clipX = Screen.viewLeft + totalSpacing + (Screen.viewWidth - boxWidth) / 2;
-	if (isFocused()) {
-	    Gfx.drawHighlight(g, Screen.viewLeft + (Screen.viewWidth - boxWidth) / 2 - baseOffset/2, ItemBounds.clipY, boxWidth + baseOffset, 13);
+        int baseOffset = SpriteRenderer.getFrameWidth(13);
+        int textWidth = SpriteRenderer.measureText(text, SpriteRenderer.getFont(2));
+	int boxWidth = Math.min(textWidth + 2 + totalSpacing, owner.viewWidth);
+	MenuScreen2.clipWidth = boxWidth - totalSpacing;
+        MenuScreen2.clipX = owner.viewLeft + totalSpacing + (owner.viewWidth - boxWidth) / 2;
+	if (isCurrent()) {
+	    SpriteRenderer.drawStretchedH(g, owner.viewLeft + (owner.viewWidth - boxWidth) / 2 - baseOffset/2, MenuScreen2.clipY, boxWidth + baseOffset, 13);
 	}
-	Gfx.drawImage(g, ItemBounds.clipX - totalSpacing / 2, ItemBounds.clipCenterY, 14, isSelected() ? 1 : 0, Graphics.VCENTER | Graphics.HCENTER);
+	SpriteRenderer.drawSpriteAnchored(g, MenuScreen2.clipX - totalSpacing / 2, MenuScreen2.clipCenterY, 14, isSelected() ? 1 : 0, Graphics.VCENTER | Graphics.HCENTER);
     }
 }

@@ -116,7 +116,7 @@ public final class Requirement {
                     int i = items.size();
                     while (--i >= 0) {
                         Building b = (Building) items.elementAt(i);
-                        if (b.visible) {
+                        if (b.active) {
                             items.removeElementAt(i);
                         }
                     }
@@ -128,7 +128,7 @@ public final class Requirement {
                     int i = items.size();
                     while (--i >= 0) {
                         Building b = (Building) items.elementAt(i);
-                        if (b.getTotalAt(0) < b.getStat(15)) {
+                        if (b.amountOf(0) < b.getStat(15)) {
                             items.removeElementAt(i);
                         }
                     }
@@ -143,7 +143,7 @@ public final class Requirement {
                         int s = b.getSlotCount();
                         while (--s >= 0) {
                             int slot = b.getSlot(s);
-                            if (ResourceManager.amountOf(slot) >= b.getSlotCapacity()) {
+                            if (ResourceManager.amountOf(slot) >= b.getCapacity2()) {
                                 continue outer;
                             }
                         }
@@ -204,19 +204,19 @@ public final class Requirement {
         switch (type) {
             case 4:
                 if (!LevelTable.isFlagBit(56)) return false;
-                HG.setScreen(9);
+                GameApp.setScreen(9);
                 break;
 
             case 9:
             case 10:
                 if (!LevelTable.isFlagBit(55)) return false;
-                HG.handleCommand(12, 0);
+                GameApp.handleCommand(12, 0);
                 break;
 
             default:
                 if (items == null || items.size() == 0) return false;
 
-                HG.setScreen(1);
+                GameApp.setScreen(1);
                 BoardPiece piece = (BoardPiece) items.firstElement();
                 GameWorld.setPlayer(piece.board);
                 Cursor cursor = new Cursor();

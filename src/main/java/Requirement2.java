@@ -335,7 +335,7 @@ public final class Requirement2 {
         while (--i >= 0) {
             Walker s = (Walker) GameMap.getWalkers().elementAt(i);
             if (kindFilter != null && s.kind != kindFilter) continue;
-            if (s.idleFlag != 0) continue;
+            if (s.facing != 0) continue;
             ++count;
         }
         return count;

@@ -13,7 +13,7 @@ public final class RequirementItem extends TextItem {
 
     public final void update() {
         lines = TextBundle.wrapText(text, SpriteRenderer.getFont(fontId),
-                SceneLoader.screenWidth - 5 - SpriteRenderer.getFrameWidth(118) - 6);
+                owner.viewWidth - 5 - SpriteRenderer.getFrameWidth(118) - 6);
         state = Math.max(lines.length * SpriteRenderer.getFontHeight(fontId), SpriteRenderer.getFrameHeight(118)) + 6;
     }
 
@@ -67,6 +67,6 @@ public final class RequirementItem extends TextItem {
         SpriteRenderer.drawSpriteAnchored(graphics, MenuScreen2.clipX, MenuScreen2.clipY, 118, requirement.slots, 20);
         MenuScreen2.clipWidth = MenuScreen2.clipWidth - i;
         MenuScreen2.clipX = MenuScreen2.clipX + i;
-        SceneLoader.drawTextLines(graphics, lines, fontId, gap, align, color, extra);
+        owner.paintTextLines(graphics, lines, fontId, gap, align, color, extra);
     }
 }

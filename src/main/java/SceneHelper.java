@@ -58,11 +58,11 @@ public final class SceneHelper {
         MoreGames2.handleEvent(menu);
         switch (cmd) {
             case 13: {
-                SoundManager.setMode(1);
+                SoundManager.setTrack(1);
                 break;
             }
             case 14: {
-                if (!BitUtil.isBitSet(2) && HG.getSetting(14) == -1) {
+                if (!BitUtil.isBitSet(2) && GameApp.getSetting(14) == -1) {
                     ((MenuButton)menu.getItem(0)).setPosition(21, 0);
                     Prompt.state = 0;
                 }
@@ -77,7 +77,7 @@ public final class SceneHelper {
             case 15: {
                 boolean locked = BitUtil.isBitSet(2);
                 if (locked) menu.addItem(new MenuButton(206, 35));
-                for (int i = 0; i <= HG.getSetting(14); i++) {
+                for (int i = 0; i <= GameApp.getSetting(14); i++) {
                     menu.addItem(new MenuButton(new StringBuffer().append(TextBundle.getString(65558)).append(' ').append(i+1).toString(), locked ? 20498 : 32, i));	// number
                 }
                 break;
@@ -87,12 +87,12 @@ public final class SceneHelper {
                 break;
             }
             case 25: {
-                HG.backupSettings();
+                GameApp.backupSettings();
                 break;
             }
             case 26: {
                 menu.insertItem(new TextItem(new StringBuffer().append("(c) ").append("25-11-2009 16:41:50".substring(6, 10)).toString()), 0);
-                menu.insertItem(new TextItem(HG.instance.getAppProperty("MIDlet-Version")), 3);
+                menu.insertItem(new TextItem(GameApp.instance.getAppProperty("MIDlet-Version")), 3);
                 break;
             }
         }
@@ -169,28 +169,27 @@ public final class SceneHelper {
                 BitUtil.changeBit(1);
                 BitUtil.changeBit(2);
                 Prompt.state = 0;
-                HG.handleCommand(21, arg);
+                GameApp.handleCommand(21, arg);
                 return;
             }
             case 33: {
                 BitUtil.changeBit(3);
-                HG.pressSecondary();
-                HG.topScreen().rightId = 16397;
-                HG.topScreen().softkeyType = 2;
+                GameApp.pressSecondary();
+                GameApp.topScreen().rightId = 16397;
+                GameApp.topScreen().softkeyType = 2;
                 return;
             }
             case 34: {
-                HG.startLoad(8, -2, -1);
+                GameApp.startLoad(8, -2, -1);
                 return;
             }
             case 35: {
-                GameWorld.reset();
-                GameWorld.start();
+                GameWorld.openMenu();
                 return;
             }
             case 36: {
-                HG.saveSettings();
-                HG.startLoad(3, -1, -1);
+                GameApp.saveSettings();
+                GameApp.startLoad(3, -1, -1);
                 break;
             }
             case 38: {
@@ -198,7 +197,7 @@ public final class SceneHelper {
                 return;
             }
             case 39: {
-                HG.startLoad(0, 0, 12288);
+                GameApp.startLoad(0, 0, 12288);
                 return;
             }
             case 40: return;
@@ -250,7 +249,7 @@ public final class SceneHelper {
     public static void drawScene(Graphics g, MenuScreen2 menu) {
         switch (menu.layout) {
             case 8: {
-                Task task = TaskQueue.current();
+                Cursor task = TaskQueue.current();
                 switch (task.getType()) {
                     case 1:
                     case 2:
@@ -287,7 +286,7 @@ public final class SceneHelper {
             }
             case 8: {
                 SpriteRenderer.drawTiledFrame(g, menu.viewLeft, menu.viewTop, menu.viewWidth, menu.viewHeight, 8, 60, 0xF2E9DA);
-                Task task = TaskQueue.current();
+                Cursor task = TaskQueue.current();
                 SpriteRenderer.drawSprite(g, menu.viewLeft - SpriteRenderer.getFrameWidth(8),
                     menu.viewTop - SpriteRenderer.getFrameHeight(8),
                     task.anchorX, 0);

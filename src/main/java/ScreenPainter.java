@@ -19,10 +19,10 @@ public final class ScreenPainter {
 				if (TaskQueue.hasPending()) {
 					if (TaskQueue.current() == null) {
 						TaskQueue.advance();
-					} else if (TaskQueue.current().isDone() && !GameApp.hasScreen()) {
-						TaskQueue.current().skip();
+					} else if (TaskQueue.current().hasMenu() && !GameApp.hasScreen()) {
+						TaskQueue.advance();
 					}
-					TaskQueue.current().execute();
+					TaskQueue.current().applyPosition();
 				} else {
 					GameWorld.update();
 					TimeLimit.tickTimer();
@@ -61,12 +61,12 @@ public final class ScreenPainter {
 			GameApp.setPaused(false);
 		} else if (code == 8002198774889L) {
 			Walker worker = new Walker((byte)1, (byte)2);
-			worker.placeAt(4, 2);
+			worker.addAmount(4, 2);
 			worker.moveTo(GameWorld.getPlayer());
 			GameApp.setPaused(false);
 		} else if (code == 138646101L) {
 			for (int k = GameWorld.getUnitCount(); --k >= 0;) {
-				GameWorld.getUnit(k).state = true;
+				GameWorld.getUnit(k).fogOfWar = true;
 			}
 			GameApp.setPaused(false);
 		}
@@ -115,7 +115,7 @@ public final class ScreenPainter {
 			case 11: {
 				GameWorld.paint(g);
 				MessageQueue.paint(g);
-				BoardPiece obj = MenuScreen.getItem();
+				BoardPiece obj = MenuScreen.focused();
 				int left = SpriteRenderer.getFrameWidth(120);
 				int top = SpriteRenderer.getFrameWidth(120);
 				int pipH = SpriteRenderer.getFrameHeight(116);
@@ -127,9 +127,9 @@ public final class ScreenPainter {
 				int panelY = (SpriteRenderer.screenHeight - panelH) / 2;
 				int filled = obj.amountOf(0);
 				int capacity = obj.getCapacity();
-				int stock = obj.link.available(0);
-				int reserved = obj.link.reservedFor(obj, 0);
-				if (obj.order != null || obj.status == 2) {
+				int stock = obj.board.countOwned(0);
+				int reserved = obj.board.countMoves(obj, 0);
+				if (obj.mover != null || obj.facing == 2) {
 					capacity = stock + reserved;
 				}
 				SpriteRenderer.drawTiledFrame(g, barX - left, panelY, barW + (left << 1), panelH, 7, 60, SpriteRenderer.getColor(12));
@@ -139,7 +139,7 @@ public final class ScreenPainter {
 				g.setColor(0x008000);
 				g.fillRect(barX + 3, barY + 3 - barH / 2, (barW - 6) * Math.min(reserved + stock, capacity) / capacity, barH - 6);
 				g.setColor(0x00D000);
-				if (reserved != 0 && (GameWorld.flags >> 8 & 1) == 0) {
+				if (reserved != 0 && (GameWorld.timer >> 8 & 1) == 0) {
 					g.fillRect(barX + 3, barY + 3 - barH / 2, (barW - 6) * (filled + reserved) / capacity, barH - 6);
 				}
 				g.setColor(0x00FF00);
@@ -156,10 +156,10 @@ public final class ScreenPainter {
 			case 10: {
 				int itemId = MenuScreen.source.get(MenuScreen.cursorX + MenuScreen.cursorY * 3);
 				int count = ResourceManager.countOf(itemId);
-				int unit = ResourceManager.unitSize(itemId);
+				int unit = ResourceManager.displayScale(itemId);
 				int delta = (MenuScreen.guess - count) / unit;
-				int sellPrice = ResourceManager.itemStat(itemId, 4);
-				int buyPrice = ResourceManager.itemStat(itemId, 3);
+				int sellPrice = ResourceManager.itemField(itemId, 4);
+				int buyPrice = ResourceManager.itemField(itemId, 3);
 				int cost = -delta * (delta < 0 ? sellPrice : buyPrice);
 				int capacity = ResourceManager.capacity;
 				int maxFill = Math.min(capacity, (count + ResourceManager.countOf(0) * unit / buyPrice) * unit / unit);

@@ -150,7 +150,7 @@ public final class SliderOption extends Widget2
 			{
 				case 4:
 				{
-					SoundManager.setLevel(settingId, !SceneLoader.isFlagSet(13) ? 2 : 1);
+					SoundManager.setLevel(settingId, !owner.hasSavedCommand(13) ? 2 : 1);
 					break;
 				}
 				case 5:
@@ -443,7 +443,7 @@ public final class SliderOption extends Widget2
 					}
 					if (str != null)
 					{
-						SceneLoader.drawText(graphics, str, 1, 3, 0, SpriteRenderer.getColor(18), 0, true);
+						owner.paintItem(graphics, str, 1, 3, 0, SpriteRenderer.getColor(18), 0, true);
 					}
 					break;
 				}

@@ -9,7 +9,7 @@ public final class SoundManager {
     protected static int count = 0;
     protected static int[] records = null;
 
-    private static t handler = null;
+    private static PlayerPool handler = null;
 
     private static int currentTrack = -1;
     private static int lastTrack = -1;
@@ -57,7 +57,7 @@ public final class SoundManager {
 
     public static void initHandler() {
         try {
-            handler = (t) Class.forName("t").newInstance();
+            handler = (PlayerPool) Class.forName("PlayerPool").newInstance();
 
             if (stream != null) {
                 stream.close();
@@ -121,8 +121,8 @@ public final class SoundManager {
             currentTrack = track;
 
             if (track != -1 &&
-                    (HG.getSetting(4) > 0 || HG.getSetting(1) != 0 ||
-                            HG.getSetting(3) != 0)) playRandom(currentTrack);
+                    (GameApp.getSetting(4) > 0 || GameApp.getSetting(1) != 0 ||
+                            GameApp.getSetting(3) != 0)) playRandom(currentTrack);
         }
     }
 
@@ -153,11 +153,11 @@ public final class SoundManager {
 
                 if ((records[i0 + 1] & (0x1 << 4 | 0x1 << 5)) == (0x1 << 4 | 0x1 << 5)) {
 
-                    if (Math.max(HG.getSetting(4), HG.getSetting(5)) <= 0) return;
+                    if (Math.max(GameApp.getSetting(4), GameApp.getSetting(5)) <= 0) return;
 
                 } else {
-                    if (records[i0 + 7] == 4 && HG.getSetting(4) <= 0) return;
-                    if (records[i0 + 7] == 5 && HG.getSetting(5) <= 0) return;
+                    if (records[i0 + 7] == 4 && GameApp.getSetting(4) <= 0) return;
+                    if (records[i0 + 7] == 5 && GameApp.getSetting(5) <= 0) return;
                 }
 
                 if (records[i0] == 0) return;
@@ -273,7 +273,7 @@ public final class SoundManager {
     public static final void resumeAll() {
         try {
             if (handler != null) {
-                t.pauseAll();
+                PlayerPool.pauseAll();
             }
         } catch (Throwable e) {
         }
@@ -282,7 +282,7 @@ public final class SoundManager {
     public static final void pauseAll() {
         try {
             if (handler != null) {
-                t.resumeAll();
+                PlayerPool.resumeAll();
             }
         } catch (Throwable e) {
         }
@@ -322,11 +322,11 @@ public final class SoundManager {
     }
 
     public static void reset() {
-        t.resumeActive();
+        PlayerPool.resumeActive();
     }
 
     public static void setLevel(int index, int level) {
-        t.handleCommand(index, level);
+        PlayerPool.handleCommand(index, level);
     }
 
     protected static void releaseTrack(int track) {

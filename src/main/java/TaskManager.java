@@ -92,8 +92,8 @@ public final class TaskManager {
             Building supplier = (Building)map.units.elementAt(i);
 
             if ((supplier.kind != 4) ||
-                    (supplier.cargoType != 2) ||
-                    (supplier.linkedUnit != null)) {
+                    (supplier.facing != 2) ||
+                    (supplier.mover != null)) {
                 continue;
             }
 
@@ -102,8 +102,8 @@ public final class TaskManager {
             int amount = Math.min(Math.min(
 						batchSize,
                         supplier.getStat(15) -
-						            supplier.getCargo(2)), needed);
-		    supplier.addCargo(amount, 2);
+						            supplier.amountOf(2)), needed);
+		    supplier.addAmount(amount, 2);
 
             if ((needed -= amount) <= 0) {
                 return;
@@ -122,13 +122,13 @@ public final class TaskManager {
 		for (int i = map.units.size(); --i >= 0;) {
             Building unit = (Building)map.units.elementAt(i);
 
-		    if (unit.linkedUnit != null) {
-                unit.putCargo(
+		    if (unit.mover != null) {
+                unit.addAmount(
                     unit.getStat(15),
 						2);
 			} else if (unit.kind == 4) {
                 unit.setCargo(
-                    Math.max(0, unit.getCargo(2) - 1),
+                    Math.max(0, unit.amountOf(2) - 1),
                     2);
             }
         }
@@ -150,7 +150,7 @@ public final class TaskManager {
 
         if (splitList.size() > 0) {
 			split = (BoardPiece)splitList.elementAt(
-	                   Util.random(splitList.size()));
+	                   BitUtil.random(splitList.size()));
         }
 		if ((split == null) && (map.capital != null) &&
             (map.capital.facing != 2)) {
@@ -186,7 +186,7 @@ public final class TaskManager {
                 }
 
                 if (targets.size() > 0) {
-                    to = (GameMap)(targets.elementAt(Util.random(targets.size())));
+                    to = (GameMap)(targets.elementAt(BitUtil.random(targets.size())));
                 }
                 if (to == null) {
                     return;
@@ -224,7 +224,7 @@ public final class TaskManager {
                     amount = (moveSource > xmitQueue.getCapacity()) ?
                         xmitQueue.getCapacity() : moveSource;
                     moveSource -= amount;
-                    xmitQueue.addCargo(amount, 2);
+                    xmitQueue.addAmount(amount, 2);
                     map.placeWalker(xmitQueue);
                     xmitQueue.moveTo(to);
                 }
@@ -253,7 +253,7 @@ public final class TaskManager {
      * @param map The building that may be reset
      */
     public static void tryRandomEvent(Building map) {
-        if (Util.random(100) < chance) {
+        if (BitUtil.random(100) < chance) {
             map.resetFlows();
         }
     }

@@ -31,7 +31,7 @@ public final class TaskQueue {
    public static void advance() {
       if (current != null) {
          if (current.hasMenu()) {
-            HG.popScreen();
+            GameApp.popScreen();
          }
 
          current.restorePosition();

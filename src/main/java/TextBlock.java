@@ -23,20 +23,20 @@ public final class TextBlock extends TextItem {
          int width = SpriteRenderer.getCellWidth(this.posX, this.posY);
          vGap = SpriteRenderer.getCellHeight(this.posX, this.posY);
          this.padding = width + 5;
-         this.lineCount = SceneLoader.textWidth - width - 5 > 40?vGap / fontHeight + 1:0;
+         this.lineCount = owner.viewWidth - width - 5 > 40?vGap / fontHeight + 1:0;
       } else {
          this.padding = 0;
          this.lineCount = 0;
       }
 
-      this.lines = TextBundle.wrapText(this.text, SpriteRenderer.getFont(this.fontId), SceneLoader.textWidth, this.lineCount, this.padding);
+      this.lines = TextBundle.wrapText(this.text, SpriteRenderer.getFont(this.fontId), owner.viewWidth, this.lineCount, this.padding);
       if(this.lineCount == 0) {
-         this.height = vGap + this.lines.length * fontHeight;
+         this.state = vGap + this.lines.length * fontHeight;
          if(SpriteRenderer.hasFrame(this.posX)) {
-            this.height += 5;
+            this.state += 5;
          }
       } else {
-         this.height = Math.max(this.lines.length * fontHeight, vGap);
+         this.state = Math.max(this.lines.length * fontHeight, vGap);
       }
 
    }
@@ -54,7 +54,7 @@ public final class TextBlock extends TextItem {
       if(this.lineCount != 0) {
          SpriteRenderer.drawSpriteAnchored(g, MenuScreen2.clipX, MenuScreen2.clipY, this.posX, this.posY, 20);
          MenuScreen2.clipX += width + 5;
-         SceneLoader.drawLines(g, this.lines, 0, this.lineCount, 1, 4, this.textColor, this.shadowColor, this.borderColor);
+         owner.paintLines(g, this.lines, 0, this.lineCount, 1, 4, this.align, this.color, this.extra);
          MenuScreen2.clipX -= width + 5;
          MenuScreen2.clipY += this.lineCount * fontHeight;
       } else if(SpriteRenderer.hasFrame(this.posX)) {
@@ -62,6 +62,6 @@ public final class TextBlock extends TextItem {
          MenuScreen2.clipY += vGap + 5;
       }
 
-      SceneLoader.drawLines(g, this.lines, this.lineCount, this.lines.length, 1, 4, this.textColor, this.shadowColor, this.borderColor);
+      owner.paintLines(g, this.lines, this.lineCount, this.lines.length, 1, 4, this.align, this.color, this.extra);
    }
 }

@@ -84,7 +84,7 @@ public final class TextBundle {
                 return "Illegal macrogroup (" + macroGroup + ")";
             }
             if (strings[macroGroup] == null) {
-                if (LangConfig.groupLoadModes[macroGroup] == 4) {
+                if (KeyTables.defaultModes[macroGroup] == 4) {
                     // This group is loaded on demand; load it and retry
                     loadGroup(macroGroup);
                     return getString(index);
@@ -139,7 +139,7 @@ public final class TextBundle {
     public static void loadLocale() {
         DataInputStream is = null;
         try {
-            is = new DataInputStream(Util.openResource("/ldf"));
+            is = new DataInputStream(BitUtil.openResource("/ldf"));
             is.readByte(); // Throw away the version of this LDF file
             langFormat = is.readByte();
                 // Ready to read the language from disk
@@ -180,11 +180,11 @@ public final class TextBundle {
         for (int i = 0; i < 3; i++) {
             boolean requested = (0 & 1 << i) != 0;
             if (strings[i] == null) {
-                if (requested && LangConfig.groupLoadModes[i] != 0
-                        || LangConfig.groupLoadModes[i] == 1) {
+                if (requested && KeyTables.defaultModes[i] != 0
+                        || KeyTables.defaultModes[i] == 1) {
                     loadGroup(i);
                 }
-            } else if (!requested && LangConfig.groupLoadModes[i] != 1) {
+            } else if (!requested && KeyTables.defaultModes[i] != 1) {
                 // This group has data that needs to be dumped
                 strings[i] = null;
             }
@@ -196,7 +196,7 @@ public final class TextBundle {
      * @param group The group number to be loaded
      */
     private static final void loadGroup(int group) {
-        strings[group] = readLangFile("/" + locale + "." + LangConfig.groupFileNames[group]
+        strings[group] = readLangFile("/" + locale + "." + KeyTables.screenNames[group]
                         + ".lng");
     }
 
@@ -210,7 +210,7 @@ public final class TextBundle {
         String[] s = null;
         DataInputStream is = null;
         try {
-            is = new DataInputStream(Util.openResource(fileName));
+            is = new DataInputStream(BitUtil.openResource(fileName));
             int pos = 0;
             // Read the magic number for this file at the front of file.
             is.readShort();
@@ -443,19 +443,19 @@ public final class TextBundle {
     public static Hashtable getMacros() {
         if (macros == null) {
             if (macros == null) {
-                macros = new Hashtable(LangConfig.macroStringIds.length);
+                macros = new Hashtable(KeyTables.groupMembersB.length);
             }
             StringBuffer macro;
-            for (int index = 0; index < LangConfig.macroNames.length; index++) {
+            for (int index = 0; index < KeyTables.actionNames.length; index++) {
                 macro = new StringBuffer();
-                for (int localIndex = 0; localIndex < LangConfig.macroStringIds[index].length;
+                for (int localIndex = 0; localIndex < KeyTables.groupMembersB[index].length;
                         localIndex++) {
-                    macro = macro.append(getString(LangConfig.macroStringIds[index][localIndex]));
-                    if (localIndex + 1 < LangConfig.macroStringIds[index].length) {
+                    macro = macro.append(getString(KeyTables.groupMembersB[index][localIndex]));
+                    if (localIndex + 1 < KeyTables.groupMembersB[index].length) {
                         macro = macro.append(", ");
                     }
                 }
-                macros.put(LangConfig.macroNames[index], macro.toString());
+                macros.put(KeyTables.actionNames[index], macro.toString());
             }
         }
         return macros;

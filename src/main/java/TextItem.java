@@ -54,12 +54,12 @@ public class TextItem extends Widget2 {
 
 
     public void update() {
-        lines = TextBundle.wrapText(text, SpriteRenderer.getFont(fontId), SceneLoader.screenWidth);
+        lines = TextBundle.wrapText(text, SpriteRenderer.getFont(fontId), owner.viewWidth);
         state = lines.length * SpriteRenderer.getFontHeight(fontId);
     }
 
 
     public void paint(Graphics graphics) {
-        SceneLoader.drawTextLines(graphics, lines, fontId, gap, align, color, extra);
+        owner.paintTextLines(graphics, lines, fontId, gap, align, color, extra);
     }
 }

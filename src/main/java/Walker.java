@@ -19,7 +19,7 @@ public final class Walker extends BoardPiece {
 	}
 	
 	public final boolean handleTap(GameMap sq, int x, int y) {
-		return !sq.inBounds(x, y) || sq.tiles[x][y].isOpen();
+		return !sq.inBounds(x, y) || sq.tiles[x][y].isHidden();
 	}
 
 	public final boolean isActive() {
@@ -126,14 +126,14 @@ public final class Walker extends BoardPiece {
 	final void updateAnimation() {
 		switch (state) {
 		case 1:
-			if (x < board.span - y) {
+			if (x < board.height - y) {
 				mode = 3;
 			} else {
 				mode = 2;
 			}
 			break;
 		case 2:
-			if (moveX < board.span - startY) {
+			if (moveX < board.height - startY) {
 				mode = 1;
 			} else {
 				mode = 0;
@@ -229,12 +229,12 @@ public final class Walker extends BoardPiece {
 							(cursor = new Cursor()).addText(TextBundle.getString(65670), 1, 0, 0);
 							cursor.addIcon(91);
 							TaskQueue.enqueue(cursor);
-							cursor.tag = 10;
+							cursor.sizeX = 10;
 							
 							(cursor = new Cursor()).addText(TextBundle.getString(65671), 1, 0, 0);
 							cursor.addIcon(89);
 							TaskQueue.enqueue(cursor);
-							cursor.tag = 20;
+							cursor.sizeX = 20;
 
 							Requirement2 row;
 
@@ -286,8 +286,17 @@ public final class Walker extends BoardPiece {
 			setState((byte) 2);
 			return;
 		case 4:
-			GameMap.destroyWalker(this);
+			GameMap.removeWalker(this);
 			break;
+		}
+	}
+
+	/** Rebuilds the movement state after loading: a ship at sea sails on from its offsets, one in a harbour entry restarts it. */
+	final void restore() {
+		moveX = offsetX;
+		moveY = offsetY;
+		if (state == 1 || state == 2) {
+			setState(state);
 		}
 	}
 
@@ -324,7 +333,7 @@ public final class Walker extends BoardPiece {
 			// vertical bobbing from a fixed-point angle; 411774 is a full turn
 			int phase = ((GameWorld.time & 2047) * 205887) >> 10;
 			int angle = (205887 * this.x / 5 + phase) % 411774;
-			int bob = ((FixedMath.oscillate(angle) << 1) / 65536);
+			int bob = ((BitUtil.sine(angle) << 1) / 65536);
 			int shiftX = (this.offsetX * 44 / 2) / 11;
 			int shiftY = (this.offsetY * 22 / 2) / 11;
 			SpriteRenderer.drawSprite(g, (x + shiftX) + (shiftY << 1),

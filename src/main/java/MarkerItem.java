@@ -1,0 +1,15 @@
+/*
+ * Non-selectable spacer item of a menu screen (/mt item type 110): its value is its height in pixels.
+ */
+
+public final class MarkerItem extends Widget2 {
+    private final byte size;
+
+    public MarkerItem(byte size) {
+        this.size = size;
+    }
+
+    public final void update() {
+        state = size;
+    }
+}
