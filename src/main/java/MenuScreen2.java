@@ -287,7 +287,7 @@ public final class MenuScreen2 {
 
       while (--index >= 0) {
         Object[] entry = (Object[]) this.history.elementAt(index);
-        if (((Integer) entry[index]).intValue() == 13) {
+        if (((Integer) entry[0]).intValue() == 13) {
           return true;
         }
       }
