@@ -13,7 +13,7 @@ final class Host {
         if (!started) {
             started = true;
             System.setProperty("java.awt.headless", "true");
-            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader",
+            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "IslandColony.jad",
                     "--device", "org/microemu/device/resizable/blackberry.xml", "GameApp"});
         }
         waitFor(() -> GameApp.ready && GameApp.hasScreen(), 20000);
