@@ -8,7 +8,7 @@ usage: make.py SOURCE_DIR OUTPUT_DIR
   menus.txt     -> /mt   (MenuScreen2, SceneLoader)
   sounds.txt    -> /st and /s   (SoundManager)
   mi.txt        -> /mi   (MoreGames), every line ended by CRLF
-All placeholder art is a plain one-colour rectangle; all sounds are plain generated tones.
+All placeholder art is a plain one-colour rectangle; every sound is one plain MIDI note.
 """
 import math
 import os
@@ -132,11 +132,17 @@ def menus(src, out):
     write(out, "mt", data)
 
 
-def tone(hz, ms, rate=8000):
-    """An 8-bit mono WAV of a plain sine tone (silence for 0 Hz)."""
-    samples = bytes(128 + int(60 * math.sin(2 * math.pi * hz * i / rate)) for i in range(rate * ms // 1000))
-    return (b"RIFF" + struct.pack("<I", 36 + len(samples)) + b"WAVEfmt "
-            + struct.pack("<IHHIIHH", 16, 1, 1, rate, rate, 1, 8) + b"data" + struct.pack("<I", len(samples)) + samples)
+def tone(hz, ms):
+    """A MIDI file (format 0) of one plain note: the tone's pitch for its length, at 120 beats a minute."""
+    def vlq(n):
+        data = bytes([n & 0x7f])
+        while n > 0x7f:
+            n >>= 7
+            data = bytes([0x80 | n & 0x7f]) + data
+        return data
+    note = max(0, min(127, round(69 + 12 * math.log2(hz / 440.0))))
+    events = b"\0\x90" + bytes([note, 100]) + vlq(ms * 96 // 500) + b"\x80" + bytes([note, 0]) + b"\0\xff\x2f\0"
+    return (b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", len(events)) + events)
 
 
 def sounds(src, out):
@@ -151,7 +157,7 @@ def sounds(src, out):
             index += struct.pack(">b", -1)
             continue
         flags, priority, group, following, volume, alias, hz, ms = tracks[i]
-        index += struct.pack(">bbbbbibb", flags, 6, priority, group, following, 0, volume, alias)
+        index += struct.pack(">bbbbbibb", flags, 1, priority, group, following, 0, volume, alias)
         data = tone(hz, ms)
         audio += struct.pack(">hh", i, len(data)) + data
     write(out, "st", index)

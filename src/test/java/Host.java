@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.util.Enumeration;
 
+import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
@@ -43,9 +44,10 @@ final class Host {
         }
     }
 
+    /** Waits for n frames of the game, while it runs. */
     static void frames(int n) throws Exception {
         int end = GameApp.frameTime + 100 * n;
-        waitFor(() -> GameApp.frameTime >= end, 100L * n + 5000);
+        waitFor(() -> GameApp.frameTime >= end || MIDletBridge.getCurrentMIDlet() != GameApp.instance, 100L * n + 5000);
     }
 
     /** Presses and releases a key of the device: UP, DOWN, LEFT, RIGHT, SELECT, SOFT1, SOFT2, 0-9, ASTERISK, POUND. */
@@ -53,9 +55,9 @@ final class Host {
         J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
         J2SEButton button = button(name);
         input.buttonPressed(button, '\0');
-        frames(2);
+        Thread.sleep(250);
         input.buttonReleased(button, '\0');
-        frames(2);
+        Thread.sleep(250);
     }
 
     static J2SEButton button(String name) {
@@ -68,6 +70,14 @@ final class Host {
         throw new IllegalArgumentException(name);
     }
 
+    /** Moves the selection of the menu on top down to the item with this text and selects it. */
+    static void choose(String text) throws Exception {
+        for (int i = 0; i < 20 && !text.equals(((MenuButton) GameApp.topScreen().getSelectedItem()).text); i++) {
+            press("DOWN");
+        }
+        press("SELECT");
+    }
+
     static int screenId() {
         return GameApp.hasScreen() ? GameApp.topScreen().resourceId : -1;
     }
@@ -76,5 +86,11 @@ final class Host {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(null);
+    }
+
+    static void setField(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 }
