@@ -82,12 +82,11 @@ public final class Attachment {
                         break;
                     }
                 }
+            }
 
-                if (focus == null) {
-                    map.scripts.removeElement(this);
-                    unregister();
-                    return;
-                }
+            if (focus == null) {
+                map.scripts.removeElement(this);
+                unregister();
                 return;
             }
             return;

@@ -694,7 +694,7 @@ public final class Building extends BoardPiece {
             for (int col = w + radius - 1; col >= -radius; col--) {
                 for (int row = h + radius - 1; row >= -radius; row--) {
                     if ((col >= 0 && col < w && row >= 0 && row < h)
-                            || (!direction && this.board.structures[this.x + col][(this.y + row) - 1] != null)) {
+                            || (!direction && this.board.inBounds(this.x + col, this.y + row - 1) && this.board.structures[this.x + col][(this.y + row) - 1] != null)) {
                         continue;
                     }
                     int pieceKind;

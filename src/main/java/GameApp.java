@@ -1053,7 +1053,7 @@ public final class GameApp extends MIDlet implements Runnable {
                     if (TaskQueue.current() != null) {
                         result = true;
                     } else {
-                        MapView.clearMark(count);
+                        MapView.handleKeyReleased(count);
                         result = false;
                     }
                     break;

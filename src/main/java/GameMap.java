@@ -1528,7 +1528,7 @@ public final class GameMap {
                         t.update();
                         continue;
                     }
-                    if (t.cellX != t.building.x && t.cellY != t.building.y) {
+                    if (t.cellX != t.building.x || t.cellY != t.building.y) {
                         t.moveTo((Widget) t.building);
                         continue;
                     }
@@ -1743,10 +1743,10 @@ public final class GameMap {
                         t.amount = Math.max(t.amount, 0);
                         int left = t.focus.addAmount2(ResourceManager.groupMask(t.pendingBits),
                                 ResourceManager.amountOf(t.pendingBits));
-                        t.pendingBits = 0;
-                        if (left < amount) {
+                        if (left < ResourceManager.amountOf(t.pendingBits)) {
                             t.focus.recordEntry(ResourceManager.itemFlag(mask), left == 0 ? 1 : 0);
                         }
+                        t.pendingBits = 0;
                         break;
                     }
                     case 0x23000000:

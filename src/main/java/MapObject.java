@@ -242,7 +242,7 @@ public final class MapObject implements Widget {
         tileX = tx;
         tileY = ty;
 
-        if (!GameWorld.getPlayer().inBounds(tx, ty))
+        if (!map.inBounds(tx, ty))
             return false;
 
         PositionedItem tile = map.tiles[tx][ty];
@@ -254,7 +254,7 @@ public final class MapObject implements Widget {
         switch (type) {
             case 0x40: {
                 if ((tx & 1) == 1 || (ty & 1) == 1) return false;
-                if ((GameWorld.getPlayer().tiles[tx][ty].flags & 4096) == 0) return false;
+                if ((map.tiles[tx][ty].flags & 4096) == 0) return false;
                 break;
             }
             case 0xc0: {
@@ -370,7 +370,7 @@ public final class MapObject implements Widget {
         if (map != null) {
 
             switch (type) {
-                case 0x20: {
+                case 0x21: case 0x22: case 0x23: case 0x24: case 0x26: {
                     map.notices.removeElement(this);
                     break;
                 }
@@ -412,11 +412,11 @@ public final class MapObject implements Widget {
     }
 
     public final int getHeight() {
-        return tileX;
+        return tileY;
     }
 
     public final int getWidth() {
-        return tileY;
+        return tileX;
     }
 
     public final String getName() {

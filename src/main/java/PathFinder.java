@@ -22,15 +22,15 @@ public final class PathFinder
 				}
 				else
 				{
-					Integer theMapIndex;
+					Long theMapIndex;
 					//SPEED CACHE
 					if (startX > endX || startX == endX && startY > endY)
 					{
-						theMapIndex = new Integer(endX << 24 | endY << 16 | startX << 8 | startY);
+						theMapIndex = new Long((long) gameMode << 32 | (endX << 24 | endY << 16 | startX << 8 | startY) & 0xffffffffL);
 					}
 					else
 					{
-						theMapIndex = new Integer(startX << 24 | startY << 16 | endX << 8 | endY);
+						theMapIndex = new Long((long) gameMode << 32 | (startX << 24 | startY << 16 | endX << 8 | endY) & 0xffffffffL);
 					}
 					PathFinder thePathFinder;
 					if ((thePathFinder = (PathFinder) theMap.cache.get(theMapIndex)) == null)

@@ -1432,7 +1432,7 @@ public final class QuestScript {
             hint.addText(TextBundle.getString(65676), 1, 0, 0);
             hint.addIcon(91);
             TaskQueue.enqueue(hint);
-            ResourceManager.subtract(ResourceManager.countOf(0) - 150);
+            ResourceManager.subtract(Math.max(0, ResourceManager.countOf(0) - 150));
             hint = new Cursor();
             hint.addText(TextBundle.getString(65677), 1, 0, 0);
             hint.addIcon(93);

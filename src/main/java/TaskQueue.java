@@ -50,8 +50,8 @@ public final class TaskQueue {
 
          switch (current.sizeX) {
             case 10:
-               ResourceManager.subtract(ResourceManager
-                  .countOf(0) - 800);
+               ResourceManager.subtract(Math.max(0, ResourceManager
+                  .countOf(0) - 800));
                break;
             case 20 :
                GameMap u = GameWorld.getUnit(0);
