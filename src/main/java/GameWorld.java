@@ -689,7 +689,7 @@ public final class GameWorld {
     public static void returnToMenu(boolean showResults) {
         resetState();
         if (showResults) {
-            if (!LevelTable.isSixthState()) {
+            if (!LevelTable.isSixthState() && levelIndex != -1) {
                 TimeLimit.tickCountdown();
                 if (!TimeLimit.isEnabled()) {
                     Prompt.show();

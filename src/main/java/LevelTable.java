@@ -416,7 +416,7 @@ public final class LevelTable {
                 break;
         }
 
-        return Prompt.balance >= getSpecValue(group, Math.min(step, getMaxLevel(group)), 4) &&
+        return Prompt.shownMask >= getSpecValue(group, Math.min(step, getMaxLevel(group)), 4) &&
                isFlagBit(group) && ok;
     }
 

@@ -61,7 +61,7 @@ final class LoaderThread extends Thread {
                     GameWorld.startNewGame();
                     if (p == 6) {
                         DataInputStream dis = BitUtil.openDataStream(1);
-                        try { Prompt.savedValue = dis.readInt(); } catch (Exception ignored) {}
+                        try { Prompt.shownMask = dis.readInt(); } catch (Exception ignored) {}
                         try { dis.close(); } catch (Exception ignored) {}
                         if (BitUtil.hasData(2)) GameWorld.loadGame(2);
                     }

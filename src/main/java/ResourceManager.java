@@ -317,7 +317,7 @@ public final class ResourceManager {
 		os.writeInt(offRangeTicks);
 		BitUtil.writeIntArray(os, pendingBonus);
 		BitUtil.writeIntArray(os, activeBonus);
-		os.writeInt(Prompt.value);
+		os.writeInt(Prompt.shownMask);
 	}
 
 	public static void load(DataInputStream is) throws IOException {
@@ -334,7 +334,7 @@ public final class ResourceManager {
 		offRangeTicks = is.readInt();
 		pendingBonus = BitUtil.readIntArray(is);
 		activeBonus = BitUtil.readIntArray(is);
-		Prompt.value = is.readInt();
+		Prompt.shownMask = is.readInt();
 	}
 
 	private ResourceManager() {

@@ -64,7 +64,7 @@ public final class SceneHelper {
             case 14: {
                 if (!BitUtil.isBitSet(2) && GameApp.getSetting(14) == -1) {
                     ((MenuButton)menu.getItem(0)).setPosition(21, 0);
-                    Prompt.state = 0;
+                    Prompt.shownMask = 0;
                 }
                 if (BitUtil.isBitSet(3))
                     ((MenuButton)menu.getItem(1)).posX = 16400;
@@ -168,7 +168,7 @@ public final class SceneHelper {
             case 32: {
                 BitUtil.changeBit(1);
                 BitUtil.changeBit(2);
-                Prompt.state = 0;
+                Prompt.shownMask = 0;
                 GameApp.handleCommand(21, arg);
                 return;
             }
