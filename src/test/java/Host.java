@@ -30,6 +30,111 @@ final class Host {
         waitFor(() -> screenId() == 13, 5000);
     }
 
+    /** Starts campaign level N (0-based) from the main menu as a player does, and waits for the island. */
+    static void campaignLevel(int level) throws Exception {
+        mainMenu();
+        if (GameApp.getSetting(14) < level) {
+            GameApp.setSetting(14, level);
+        }
+        choose("Play");
+        choose("Campaign");
+        if (screenId() == 15) {
+            choose("Level " + (level + 1));
+        }
+        waitFor(() -> GameApp.getScreen() == 1 && GameWorld.levelIndex == level && field(GameApp.class, "loader") == null, 20000);
+    }
+
+    /** Holds the game's own frame loop (as the pause does) and runs n frames of the island in this thread instead. */
+    static void ticks(int n) throws Exception {
+        GameApp.setPaused(true);
+        Thread.sleep(300);
+        for (int i = 0; i < n; i++) {
+            GameApp.frameTime += 100;
+            ScreenPainter.update();
+        }
+        GameApp.setPaused(false);
+        Thread.sleep(300);
+    }
+
+    /** Puts the island view's cursor on tile (x, y), as the arrow keys would move it there. */
+    static void pointAt(int x, int y) {
+        GameMap map = GameWorld.getPlayer();
+        MapView.scrollX = SpriteRenderer.screenWidth / 2;
+        MapView.scrollY = SpriteRenderer.screenHeight / 2;
+        map.offsetX = 22 * (x + y) - MapView.scrollX;
+        map.offsetY = 11 * (y - x) - 11 - MapView.scrollY;
+        MapView.resetScroll();
+        MapView.enableAutoScroll();
+        MapView.updateScroll();
+    }
+
+    /** Answers the dialogs on the screen with the select key until none is left. */
+    static void dismissDialogs() throws Exception {
+        for (int i = 0; i < 40 && TaskQueue.hasPending(); i++) {
+            press("SELECT");
+        }
+    }
+
+    /** The nearest place (at least `from` tiles away from the headquarters) where a building of this kind fits. */
+    static int[] freePlace(int kind, int from) {
+        GameMap map = GameWorld.getPlayer();
+        Building probe = Building.create(map, kind, 0, (byte) 0);
+        Building hq = map.capital;
+        for (int r = from; r < 12; r++) {
+            for (int dx = -r; dx <= r; dx++) {
+                for (int dy = -r; dy <= r; dy++) {
+                    if ((Math.abs(dx) == r || Math.abs(dy) == r) && probe.handleTap(map, hq.x + dx, hq.y + dy)) {
+                        return new int[] {hq.x + dx, hq.y + dy};
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Builds a building of this kind as the player does: command 3, the cursor on the place, select. */
+    static Building build(int kind, int[] place) throws Exception {
+        GameMap map = GameWorld.getPlayer();
+        int count = map.units.size();
+        GameApp.handleCommand(3, kind);
+        Thread.sleep(300);
+        dismissDialogs();
+        pointAt(place[0], place[1]);
+        press("SELECT");
+        dismissDialogs();
+        if (GameApp.getScreen() == 4) {
+            press("SOFT2");
+        }
+        return map.units.size() > count ? (Building) map.units.elementAt(map.units.size() - 1) : null;
+    }
+
+    /** A tile beside the building where a road fits. */
+    static int[] besides(Building b) {
+        int w = b.getStat(10);
+        int h = b.getStat(11);
+        for (int x = b.x - 1; x <= b.x + w; x++) {
+            for (int y = b.y - h; y <= b.y + 1; y++) {
+                boolean inside = x >= b.x && x < b.x + w && y > b.y - h && y <= b.y;
+                if (!inside && MapObject.createEffect().handleTap(GameWorld.getPlayer(), x, y)) {
+                    return new int[] {x, y};
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Builds a road as the player does: command 4, select at one end, the cursor to the other end, select. */
+    static void road(int[] from, int[] to) throws Exception {
+        GameApp.handleCommand(4, 0);
+        Thread.sleep(300);
+        dismissDialogs();
+        pointAt(from[0], from[1]);
+        press("SELECT");
+        pointAt(to[0], to[1]);
+        press("SELECT");
+        dismissDialogs();
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }
