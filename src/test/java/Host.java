@@ -17,7 +17,7 @@ final class Host {
             org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "IslandColony.jad",
                     "--device", "org/microemu/device/resizable/blackberry.xml", "GameApp"});
         }
-        waitFor(() -> GameApp.ready && GameApp.hasScreen(), 20000);
+        waitFor(() -> GameApp.ready, 20000);
     }
 
     /** Starts the game and answers the sound prompt with Yes. */
@@ -32,6 +32,11 @@ final class Host {
 
     /** Starts campaign level N (0-based) from the main menu as a player does, and waits for the island. */
     static void campaignLevel(int level) throws Exception {
+        start();
+        waitFor(() -> field(GameApp.class, "loader") == null, 20000);
+        if (GameApp.getScreen() == 1 && GameWorld.levelIndex == level) {
+            return;
+        }
         mainMenu();
         if (GameApp.getSetting(14) < level) {
             GameApp.setSetting(14, level);

@@ -1,0 +1,35 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class EconomyTest {
+    @Test
+    void producersFillTheStockHousesGrowAndEachDayPaysTaxLessUpkeep() throws Exception {
+        Host.campaignLevel(0);
+        Host.dismissDialogs();
+        GameMap map = GameWorld.getPlayer();
+        Building hq = map.capital;
+        Building house = Host.build(1, Host.freePlace(1, 3));
+        Host.road(Host.besides(house), Host.besides(hq));
+        TaskQueue.clear();
+        Building woodcutter = Host.build(5, Host.freePlace(5, 3));
+        Host.road(Host.besides(woodcutter), Host.besides(hq));
+        TaskQueue.clear();
+        int wood = ResourceManager.countOf(1 << 16);
+        int people = map.getResourceTotal();
+
+        for (int day = 0; day < 3; day++) {
+            Host.ticks(100);
+            TaskQueue.clear();
+        }
+        assertTrue(ResourceManager.countOf(1 << 16) > wood);
+        assertTrue(map.getResourceTotal() > people);
+
+        GameWorld.recalculateTotals();
+        int gold = ResourceManager.countOf(0);
+        int balance = GameWorld.expense - GameWorld.income;
+        Host.ticks(100);
+        assertEquals(gold + balance, ResourceManager.countOf(0));
+    }
+}
