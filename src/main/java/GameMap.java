@@ -856,7 +856,7 @@ public final class GameMap {
         for (e_idx = queuedMoves.size(); --e_idx >= 0; ) {
             entry = (int[]) queuedMoves.elementAt(e_idx);
             if (entry[1] == fromX && entry[2] == fromY && entry[3] == toX && entry[4] == toY && entry[5] == item && entry[7] == 0) {
-                entry[0]++;
+                entry[0] += amount;
                 return true;
             }
         }
@@ -1043,9 +1043,11 @@ public final class GameMap {
             MenuScreen2.createScreenFromId(125);
             return false;
         }
-        ResourceManager.subtractAll(cost);
         walker = new Walker(type);
-        placeWalker(walker);
+        if (!placeWalker(walker)) {
+            return false;
+        }
+        ResourceManager.subtractAll(cost);
 
         // Move to start position
         walker.board = walker.target;

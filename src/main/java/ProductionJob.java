@@ -160,7 +160,8 @@ public final class ProductionJob {
         for (int i = 0; i < jobs.size(); i++) {
             ProductionJob job = (ProductionJob) jobs.elementAt(i);
             dos.writeByte(GameWorld.indexOfUnit(job.target.board));
-            dos.writeShort(job.target.board.units.indexOf(job.target));
+            // a battle on a ship is saved as -2 less its place among the ships, which are loaded in reverse order
+            dos.writeShort(job.target instanceof Walker ? -2 - GameMap.getWalkers().indexOf(job.target) : job.target.board.units.indexOf(job.target));
             dos.writeInt(job.deadline);
             for (int j = 0; j < job.counts.length; j++) {
                 dos.writeByte(job.counts[j]);
@@ -171,9 +172,11 @@ public final class ProductionJob {
     public static void loadAll(DataInputStream dis) throws IOException {
         int count = dis.readInt();
         for (int i = 0; i < count; i++) {
-            ProductionJob job = new ProductionJob(
-                (Building) GameWorld.getUnit(dis.readByte())
-                    .units.elementAt(dis.readShort()));
+            int unit = dis.readByte();
+            int index = dis.readShort();
+            ProductionJob job = new ProductionJob(index < -1
+                ? (BoardPiece) GameMap.getWalkers().elementAt(GameMap.getWalkers().size() - 1 - (-2 - index))
+                : (Building) GameWorld.getUnit(unit).units.elementAt(index));
             job.deadline = dis.readInt();
             for (int j = 0; j < job.counts.length; j++) {
                 job.counts[j] = dis.readByte();
