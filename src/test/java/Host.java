@@ -64,10 +64,11 @@ final class Host {
     /** Puts the island view's cursor on tile (x, y), as the arrow keys would move it there. */
     static void pointAt(int x, int y) {
         GameMap map = GameWorld.getPlayer();
-        MapView.scrollX = SpriteRenderer.screenWidth / 2;
-        MapView.scrollY = SpriteRenderer.screenHeight / 2;
-        map.offsetX = 22 * (x + y) - MapView.scrollX;
-        map.offsetY = 11 * (y - x) - 11 - MapView.scrollY;
+        map.offsetX = 22 * (x + y) - SpriteRenderer.screenWidth / 2;
+        map.offsetY = 11 * (y - x) - 11 - SpriteRenderer.screenHeight / 2;
+        MapView.constrainUnit();
+        MapView.scrollX = 22 * (x + y) - map.offsetX;
+        MapView.scrollY = 11 * (y - x) - 11 - map.offsetY;
         MapView.resetScroll();
         MapView.enableAutoScroll();
         MapView.updateScroll();
@@ -85,7 +86,7 @@ final class Host {
         GameMap map = GameWorld.getPlayer();
         Building probe = Building.create(map, kind, 0, (byte) 0);
         Building hq = map.capital;
-        for (int r = from; r < 12; r++) {
+        for (int r = from; r < map.width + map.height; r++) {
             for (int dx = -r; dx <= r; dx++) {
                 for (int dy = -r; dy <= r; dy++) {
                     if ((Math.abs(dx) == r || Math.abs(dy) == r) && probe.handleTap(map, hq.x + dx, hq.y + dy)) {

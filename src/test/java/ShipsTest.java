@@ -1,0 +1,68 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import org.junit.jupiter.api.Test;
+
+class ShipsTest {
+    private static void select(GameMap island) throws Exception {
+        String[] keys = {"RIGHT", "DOWN", "LEFT", "UP"};
+        for (int i = 0; i < 16 && MapView2.selected != island; i++) {
+            Host.press(keys[i % 4]);
+            Thread.sleep(200);
+        }
+        assertSame(island, MapView2.selected);
+    }
+
+    @Test
+    void shipsAreBuiltAtTheHarbourSentFromTheWorldMapFoundColoniesAndAreScrapped() throws Exception {
+        Host.campaignLevel(2);
+        Host.dismissDialogs();
+        GameMap home = GameWorld.getPlayer();
+        Host.press("0");
+        for (char key : "8439255".toCharArray()) {
+            Host.press(String.valueOf(key));
+        }
+        ResourceManager.fillDefaults();
+        Building harbour = Host.build(3, Host.freePlace(3, 2));
+        assertSame(harbour, home.homeBase);
+
+        ResourceManager.fillDefaults();
+        int gold = ResourceManager.countOf(0);
+        GameApp.handleCommand(9, 0);
+        assertEquals(1, GameMap.getWalkers().size());
+        assertEquals(gold - LevelTable.bonusTable[0][0], ResourceManager.countOf(0));
+        Walker ship = (Walker) GameMap.getWalkers().elementAt(0);
+
+        GameMap island = GameWorld.getUnit(1);
+        GameApp.handleCommand(12295, 0);
+        assertEquals(7, GameApp.getScreen());
+        select(island);
+        Host.press("SOFT1");
+        assertSame(island, ship.target);
+        for (int i = 0; i < 40 && island.team != 0; i++) {
+            Host.ticks(20);
+            TaskQueue.clear();
+        }
+        assertEquals(0, island.team);
+        assertNotNull(island.capital);
+        assertFalse(GameMap.getWalkers().contains(ship));
+
+        GameApp.handleCommand(12295, 0);
+        select(island);
+        Host.press("SELECT");
+        assertEquals(1, GameApp.getScreen());
+        assertSame(island, GameWorld.getPlayer());
+
+        GameWorld.setPlayer(home);
+        ResourceManager.fillDefaults();
+        ResourceManager.add(10000);
+        GameApp.handleCommand(9, 1);
+        Walker warship = (Walker) GameMap.getWalkers().lastElement();
+        assertEquals(1, warship.kind);
+        GameApp.handleCommand(10, warship.x << 16 | warship.y);
+        Host.ticks(30);
+        assertFalse(GameMap.getWalkers().contains(warship));
+    }
+}
