@@ -29,7 +29,7 @@ class BuildTest {
         assertEquals(grain - 100, ResourceManager.countOf(1 << 16));
         assertFalse(house.active);
 
-        Host.road(Host.besides(house), Host.besides(hq));
+        Host.connect(house);
         Host.ticks(20);
         assertTrue(house.active);
 

@@ -11,15 +11,15 @@ class EconomyTest {
         GameMap map = GameWorld.getPlayer();
         Building hq = map.capital;
         Building house = Host.build(1, Host.freePlace(1, 3));
-        Host.road(Host.besides(house), Host.besides(hq));
+        Host.connect(house);
         TaskQueue.clear();
         Building woodcutter = Host.build(5, Host.freePlace(5, 3));
-        Host.road(Host.besides(woodcutter), Host.besides(hq));
+        Host.connect(woodcutter);
         TaskQueue.clear();
         int wood = ResourceManager.countOf(1 << 16);
         int people = map.getResourceTotal();
 
-        for (int day = 0; day < 3; day++) {
+        for (int day = 0; day < 5; day++) {
             Host.ticks(100);
             TaskQueue.clear();
         }

@@ -114,19 +114,43 @@ final class Host {
         return map.units.size() > count ? (Building) map.units.elementAt(map.units.size() - 1) : null;
     }
 
-    /** A tile beside the building where a road fits. */
-    static int[] besides(Building b) {
+    /** The tiles beside the building where a road fits. */
+    static java.util.Vector besides(Building b) {
+        java.util.Vector tiles = new java.util.Vector();
         int w = b.getStat(10);
         int h = b.getStat(11);
         for (int x = b.x - 1; x <= b.x + w; x++) {
             for (int y = b.y - h; y <= b.y + 1; y++) {
                 boolean inside = x >= b.x && x < b.x + w && y > b.y - h && y <= b.y;
                 if (!inside && MapObject.createEffect().handleTap(GameWorld.getPlayer(), x, y)) {
-                    return new int[] {x, y};
+                    tiles.addElement(new int[] {x, y});
                 }
             }
         }
-        return null;
+        return tiles;
+    }
+
+    /** Builds a road from beside the building to beside the headquarters along a path where every tile takes a road. */
+    static int[][] connect(Building b) throws Exception {
+        GameMap map = GameWorld.getPlayer();
+        java.util.Vector from = besides(b);
+        java.util.Vector to = besides(map.capital);
+        for (int i = 0; i < from.size(); i++) {
+            for (int j = 0; j < to.size(); j++) {
+                int[] start = (int[]) from.elementAt(i);
+                int[] end = (int[]) to.elementAt(j);
+                PathFinder path = PathFinder.findPath(map, end[0], end[1], start[0], start[1], 2);
+                boolean fits = path != null && path.isReachable();
+                for (int k = 0; fits && k < path.length; k++) {
+                    fits = MapObject.createEffect().handleTap(map, path.xs.get(k), path.ys.get(k));
+                }
+                if (fits) {
+                    road(start, end);
+                    return new int[][] {start, end};
+                }
+            }
+        }
+        throw new AssertionError("no road fits");
     }
 
     /** Builds a road as the player does: command 4, select at one end, the cursor to the other end, select. */
@@ -166,9 +190,9 @@ final class Host {
         J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
         J2SEButton button = button(name);
         input.buttonPressed(button, '\0');
-        Thread.sleep(250);
+        Thread.sleep(30);
         input.buttonReleased(button, '\0');
-        Thread.sleep(250);
+        Thread.sleep(300);
     }
 
     static J2SEButton button(String name) {
@@ -183,6 +207,7 @@ final class Host {
 
     /** Moves the selection of the menu on top down to the item with this text and selects it. */
     static void choose(String text) throws Exception {
+        waitFor(() -> GameApp.hasScreen() && GameApp.topScreen().getSelectedItem() instanceof MenuButton, 5000);
         for (int i = 0; i < 20 && !text.equals(((MenuButton) GameApp.topScreen().getSelectedItem()).text); i++) {
             press("DOWN");
         }

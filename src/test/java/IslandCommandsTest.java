@@ -22,15 +22,15 @@ class IslandCommandsTest {
         assertEquals(tax + 10, GameWorld.thresholds[0]);
 
         Building house = Host.build(1, Host.freePlace(1, 3));
-        int[] road = Host.besides(house);
-        Host.road(road, Host.besides(map.capital));
+        int[] road = Host.connect(house)[0];
         Host.ticks(20);
         assertTrue(house.active);
 
         GameApp.handleCommand(12294, 0);
         assertEquals(6, GameApp.getScreen());
-        Host.pointAt(road[0], road[1]);
+        Host.pointAt(house.x - 1, house.y + 1);
         Host.press("SELECT");
+        Host.pointAt(house.x + house.getStat(10), house.y - house.getStat(11));
         Host.press("SELECT");
         assertNull(map.structures[road[0]][road[1]]);
         assertEquals(1, GameApp.getScreen());

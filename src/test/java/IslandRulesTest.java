@@ -33,14 +33,14 @@ class IslandRulesTest {
     void roadPathsFollowRoadsAndFreePathsDoNotNeedThem() throws Exception {
         Building hq = map.capital;
         Building house = Host.build(1, Host.freePlace(1, 4));
-        int[] beside = Host.besides(house);
+        int[] beside = (int[]) Host.besides(house).firstElement();
         PathFinder free = PathFinder.findPath(map, hq.x, hq.y, beside[0], beside[1], 0);
         assertTrue(free != null && free.isReachable());
         PathFinder sameEndsByRoad = PathFinder.findPath(map, hq.x, hq.y, beside[0], beside[1], 1);
         assertFalse(sameEndsByRoad != null && sameEndsByRoad.isReachable());
         PathFinder road = PathFinder.findPath(map, hq.x, hq.y, house.x, house.y, 1);
         assertFalse(road != null && road.isReachable());
-        Host.road(Host.besides(house), Host.besides(hq));
+        Host.connect(house);
         road = PathFinder.findPath(map, hq.x, hq.y, house.x, house.y, 1);
         assertTrue(road != null && road.isReachable());
     }

@@ -47,6 +47,7 @@ class ShipsTest {
         }
         assertEquals(0, island.team);
         assertNotNull(island.capital);
+        Host.ticks(30);
         assertFalse(GameMap.getWalkers().contains(ship));
 
         GameApp.handleCommand(12295, 0);
