@@ -40,17 +40,17 @@ class BuildTest {
 
         LevelTable.setFlagBit(54, true);
         ResourceManager.add(10000);
-        GameApp.handleCommand(6, hq.x << 16 | hq.y);
+        Host.command(6, hq.x << 16 | hq.y);
         assertEquals(1, hq.variant);
 
         Building woodcutter = Host.build(5, Host.freePlace(5, 3));
         assertTrue(woodcutter.enabled);
-        GameApp.handleCommand(8, woodcutter.x << 16 | woodcutter.y);
+        Host.command(8, woodcutter.x << 16 | woodcutter.y);
         assertFalse(woodcutter.enabled);
-        GameApp.handleCommand(7, woodcutter.x << 16 | woodcutter.y);
+        Host.command(7, woodcutter.x << 16 | woodcutter.y);
         assertTrue(woodcutter.enabled);
 
-        GameApp.handleCommand(5, house.x << 16 | house.y);
+        Host.command(5, house.x << 16 | house.y);
         assertFalse(map.units.contains(house));
         assertNull(map.getSiteAt(house.x, house.y));
     }

@@ -33,7 +33,7 @@ class CampaignTest {
         assertTrue(TaskQueue.hasPending());
         Host.dismissDialogs();
 
-        GameApp.handleCommand(11, 0);
+        Host.command(11, 0);
         assertTrue(TaskQueue.hasPending());
         Host.dismissDialogs();
 

@@ -102,8 +102,7 @@ final class Host {
     static Building build(int kind, int[] place) throws Exception {
         GameMap map = GameWorld.getPlayer();
         int count = map.units.size();
-        GameApp.handleCommand(3, kind);
-        Thread.sleep(300);
+        command(3, kind);
         dismissDialogs();
         pointAt(place[0], place[1]);
         press("SELECT");
@@ -155,14 +154,24 @@ final class Host {
 
     /** Builds a road as the player does: command 4, select at one end, the cursor to the other end, select. */
     static void road(int[] from, int[] to) throws Exception {
-        GameApp.handleCommand(4, 0);
-        Thread.sleep(300);
+        command(4, 0);
         dismissDialogs();
         pointAt(from[0], from[1]);
         press("SELECT");
         pointAt(to[0], to[1]);
         press("SELECT");
         dismissDialogs();
+    }
+
+    /** Runs a command in the game's own thread, between two frames, as its menus and keys do. */
+    static void command(int id, int arg) throws Exception {
+        boolean[] done = {false};
+        javax.microedition.lcdui.Display.getDisplay(GameApp.instance).callSerially(() -> {
+            GameApp.handleCommand(id, arg);
+            done[0] = true;
+        });
+        waitFor(() -> done[0], 5000);
+        Thread.sleep(200);
     }
 
     interface Condition {
@@ -222,6 +231,12 @@ final class Host {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(null);
+    }
+
+    static Object field2(Object o, String name) throws Exception {
+        Field field = o.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(o);
     }
 
     static void setField(Class<?> type, String name, Object value) throws Exception {

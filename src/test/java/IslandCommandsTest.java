@@ -14,7 +14,7 @@ class IslandCommandsTest {
         GameMap map = GameWorld.getPlayer();
 
         int tax = GameWorld.thresholds[0];
-        GameApp.handleCommand(12, 0);
+        Host.command(12, 0);
         assertTrue(GameApp.topScreen().getItem(0) instanceof SliderOption);
         Host.press("RIGHT");
         Host.press("SOFT1");
@@ -26,7 +26,7 @@ class IslandCommandsTest {
         Host.ticks(20);
         assertTrue(house.active);
 
-        GameApp.handleCommand(12294, 0);
+        Host.command(12294, 0);
         assertEquals(6, GameApp.getScreen());
         Host.pointAt(house.x - 1, house.y + 1);
         Host.press("SELECT");

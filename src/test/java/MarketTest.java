@@ -12,7 +12,7 @@ class MarketTest {
         int sellPrice = ResourceManager.itemField(wood, 4);
         int buyPrice = ResourceManager.itemField(wood, 3);
 
-        GameApp.handleCommand(12297, 0);
+        Host.command(12297, 0);
         assertEquals(9, GameApp.getScreen());
         int gold = ResourceManager.countOf(0);
         int stock = ResourceManager.countOf(wood);

@@ -30,13 +30,13 @@ class ShipsTest {
 
         ResourceManager.fillDefaults();
         int gold = ResourceManager.countOf(0);
-        GameApp.handleCommand(9, 0);
+        Host.command(9, 0);
         assertEquals(1, GameMap.getWalkers().size());
         assertEquals(gold - LevelTable.bonusTable[0][0], ResourceManager.countOf(0));
         Walker ship = (Walker) GameMap.getWalkers().elementAt(0);
 
         GameMap island = GameWorld.getUnit(1);
-        GameApp.handleCommand(12295, 0);
+        Host.command(12295, 0);
         assertEquals(7, GameApp.getScreen());
         select(island);
         Host.press("SOFT1");
@@ -50,7 +50,7 @@ class ShipsTest {
         Host.ticks(30);
         assertFalse(GameMap.getWalkers().contains(ship));
 
-        GameApp.handleCommand(12295, 0);
+        Host.command(12295, 0);
         select(island);
         Host.press("SELECT");
         assertEquals(1, GameApp.getScreen());
@@ -59,10 +59,15 @@ class ShipsTest {
         GameWorld.setPlayer(home);
         ResourceManager.fillDefaults();
         ResourceManager.add(10000);
-        GameApp.handleCommand(9, 1);
+        Host.command(9, 1);
         Walker warship = (Walker) GameMap.getWalkers().lastElement();
         assertEquals(1, warship.kind);
-        GameApp.handleCommand(10, warship.x << 16 | warship.y);
+        warship.addAmount(2, 0);
+        int moving = home.countMovesFor((byte) 0) - home.countOwned(0);
+        Host.command(15, warship.x << 16 | warship.y);
+        assertEquals(0, warship.amountOf(0));
+        assertEquals(moving + 2, home.countMovesFor((byte) 0) - home.countOwned(0));
+        Host.command(10, warship.x << 16 | warship.y);
         Host.ticks(30);
         assertFalse(GameMap.getWalkers().contains(warship));
     }
