@@ -216,8 +216,9 @@ final class Host {
 
     /** Moves the selection of the menu on top down to the item with this text and selects it. */
     static void choose(String text) throws Exception {
-        waitFor(() -> GameApp.hasScreen() && GameApp.topScreen().getSelectedItem() instanceof MenuButton, 5000);
-        for (int i = 0; i < 20 && !text.equals(((MenuButton) GameApp.topScreen().getSelectedItem()).text); i++) {
+        waitFor(() -> GameApp.hasScreen() && GameApp.topScreen().getSelectedItem() != null, 5000);
+        for (int i = 0; i < 20 && !(GameApp.topScreen().getSelectedItem() instanceof MenuButton
+                && text.equals(((MenuButton) GameApp.topScreen().getSelectedItem()).text)); i++) {
             press("DOWN");
         }
         press("SELECT");
