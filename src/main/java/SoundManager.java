@@ -273,7 +273,7 @@ public final class SoundManager {
     public static final void resumeAll() {
         try {
             if (handler != null) {
-                PlayerPool.pauseAll();
+                PlayerPool.resumeAll();
             }
         } catch (Throwable e) {
         }
@@ -282,7 +282,7 @@ public final class SoundManager {
     public static final void pauseAll() {
         try {
             if (handler != null) {
-                PlayerPool.resumeAll();
+                PlayerPool.pauseAll();
             }
         } catch (Throwable e) {
         }

@@ -10,11 +10,16 @@ import org.microemu.device.j2se.J2SEInputMethod;
 final class Host {
     private static boolean started = false;
 
-    static synchronized void start() throws Exception {
+    static void start() throws Exception {
+        start("IslandColony.jad");
+    }
+
+    /** Starts the game with this MIDlet descriptor, as a phone would install it. */
+    static synchronized void start(String descriptor) throws Exception {
         if (!started) {
             started = true;
             System.setProperty("java.awt.headless", "true");
-            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "IslandColony.jad",
+            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", descriptor,
                     "--device", "org/microemu/device/resizable/blackberry.xml", "GameApp"});
         }
         waitFor(() -> GameApp.ready, 20000);
