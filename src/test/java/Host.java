@@ -88,9 +88,13 @@ final class Host {
 
     /** The nearest place (at least `from` tiles away from the headquarters) where a building of this kind fits. */
     static int[] freePlace(int kind, int from) {
+        return freePlace(kind, from, GameWorld.getPlayer().capital);
+    }
+
+    /** The nearest place (at least `from` tiles away from the given building) where a building of this kind fits. */
+    static int[] freePlace(int kind, int from, Building hq) {
         GameMap map = GameWorld.getPlayer();
         Building probe = Building.create(map, kind, 0, (byte) 0);
-        Building hq = map.capital;
         for (int r = from; r < map.width + map.height; r++) {
             for (int dx = -r; dx <= r; dx++) {
                 for (int dy = -r; dy <= r; dy++) {
