@@ -1,0 +1,33 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class DialogTest {
+    private static String said() throws Exception {
+        MenuScreen2 dialog = (MenuScreen2) Host.field2(TaskQueue.current(), "menu");
+        return ((TextItem) dialog.getItem(0)).text + ": " + ((TextItem) dialog.getItem(1)).text;
+    }
+
+    @Test
+    void theTutorialTalksTurnsOnSelectSkipsOnTheRightKeyAndMovesTheCamera() throws Exception {
+        Host.campaignLevel(0);
+        assertEquals("Captain: Land ahead! This island will be our new home.", said());
+        Host.press("SELECT");
+        assertEquals("Governor: The settlers are tired after the long voyage, governor.", said());
+        Host.press("SOFT2");
+        assertEquals("Advisor: Your goals are in the goals menu, under the build menu.", said());
+        Host.dismissDialogs();
+        GameMap map = GameWorld.getPlayer();
+        Host.pointAt(map.width - 1, 0);
+        int from = map.offsetX;
+        Cursor camera = new Cursor();
+        camera.centerOn(map.capital);
+        TaskQueue.enqueue(camera);
+        Host.frames(5);
+        assertTrue(map.offsetX != from && map.offsetX != camera.targetX);
+        Host.frames(20);
+        assertEquals(camera.targetX, map.offsetX);
+        assertEquals(camera.targetY, map.offsetY);
+    }
+}
