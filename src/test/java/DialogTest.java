@@ -14,7 +14,7 @@ class DialogTest {
         Host.campaignLevel(0);
         assertEquals("Captain: Land ahead! This island will be our new home.", said());
         Host.press("SELECT");
-        assertEquals("Governor: The settlers are tired after the long voyage, governor.", said());
+        assertEquals("First mate: The settlers are tired after the long voyage, governor.", said());
         Host.press("SOFT2");
         assertEquals("Advisor: Your goals are in the goals menu, under the build menu.", said());
         Host.dismissDialogs();
