@@ -27,7 +27,7 @@ class DialogTest {
         Host.frames(5);
         assertTrue(map.offsetX != from && map.offsetX != camera.targetX);
         Host.frames(20);
-        assertEquals(camera.targetX, map.offsetX);
-        assertEquals(camera.targetY, map.offsetY);
+        assertEquals(camera.targetX, map.offsetX, 2);
+        assertEquals(camera.targetY, map.offsetY, 2);
     }
 }

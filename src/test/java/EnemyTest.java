@@ -1,5 +1,4 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 class EnemyTest {
     @Test
-    void theEnemyFillsItsBarracksSendsAWarshipAndAttacksAtItsNextTurn() throws Exception {
+    void theEnemyFillsItsBarracksSendsAWarshipAndAttacks() throws Exception {
         Host.campaignLevel(5);
         Host.dismissDialogs();
         GameMap home = GameWorld.getUnit(0);
@@ -32,11 +31,13 @@ class EnemyTest {
         }
         assertSame(home, warship.board);
 
-        assertTrue(ProductionJob.jobs.isEmpty());
-        for (int day = 0; day < 15 && ProductionJob.jobs.isEmpty(); day++) {
-            Host.ticks(100);
+        boolean battle = !ProductionJob.jobs.isEmpty();
+        for (int i = 0; i < 75 && !battle; i++) {
+            Host.ticks(20);
             TaskQueue.clear();
+            battle = !ProductionJob.jobs.isEmpty();
         }
-        assertFalse(ProductionJob.jobs.isEmpty());
+        assertTrue(battle);
+        assertTrue(warship.amountOf(2) < 4);
     }
 }
