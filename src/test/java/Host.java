@@ -32,7 +32,7 @@ final class Host {
         if (screenId() == 24) {
             press("SELECT");
         }
-        waitFor(() -> screenId() == 13, 5000);
+        waitFor(() -> screenId() == 13 && GameApp.topScreen().getSelectedItem() != null, 5000);
     }
 
     /** Starts campaign level N (0-based) from the main menu as a player does, and waits for the island. */
