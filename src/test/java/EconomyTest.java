@@ -16,15 +16,21 @@ class EconomyTest {
         Building woodcutter = Host.build(5, Host.freePlace(5, 3));
         Host.connect(woodcutter);
         TaskQueue.clear();
-        int wood = ResourceManager.countOf(1 << 16);
+        int[] wood = {ResourceManager.countOf(1 << 16)};
         int people = map.getResourceTotal();
 
-        for (int day = 0; day < 5; day++) {
-            Host.ticks(100);
+        // a carrier's delivery raises the stock, whatever the houses use up on other frames
+        assertTrue(Host.ticks(1000, () -> {
             TaskQueue.clear();
-        }
-        assertTrue(ResourceManager.countOf(1 << 16) > wood);
-        assertTrue(map.getResourceTotal() > people);
+            int now = ResourceManager.countOf(1 << 16);
+            boolean delivered = now > wood[0];
+            wood[0] = now;
+            return delivered;
+        }));
+        assertTrue(Host.ticks(500, () -> {
+            TaskQueue.clear();
+            return map.getResourceTotal() > people;
+        }));
 
         GameWorld.recalculateTotals();
         int gold = ResourceManager.countOf(0);

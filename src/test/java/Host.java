@@ -56,18 +56,33 @@ final class Host {
 
     /** Holds the game's own frame loop (as the pause does) and runs n frames of the island in this thread instead. */
     static void ticks(int n) throws Exception {
+        ticks(n, () -> false);
+    }
+
+    /** Runs up to n frames as ticks(n) does, and stops after the first frame that the condition holds after. */
+    static boolean ticks(int n, Condition until) throws Exception {
         GameApp.setPaused(true);
         Thread.sleep(300);
-        for (int i = 0; i < n; i++) {
+        boolean held = false;
+        for (int i = 0; i < n && !held; i++) {
             GameApp.frameTime += 100;
             ScreenPainter.update();
+            held = until.holds();
         }
         GameApp.setPaused(false);
         Thread.sleep(300);
+        return held;
     }
 
     /** Puts the island view's cursor on tile (x, y), as the arrow keys would move it there. */
-    static void pointAt(int x, int y) {
+    static void pointAt(int x, int y) throws Exception {
+        serially(() -> {
+            pointAt2(x, y);
+            return null;
+        });
+    }
+
+    private static void pointAt2(int x, int y) {
         GameMap map = GameWorld.getPlayer();
         map.offsetX = 22 * (x + y) - SpriteRenderer.screenWidth / 2;
         map.offsetY = 11 * (y - x) - 11 - SpriteRenderer.screenHeight / 2;
@@ -87,12 +102,16 @@ final class Host {
     }
 
     /** The nearest place (at least `from` tiles away from the headquarters) where a building of this kind fits. */
-    static int[] freePlace(int kind, int from) {
+    static int[] freePlace(int kind, int from) throws Exception {
         return freePlace(kind, from, GameWorld.getPlayer().capital);
     }
 
     /** The nearest place (at least `from` tiles away from the given building) where a building of this kind fits. */
-    static int[] freePlace(int kind, int from, Building hq) {
+    static int[] freePlace(int kind, int from, Building hq) throws Exception {
+        return serially(() -> freePlace2(kind, from, hq));
+    }
+
+    private static int[] freePlace2(int kind, int from, Building hq) {
         GameMap map = GameWorld.getPlayer();
         Building probe = Building.create(map, kind, 0, (byte) 0);
         for (int r = from; r < map.width + map.height; r++) {
@@ -122,15 +141,20 @@ final class Host {
         return map.units.size() > count ? (Building) map.units.elementAt(map.units.size() - 1) : null;
     }
 
-    /** The tiles beside the building where a road fits. */
-    static java.util.Vector besides(Building b) {
+    /** The tiles beside the building (not at its corners) where a road fits. */
+    static java.util.Vector besides(Building b) throws Exception {
+        return serially(() -> besides2(b));
+    }
+
+    private static java.util.Vector besides2(Building b) {
         java.util.Vector tiles = new java.util.Vector();
         int w = b.getStat(10);
         int h = b.getStat(11);
         for (int x = b.x - 1; x <= b.x + w; x++) {
             for (int y = b.y - h; y <= b.y + 1; y++) {
-                boolean inside = x >= b.x && x < b.x + w && y > b.y - h && y <= b.y;
-                if (!inside && MapObject.createEffect().handleTap(GameWorld.getPlayer(), x, y)) {
+                boolean column = x >= b.x && x < b.x + w;
+                boolean row = y > b.y - h && y <= b.y;
+                if (column != row && MapObject.createEffect().handleTap(GameWorld.getPlayer(), x, y)) {
                     tiles.addElement(new int[] {x, y});
                 }
             }
@@ -140,21 +164,31 @@ final class Host {
 
     /** Builds a road from beside the building to beside the headquarters along a path where every tile takes a road. */
     static int[][] connect(Building b) throws Exception {
+        int[][] ends = serially(() -> roadEnds(b));
+        road(ends[0], ends[1]);
+        return ends;
+    }
+
+    private static int[][] roadEnds(Building b) {
         GameMap map = GameWorld.getPlayer();
-        java.util.Vector from = besides(b);
-        java.util.Vector to = besides(map.capital);
-        for (int i = 0; i < from.size(); i++) {
-            for (int j = 0; j < to.size(); j++) {
-                int[] start = (int[]) from.elementAt(i);
-                int[] end = (int[]) to.elementAt(j);
-                PathFinder path = PathFinder.findPath(map, end[0], end[1], start[0], start[1], 2);
-                boolean fits = path != null && path.isReachable();
-                for (int k = 0; fits && k < path.length; k++) {
-                    fits = MapObject.createEffect().handleTap(map, path.xs.get(k), path.ys.get(k));
-                }
-                if (fits) {
-                    road(start, end);
-                    return new int[][] {start, end};
+        java.util.Vector from = besides2(b);
+        java.util.Vector to = besides2(map.capital);
+        // first a road that leaves the buildings' trees and fields standing, as a player would lay it
+        for (int pass = 0; pass < 2; pass++) {
+            for (int i = 0; i < from.size(); i++) {
+                for (int j = 0; j < to.size(); j++) {
+                    int[] start = (int[]) from.elementAt(i);
+                    int[] end = (int[]) to.elementAt(j);
+                    PathFinder path = PathFinder.findPath(map, end[0], end[1], start[0], start[1], 2);
+                    boolean fits = path != null && path.isReachable();
+                    for (int k = 0; fits && k < path.length; k++) {
+                        MapObject there = map.structures[path.xs.get(k)][path.ys.get(k)];
+                        fits = MapObject.createEffect().handleTap(map, path.xs.get(k), path.ys.get(k))
+                                && (pass == 1 || there == null || there.unit == null);
+                    }
+                    if (fits) {
+                        return new int[][] {start, end};
+                    }
                 }
             }
         }
@@ -174,13 +208,46 @@ final class Host {
 
     /** Runs a command in the game's own thread, between two frames, as its menus and keys do. */
     static void command(int id, int arg) throws Exception {
-        boolean[] done = {false};
-        javax.microedition.lcdui.Display.getDisplay(GameApp.instance).callSerially(() -> {
+        serially(() -> {
             GameApp.handleCommand(id, arg);
-            done[0] = true;
+            return null;
         });
-        waitFor(() -> done[0], 5000);
         Thread.sleep(200);
+    }
+
+    /** Whether a path of this mode leads from one tile to the other, asked between two frames. */
+    static boolean reachable(int x, int y, int toX, int toY, int mode) throws Exception {
+        return serially(() -> {
+            PathFinder path = PathFinder.findPath(GameWorld.getPlayer(), x, y, toX, toY, mode);
+            return path != null && path.isReachable();
+        });
+    }
+
+    interface Call<T> {
+        T call() throws Exception;
+    }
+
+    /** Runs game code in the game's own thread, between two frames, as its menus and keys do (its path search shares tables). */
+    static <T> T serially(Call<T> call) throws Exception {
+        Object[] result = {null, null};
+        javax.microedition.lcdui.Display.getDisplay(GameApp.instance).callSerially(() -> {
+            try {
+                result[0] = call.call();
+            } catch (Throwable e) {
+                result[1] = e;
+            }
+            if (result[1] == null) {
+                result[1] = Boolean.TRUE;
+            }
+        });
+        waitFor(() -> result[1] != null, 5000);
+        if (result[1] instanceof Exception) {
+            throw (Exception) result[1];
+        }
+        if (result[1] instanceof Error) {
+            throw (Error) result[1];
+        }
+        return (T) result[0];
     }
 
     interface Condition {

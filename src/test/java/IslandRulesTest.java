@@ -20,7 +20,7 @@ class IslandRulesTest {
     }
 
     @Test
-    void aFootprintNeedsFreeGroundOnItsOwnIsland() {
+    void aFootprintNeedsFreeGroundOnItsOwnIsland() throws Exception {
         Building house = Building.create(map, 1, 0, (byte) 0);
         int[] free = Host.freePlace(1, 3);
         assertTrue(house.handleTap(map, free[0], free[1]));
@@ -34,15 +34,11 @@ class IslandRulesTest {
         Building hq = map.capital;
         Building house = Host.build(1, Host.freePlace(1, 4));
         int[] beside = (int[]) Host.besides(house).firstElement();
-        PathFinder free = PathFinder.findPath(map, hq.x, hq.y, beside[0], beside[1], 0);
-        assertTrue(free != null && free.isReachable());
-        PathFinder sameEndsByRoad = PathFinder.findPath(map, hq.x, hq.y, beside[0], beside[1], 1);
-        assertFalse(sameEndsByRoad != null && sameEndsByRoad.isReachable());
-        PathFinder road = PathFinder.findPath(map, hq.x, hq.y, house.x, house.y, 1);
-        assertFalse(road != null && road.isReachable());
+        assertTrue(Host.reachable(hq.x, hq.y, beside[0], beside[1], 0));
+        assertFalse(Host.reachable(hq.x, hq.y, beside[0], beside[1], 1));
+        assertFalse(Host.reachable(hq.x, hq.y, house.x, house.y, 1));
         Host.connect(house);
-        road = PathFinder.findPath(map, hq.x, hq.y, house.x, house.y, 1);
-        assertTrue(road != null && road.isReachable());
+        assertTrue(Host.reachable(hq.x, hq.y, house.x, house.y, 1));
     }
 
     @Test
