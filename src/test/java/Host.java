@@ -117,7 +117,9 @@ final class Host {
         for (int r = from; r < map.width + map.height; r++) {
             for (int dx = -r; dx <= r; dx++) {
                 for (int dy = -r; dy <= r; dy++) {
-                    if ((Math.abs(dx) == r || Math.abs(dy) == r) && probe.handleTap(map, hq.x + dx, hq.y + dy)) {
+                    // a building that plants trees or fields around it gets open ground on every side
+                    if ((Math.abs(dx) == r || Math.abs(dy) == r) && probe.handleTap(map, hq.x + dx, hq.y + dy)
+                            && (probe.getStat(9) == 0 || besides2(probe).size() == 2 * (probe.getStat(10) + probe.getStat(11)))) {
                         return new int[] {hq.x + dx, hq.y + dy};
                     }
                 }
