@@ -8,8 +8,9 @@ usage: make.py SOURCE_DIR OUTPUT_DIR
   menus.txt     -> /mt   (MenuScreen2, SceneLoader)
   sounds.txt    -> /st and /s   (SoundManager)
   mi.txt        -> /mi   (MoreGames), every line ended by CRLF
-All placeholder art is a plain one-colour rectangle; every sound is one plain MIDI note.
+All placeholder art is plain one-colour rectangles, a colour for each cell of a frame; every sound is one plain MIDI note.
 """
+import colorsys
 import math
 import os
 import struct
@@ -17,13 +18,23 @@ import sys
 import zlib
 
 
-def png(width, height, rgb):
-    """A one-colour RGB PNG."""
-    row = b"\0" + bytes.fromhex("%06x" % rgb) * width
+def png(width, height, colours):
+    """An RGB PNG of plain one-colour cells of width x height, colours[row][col] (an int: a single cell)."""
+    if isinstance(colours, int):
+        colours = [[colours]]
+    data = b"".join((b"\0" + b"".join(bytes.fromhex("%06x" % rgb) * width for rgb in row)) * height
+                    for row in colours)
     chunk = lambda kind, data: (struct.pack(">I", len(data)) + kind + data
                                 + struct.pack(">I", zlib.crc32(kind + data) & 0xffffffff))
-    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0))
-            + chunk(b"IDAT", zlib.compress(row * height, 9)) + chunk(b"IEND", b""))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width * len(colours[0]),
+                                                                height * len(colours), 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(data, 9)) + chunk(b"IEND", b""))
+
+
+def cell_colour(frame, cell):
+    """A colour of its own for each cell of a frame: the hue steps on from cell to cell, the brightness alternates."""
+    r, g, b = colorsys.hsv_to_rgb((frame * 0.37 + cell * 0.29) % 1.0, 0.65, 0.9 if cell % 2 == 0 else 0.6)
+    return int(r * 255) << 16 | int(g * 255) << 8 | int(b * 255)
 
 
 def lines(path):
@@ -98,8 +109,7 @@ def gfx(src, out):
     for i in range(count):
         cols, rows, cw, ch, anchor, offx, offy = (frames.get(i, default) + [0, 0])[:7]
         it += struct.pack(">bbBbhhh", 0, 0, cols << 4 | rows, anchor, offx, offy, 1)
-        colour = (i * 0x3b5d1f + 0x405060) & 0xffffff
-        image = png(cols * cw, rows * ch, colour)
+        image = png(cw, ch, [[cell_colour(i, row * cols + col) for col in range(cols)] for row in range(rows)])
         pack += struct.pack(">hh", i, len(image)) + image
     ft = struct.pack(">h", subrects) + bytes(7 * subrects)
     write(out, "c", chunk_file(chunk("CO", co)))

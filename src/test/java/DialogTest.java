@@ -16,7 +16,7 @@ class DialogTest {
         Host.press("SELECT");
         assertEquals("First mate: The settlers are tired after the long voyage, governor.", said());
         Host.press("SOFT2");
-        assertEquals("Advisor: Your goals are in the goals menu, under the build menu.", said());
+        assertEquals("Advisor: I will tell you what to build, step by step.", said());
         Host.dismissDialogs();
         GameMap map = GameWorld.getPlayer();
         Host.pointAt(map.width - 1, 0);
