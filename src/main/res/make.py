@@ -19,9 +19,7 @@ import zlib
 
 
 def png(width, height, colours):
-    """An RGB PNG of plain one-colour cells of width x height, colours[row][col] (an int: a single cell)."""
-    if isinstance(colours, int):
-        colours = [[colours]]
+    """An RGB PNG of plain one-colour cells of width x height, colours[row][col]."""
     data = b"".join((b"\0" + b"".join(bytes.fromhex("%06x" % rgb) * width for rgb in row)) * height
                     for row in colours)
     chunk = lambda kind, data: (struct.pack(">I", len(data)) + kind + data
@@ -117,7 +115,7 @@ def gfx(src, out):
     write(out, "gt", chunk_file(chunk("IT", it), chunk("FT", ft)))
     write(out, "i", pack)
     for name, width, height, colour in images:
-        write(out, name, png(width, height, colour))
+        write(out, name, png(width, height, [[colour]]))
 
 
 MENU_ITEMS = {"button": 101, "radio": 104, "textblock": 106, "keyhelp": 107, "slider": 108,
