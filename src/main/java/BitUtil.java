@@ -75,9 +75,13 @@ public final class BitUtil {
 
     public static DataInputStream openInput(int slot) {
         byte[] data = new byte[0];
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(storeName(slot), false);
+            store = RecordStore.openRecordStore(storeName(slot), false);
             data = store.getRecord(1);
+        } catch (Exception ignored) {
+        }
+        try {
             store.closeRecordStore();
         } catch (Exception ignored) {
         }
@@ -94,22 +98,30 @@ public final class BitUtil {
         return new DataOutputStream(outputBuffer);
     }
 
-    public static void commit() {
+    /** Writes the output into its slot in place of the record there, which stays as it was if the write fails. */
+    public static void commit() throws IOException {
         if (outputBuffer == null) {
             return;
         }
         byte[] data = outputBuffer.toByteArray();
         outputBuffer = null;
-        deleteRecord(outputSlot);
         try {
             RecordStore store = RecordStore.openRecordStore(storeName(outputSlot), true);
-            store.addRecord(data, 0, data.length);
-            store.closeRecordStore();
-        } catch (Exception ignored) {
+            try {
+                if (store.getNumRecords() > 0) {
+                    store.setRecord(1, data, 0, data.length);
+                } else {
+                    store.addRecord(data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+            throw new IOException(e.getMessage());
         }
     }
 
-    public static void closeOutput() {
+    public static void closeOutput() throws IOException {
         commit();
     }
 

@@ -198,7 +198,7 @@ public abstract class BoardPiece implements Widget {
                             }
                             break;
                         case 2:
-                            if (mover == null) {
+                            if (current.mover == null) {
                                 continue;
                             }
                             break;

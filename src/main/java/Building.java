@@ -272,8 +272,8 @@ public final class Building extends BoardPiece {
         if (MessageQueue.isShowing(this)) {
             GameApp.setScreen(1);
         }
-        this.board.counters[this.kind][this.variant]--;
         if (this.facing == 0) {
+            this.board.counters[this.kind][this.variant]--;
             this.board.stats[this.kind][this.variant]--;
         }
         clearAttachments();

@@ -14,7 +14,7 @@ public final class ErrorAlert {
    public static final boolean vibrate2(int dur) {
       boolean vibrated = false;
       if(GameApp.getSetting(6) != 0) {
-         vibrated = Display.getDisplay(GameApp.instance).vibrate(1000);
+         vibrated = Display.getDisplay(GameApp.instance).vibrate(dur);
       }
 
       return vibrated;

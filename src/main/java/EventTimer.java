@@ -11,6 +11,7 @@ public final class EventTimer {
 			nextFastTick = GameApp.frameTime + 10000;
 			if (BitUtil.randomInt(10) == 0) {
 				insertSorted(GameApp.frameTime, 7);
+				return;
 			} else {
 				int scanCount = Math.min(
 						1000, GameWorld.getPlayer().units.size());

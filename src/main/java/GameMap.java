@@ -579,13 +579,13 @@ public final class GameMap {
                             switch (i) {
                                 case 2: {
                                     int flags = tiles[tx][ty].flags;
-                                    tiles[tx][ty] = shoreTiles[2 - frame];
+                                    tiles[tx][ty] = new PositionedItem(26, shoreTiles[2 - frame].posY);
                                     tiles[tx][ty].flags = flags | 0x2000;
                                     break;
                                 }
                                 case 3: {
                                     int flags = tiles[tx][ty].flags;
-                                    tiles[tx][ty] = shoreTiles[frame + 3];
+                                    tiles[tx][ty] = new PositionedItem(26, shoreTiles[frame + 3].posY);
                                     tiles[tx][ty].flags = flags | 0x2000;
                                     break;
                                 }
@@ -1036,7 +1036,7 @@ public final class GameMap {
     public final boolean trainWalker(byte type, byte i2) {
         int[] cost;
         Walker walker;
-        if (getFreeCapacity((byte) 0) == 0) {
+        if (getFreeCapacity((byte) 0) <= 0) {
             return false;
         }
         if (!ResourceManager.canAfford(cost = LevelTable.bonusTable[type])) {

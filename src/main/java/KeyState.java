@@ -33,7 +33,7 @@ public final class KeyState {
 		int keys = currentMask;
 		for (int idx = KeyTables.bindingGroups.length; --idx >= 0;) {
 			boolean triggered = false;
-			boolean wasActive = ((previousMask & (1 << idx)) != 0) && ((latchedMask & (1 << idx)) == 0);
+			boolean wasActive = ((previousMask & (1 << idx)) != 0) && ((latchedMask & KeyTables.bindingGroups[idx][3]) == 0);
 			int[] entry = KeyTables.bindingGroups[idx];
 			int flags = entry[1];
 			boolean isActive = (entry[3] & keys) != 0;

@@ -378,6 +378,15 @@ public final class MapObject implements Widget {
                     map.queue.removeElement(this);
                     break;
                 }
+                case 0x40: {
+                    int px = 2;
+                    while (--px >= 0) {
+                        int py = 2;
+                        while (--py >= 0)
+                            map.structures[tileX + px][tileY + py] = null;
+                    }
+                    break;
+                }
                 case 0xa1: {
                     int px = 2;
                     while (--px >= 0) {

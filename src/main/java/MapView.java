@@ -78,7 +78,7 @@ public final class MapView {
             bottomX -= 14;
             bottomY -= 11;
             if (rightY - Math.max(topY, leftY) < SpriteRenderer.screenHeight / 2) {
-                int adjust = SpriteRenderer.screenHeight / 2 - (rightY - Math.max(leftY, bottomY));
+                int adjust = SpriteRenderer.screenHeight / 2 - (rightY - Math.max(topY, leftY));
                 topY -= adjust;
                 rightY += adjust;
             }
@@ -529,7 +529,7 @@ public final class MapView {
                 for (int dx = margin + width - 1; dx >= -margin; --dx) {
                     for (int dy = margin + depth - 1; dy >= -margin; --dy) {
                         // Skip the tiles covered by the building itself
-                        if (dx >= 0 && dx < width && dy > 0 && dy < depth) {
+                        if (dx >= 0 && dx < width && dy >= 0 && dy < depth) {
                             continue;
                         }
 

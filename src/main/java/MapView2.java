@@ -169,7 +169,7 @@ public final class MapView2 {
                j++;
             }
 
-            if (j < lastX) {
+            if (j <= lastX) {
 
                int clipX = j == 0
                   ? 0

@@ -112,7 +112,7 @@ public final class MenuScreen2 {
       screen.focusType = 1;
     }
 
-    screen.rightId = 4101;
+    screen.rightId = rightId;
     screen.softkeyType = 0;
     if (selectId != -1) {
       screen.selectId = selectId;
@@ -287,7 +287,7 @@ public final class MenuScreen2 {
 
       while (--index >= 0) {
         Object[] entry = (Object[]) this.history.elementAt(index);
-        if (((Integer) entry[0]).intValue() == 13) {
+        if (((Integer) entry[0]).intValue() == commandId) {
           return true;
         }
       }
@@ -712,11 +712,11 @@ public final class MenuScreen2 {
   public static void paintText(Graphics g, String text, int fontId, int align, int startColor, int endColor, int borderColor, int y) {
     String[] lines;
     (lines = new String[1])[0] = text;
-    SpriteRenderer.getFontHeight(2);
+    SpriteRenderer.getFontHeight(fontId);
     int centerX = clipX + clipWidth/2;
 
     for(int i = 0; i < lines.length; ++i) {
-      SpriteRenderer.drawText(g, centerX, y + i*SpriteRenderer.getFontHeight(2) + 4, lines[i], 2, 17, startColor, endColor, borderColor);
+      SpriteRenderer.drawText(g, centerX, y + i*SpriteRenderer.getFontHeight(fontId) + 4, lines[i], fontId, align, startColor, endColor, borderColor);
     }
 
   }

@@ -108,10 +108,13 @@ public final class MoreGames {
                     }
                     parseProperties(textBuilder.toString());
                 } catch (Exception e) {
+                    propStream.close();
+                    return false;
                 }
                 propStream.close();
                 return true;
             }
+            propStream.close();
         } catch (Exception e) {
         }
         return false;

@@ -252,7 +252,7 @@ public final class MoreGames2 {
             }
 
             // Draw scrolling description text
-            if (game.textLines != null && game.textLines.length > 1) {
+            if (game.textLines != null && game.textLines.length > 0) {
                 int rowH    = SpriteRenderer.getFontHeight(1);
                 int numRows = game.textLines.length + 2;
                 int drawY   = game.iconAreaHeight - game.scrollOffset % rowH;

@@ -455,7 +455,7 @@ public final class PathFinder
 						if (isPathable)
 						{
 							int depth = gScore[n][n4] + 1;
-							if (dirs[n][n4] != direction)
+							if (Math.abs(dirs[n][n4]) != direction)
 							{
 								depth += 2;
 							}
@@ -465,7 +465,7 @@ public final class PathFinder
 								depth += 3;
 							}
 							
-							relax(nextX, nextY, (byte) direction, gScore[n][n4] + manhattan(nextX, nextY, n3, n2), depth);
+							relax(nextX, nextY, (byte) direction, depth + manhattan(nextX, nextY, n3, n2), depth);
 						}
 					}
 				}

@@ -3,6 +3,7 @@ final class PlatformRequestTask implements Runnable {
 		try {
 			if (GameApp.instance.platformRequest(ErrorAlert.message)) {
 				ErrorAlert.setExitRequested(true);
+				GameApp.handleCommand(4100, 0);
 			} else {
 				ErrorAlert.setExitRequested(false);
 			}

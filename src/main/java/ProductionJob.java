@@ -136,7 +136,9 @@ public final class ProductionJob {
                     }
                 }
             }
-            i++;
+            if (i < jobs.size() && jobs.elementAt(i) == job) {
+                i++;
+            }
         }
     }
 
@@ -163,6 +165,7 @@ public final class ProductionJob {
             // a battle on a ship is saved as -2 less its place among the ships, which are loaded in reverse order
             dos.writeShort(job.target instanceof Walker ? -2 - GameMap.getWalkers().indexOf(job.target) : job.target.board.units.indexOf(job.target));
             dos.writeInt(job.deadline);
+            dos.writeByte(job.phase);
             for (int j = 0; j < job.counts.length; j++) {
                 dos.writeByte(job.counts[j]);
             }
@@ -178,6 +181,7 @@ public final class ProductionJob {
                 ? (BoardPiece) GameMap.getWalkers().elementAt(GameMap.getWalkers().size() - 1 - (-2 - index))
                 : (Building) GameWorld.getUnit(unit).units.elementAt(index));
             job.deadline = dis.readInt();
+            job.phase = dis.readByte();
             for (int j = 0; j < job.counts.length; j++) {
                 job.counts[j] = dis.readByte();
             }

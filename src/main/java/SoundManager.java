@@ -175,7 +175,7 @@ public final class SoundManager {
                     }
 
                     i = i0 + 11;
-                    while (i < (records.length - 11) && records[i + 4] == orderId0) {
+                    while (i < records.length && records[i + 4] == orderId0) {
 
                         if (records[i] == 0) return;
 

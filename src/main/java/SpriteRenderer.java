@@ -131,7 +131,7 @@ public final class SpriteRenderer {
                 x2 = 0 + (y2 - ch);
                 y2 = ch;
             }
-            g.drawLine(x1, y1, x2, y2);
+            g.drawLine(cx + x1, cy + y1, cx + x2, cy + y2);
         }
 
         pos = ch + ((cw + ch) & 1);
@@ -144,7 +144,7 @@ public final class SpriteRenderer {
                 x2 = 0 + (y2 - ch);
                 y2 = ch;
             }
-            g.drawLine(x1, y1, x2, y2);
+            g.drawLine(cx + x1, cy + y1, cx + x2, cy + y2);
         }
     }
 
@@ -218,9 +218,9 @@ public final class SpriteRenderer {
 
         for (index = 0; index < len; ++index) {
             if (fontMetrics[index][3] == -1) {
-                height = fonts[0].getHeight() + 14;
-                width = fonts[0].stringWidth("Äg)") + 14;
-                if (img == null) {
+                height = fonts[index].getHeight() + 14;
+                width = fonts[index].stringWidth("Äg)") + 14;
+                if (img == null || img.getWidth() != width || img.getHeight() != height) {
                     rgbData = new int[height * width];
                     img = Image.createImage(width, height);
                     g = img.getGraphics();

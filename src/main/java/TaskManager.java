@@ -290,6 +290,7 @@ public final class TaskManager {
 
         int len = is.readInt();
 
+        queue.clear();
         for (int i = 0; i < len; i++) {
             queue.add(is.readInt());
         }

@@ -87,7 +87,9 @@ public final class TextBundle {
                 if (KeyTables.defaultModes[macroGroup] == 4) {
                     // This group is loaded on demand; load it and retry
                     loadGroup(macroGroup);
-                    return getString(index);
+                    if (strings[macroGroup] != null) {
+                        return getString(index);
+                    }
                 }
                 // Other unloaded groups can't be retrieved.
                 return "";
@@ -486,7 +488,7 @@ public final class TextBundle {
                     if (s.charAt(offCloser) == '}') {
                         // Unknown macros are left as they are
                         if ((macro = macroTable.get(
-                                    initialString.substring(lastOpener + 1, offCloser))) != null) {
+                                    s.toString().substring(lastOpener + 1, offCloser))) != null) {
                             s = s.delete(lastOpener, offCloser + 1);
                             s = s.insert(lastOpener, macro);
                             replacedMacro = true;

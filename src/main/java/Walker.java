@@ -55,7 +55,10 @@ public final class Walker extends BoardPiece {
 			if (target != null) {
 				target.unplaceWalker(this);
 			}
-			dest.placeWalker(this);
+			if (!dest.placeWalker(this) && board == null) {
+				GameMap.removeWalker(this);
+				return;
+			}
 			if (board == null) {
 				board = dest;
 				moveX = startX;

@@ -20,6 +20,12 @@ class ShipsTest {
         Host.campaignLevel(2);
         Host.dismissDialogs();
         GameMap home = GameWorld.getPlayer();
+        // an enemy ship sent to an island with no place for it does not sail there
+        Host.serially(() -> {
+            new Walker((byte) 1, (byte) 2).moveTo(GameWorld.getUnit(1));
+            return null;
+        });
+        assertEquals(0, GameMap.getWalkers().size());
         Host.press("0");
         for (char key : "8439255".toCharArray()) {
             Host.press(String.valueOf(key));

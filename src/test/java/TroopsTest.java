@@ -36,6 +36,18 @@ class TroopsTest {
         assertEquals(1, hq.amountOf(0));
         assertEquals(0, home.countMoves(hq, 0));
 
+        // soldiers sent out of the barracks go to a battle before a quiet building
+        Building second = Host.build(4, Host.freePlace(4, 3));
+        second.addAmount(3, 0);
+        second.addAmount(1, 2);
+        TaskQueue.clear();
+        Host.pointAt(barracks.x + 1, barracks.y - 1);
+        Host.command(12299, barracks.x << 16 | barracks.y);
+        Host.press("LEFT");
+        Host.press("SELECT");
+        assertEquals(1, home.countMoves(second, 0));
+        assertEquals(0, home.countMoves(hq, 0));
+
         hq.addAmount(1, 2);
         assertNotNull(hq.mover);
         for (int i = 0; i < 20 && hq.mover != null; i++) {
@@ -53,5 +65,15 @@ class TroopsTest {
         }
         assertEquals(2, barracks.facing);
         assertTrue(barracks.amountOf(2) > 0);
+
+        // taken back, it counts again among the player's barracks
+        int built = home.counters[4][barracks.variant];
+        barracks.addAmount(barracks.amountOf(2) + 10, 0);
+        for (int i = 0; i < 60 && barracks.mover != null; i++) {
+            Host.ticks(20);
+            TaskQueue.clear();
+        }
+        assertEquals(0, barracks.facing);
+        assertEquals(built + 1, home.counters[4][barracks.variant]);
     }
 }

@@ -21,9 +21,9 @@ public class Application {
     public void addGlobalEventListener(GlobalEventListener listener) {
     }
 
-    /** Runs the task at once and returns its id. */
+    /** Runs the task later, on a thread of its own as the phone's event queue would, and returns its id. */
     public int invokeLater(Runnable runnable) {
-        runnable.run();
+        new Thread(runnable).start();
         return 0;
     }
 }
