@@ -62,7 +62,7 @@ final class Host {
     /** Runs up to n frames as ticks(n) does, and stops after the first frame that the condition holds after. */
     static boolean ticks(int n, Condition until) throws Exception {
         GameApp.setPaused(true);
-        Thread.sleep(300);
+        settle();
         boolean held = false;
         for (int i = 0; i < n && !held; i++) {
             GameApp.frameTime += 100;
@@ -279,7 +279,20 @@ final class Host {
         input.buttonPressed(button, '\0');
         Thread.sleep(30);
         input.buttonReleased(button, '\0');
-        Thread.sleep(300);
+        settle();
+        Thread.sleep(100);
+    }
+
+    /** Waits until the game's thread has ended two frames from now, so that a key set before is handled even on a slow machine (a frame handles one key). */
+    static void settle() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            boolean[] done = {false};
+            javax.microedition.lcdui.Display.getDisplay(GameApp.instance).callSerially(() -> done[0] = true);
+            long end = System.currentTimeMillis() + 5000;
+            while (!done[0] && System.currentTimeMillis() < end && MIDletBridge.getCurrentMIDlet() == GameApp.instance) {
+                Thread.sleep(10);
+            }
+        }
     }
 
     static J2SEButton button(String name) {
