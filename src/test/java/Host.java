@@ -46,6 +46,8 @@ final class Host {
         if (GameApp.getSetting(14) < level) {
             GameApp.setSetting(14, level);
         }
+        // the same islands on every run: a random island now and then has no room for a headquarters by its shore
+        ((java.util.Random) field(BitUtil.class, "rng")).setSeed(level);
         choose("Play");
         choose("Campaign");
         if (screenId() == 15) {
