@@ -163,7 +163,7 @@ public final class HudRenderer {
 								int itemCount2 = unit.getSlotValue(itemId);
 								SpriteRenderer.drawSprite(g, sx, sy, 114,
 										ResourceManager.itemValue(itemId));
-								HudRenderer2.drawProgressBar(g, sx, sy + iw, itemCount2,
+								HudRenderer.drawProgressBar(g, sx, sy + iw, itemCount2,
 										unit.getCapacity2(), 101, 102);
 								SpriteRenderer.drawNumber(g, sx + xx / 2,
 										sy + dy, ResourceManager.displayAmount(
@@ -192,7 +192,7 @@ public final class HudRenderer {
 									sy += fy + 5;
 								}
 								SpriteRenderer.drawSprite(g, sx, sy, 114, 4);
-								HudRenderer2.drawProgressBar(g, sx, sy + iw, amount,
+								HudRenderer.drawProgressBar(g, sx, sy + iw, amount,
 										maxAmount, 101, 102);
 								SpriteRenderer.drawNumber(g, sx + xx / 2, sy + dy, amount,
 										3, 96);
@@ -244,7 +244,7 @@ public final class HudRenderer {
 										GameWorld.classifyColumn(
 												idx)),
 								3);
-						HudRenderer2.drawProgressBar(g, sx, sy + iw,
+						HudRenderer.drawProgressBar(g, sx, sy + iw,
 								GameWorld.getPlayer().resourceCounts[idx][0],
 								GameWorld.getPlayer().resourceCounts[idx][1],
 								101, 102);
@@ -259,7 +259,7 @@ public final class HudRenderer {
 								SpriteRenderer.drawSprite(g, sx, sy, 114,
 										ResourceManager.itemField(i << 16,
 												1));
-								HudRenderer2.drawProgressBar(g, sx, sy + iw, max,
+								HudRenderer.drawProgressBar(g, sx, sy + iw, max,
 										100, ((stock & (1 << i)) == 0 ? 101
 												: 103),
 										102);
@@ -306,7 +306,7 @@ public final class HudRenderer {
 					int sy = baseY;
 					drawFrame(g, sx, sy, panelW, fy);
 					SpriteRenderer.drawSprite(g, sx, sy, 114, 4);
-					HudRenderer2.drawProgressBar(g, sx, sy + iw, amount, capacity,
+					HudRenderer.drawProgressBar(g, sx, sy + iw, amount, capacity,
 							101, 102);
 					SpriteRenderer.drawNumber(g, sx + xx / 2, sy + dy, amount,
 							3, 96);
@@ -388,7 +388,7 @@ public final class HudRenderer {
 				SpriteRenderer.drawSprite(g, sx, sy, 114,
 						ResourceManager.itemValue(itemHeight));
 				if (amount > max) {
-					HudRenderer2.drawProgressBar(g, sx, sy + iw, max, amount,
+					HudRenderer.drawProgressBar(g, sx, sy + iw, max, amount,
 							103, 102);
 				} else {
 					SpriteRenderer.drawImageFrame(g, sx, sy + iw, 102);
@@ -406,7 +406,7 @@ public final class HudRenderer {
 				if (amount >= max) {
 					SpriteRenderer.drawImageFrame(g, sx, sy + iw, 102);
 				} else {
-					HudRenderer2.drawProgressBar(g, sx, sy + iw, amount, max, 103,
+					HudRenderer.drawProgressBar(g, sx, sy + iw, amount, max, 103,
 							102);
 				}
 				SpriteRenderer.drawNumber(g, sx + xx / 2, sy + dy,
@@ -432,5 +432,55 @@ public final class HudRenderer {
 					textSource, 1);
 			SpriteRenderer.resetClip(g);
 		}
+	}
+
+	// =========================================================================
+	//  Animated HUD icons
+	// =========================================================================
+
+	/**
+	 * Draw sprite 178 with a frame chosen from the frame time plus an offset.
+	 */
+	public static void drawAnimatedIcon(Graphics g, int x, int y, int animId) {
+		SpriteRenderer.drawSprite(g, x, y, 178, (GameApp.frameTime / 100 + animId) % SpriteRenderer.getFrameValue(178, 2));
+	}
+
+	// =========================================================================
+	//  Progress-bar primitives
+	// =========================================================================
+
+	/**
+	 * Draw a progress bar.
+	 *
+	 * @param cur    current value
+	 * @param total  maximum value
+	 * @param frameBg frame index for the background (empty part)
+	 * @param frameFg unused; the filled part always uses frame 102
+	 */
+	public static void drawProgressBar(Graphics g, int x, int y,
+										int cur, int total, int frameBg, int frameFg) {
+		SpriteRenderer.drawImageFrame(g, x, y, frameBg);
+		if (total != 0) {
+			int cx = g.getClipX(),  cy = g.getClipY();
+			int cw = g.getClipWidth(), ch = g.getClipHeight();
+			// Clip to the filled portion, draw the fg frame, then restore
+			g.clipRect(x + 2, y, cur * 28 / total, 14);
+			SpriteRenderer.drawImageFrame(g, x, y, 102);
+			g.setClip(cx, cy, cw, ch);
+		}
+	}
+
+	// =========================================================================
+	//  Softkey / soft-button labels
+	// =========================================================================
+
+	/** Draw a soft-key graphic anchored at the bottom-left corner. */
+	public static void drawLeftButton(Graphics g, int x, int label) {
+		SpriteRenderer.drawSpriteAnchored(g, 1, SpriteRenderer.screenHeight - 1, x, label, 36);
+	}
+
+	/** Draw a right-anchored soft-key label near the right edge. */
+	public static void drawRightButton(Graphics g, int label) {
+		SpriteRenderer.drawSpriteAnchored(g, SpriteRenderer.screenWidth - 1, SpriteRenderer.screenHeight - 1, 121, label, 40);
 	}
 }

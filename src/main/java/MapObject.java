@@ -130,7 +130,7 @@ public final class MapObject implements Widget {
                                 }
 
                                 if (dx != 0 || dy != 0)
-                                    HudRenderer2.drawAnimatedIcon(g, x + dx, y + dy, building.x + building.y);
+                                    HudRenderer.drawAnimatedIcon(g, x + dx, y + dy, building.x + building.y);
                                 break;
                             }
                             case 5:

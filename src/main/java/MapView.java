@@ -669,11 +669,11 @@ public final class MapView {
                     int endX = path.xs.last();
                     int endY = path.ys.last();
                     if (startX != endX || startY != endY) {
-                        HudRenderer2.drawAnimatedIcon(graphics, (startX + startY) * 22 - GameWorld.getPlayer().offsetX,
+                        HudRenderer.drawAnimatedIcon(graphics, (startX + startY) * 22 - GameWorld.getPlayer().offsetX,
                                 (startY - startX) * 11 - GameWorld.getPlayer().offsetY - 11, startX + startY);
                     }
 
-                    HudRenderer2.drawAnimatedIcon(graphics, (endX + endY) * 22 - GameWorld.getPlayer().offsetX,
+                    HudRenderer.drawAnimatedIcon(graphics, (endX + endY) * 22 - GameWorld.getPlayer().offsetX,
                             (endY - endX) * 11 - GameWorld.getPlayer().offsetY - 11, endX + endY);
                 }
 

@@ -265,14 +265,14 @@ public final class MapView2 {
 
       switch (selected.team) {
          case 1 :
-            HudRenderer2.drawLeftButton(g, 117, 33);
+            HudRenderer.drawLeftButton(g, 117, 33);
             break;
          case 2 :
-            HudRenderer2.drawLeftButton(g, 117, 34);
+            HudRenderer.drawLeftButton(g, 117, 34);
             break;
       }
 
-      HudRenderer2.drawRightButton(g, 2);
+      HudRenderer.drawRightButton(g, 2);
       HudRenderer.renderMessage(g);
    }
 }

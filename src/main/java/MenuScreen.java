@@ -239,8 +239,8 @@ public final class MenuScreen {
       defaultItem.paintAt(g, xo, yo);
       SpriteRenderer.drawSprite(g, xo + (bw + bdw) * cursorX, yo + (bh + bdh) * cursorY, 95,
          '\u4015');
-      HudRenderer2.drawLeftButton(g, 121, 1);
-      HudRenderer2.drawRightButton(g, 2);
+      HudRenderer.drawLeftButton(g, 121, 1);
+      HudRenderer.drawRightButton(g, 2);
    }
 
    public static BoardPiece focused() {

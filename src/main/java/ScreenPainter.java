@@ -83,8 +83,8 @@ public final class ScreenPainter {
 				HudRenderer.setMessage(unit.kind == 1 ? TextBundle.getString(28) : unit.getName());
 				HudRenderer.renderMessage(g);
 				if (!GameApp.hasScreen()) {
-					HudRenderer2.drawRightButton(g, 0);
-					if (MapView.confirmTarget()) HudRenderer2.drawLeftButton(g, 121, 1);
+					HudRenderer.drawRightButton(g, 0);
+					if (MapView.confirmTarget()) HudRenderer.drawLeftButton(g, 121, 1);
 				}
 			} break;
 			case 5: {
@@ -94,8 +94,8 @@ public final class ScreenPainter {
 				HudRenderer.setMessage(TextBundle.getString(66));
 				HudRenderer.renderMessage(g);
 				if (!GameApp.hasScreen()) {
-					HudRenderer2.drawLeftButton(g, 121, 1);
-					HudRenderer2.drawRightButton(g, 0);
+					HudRenderer.drawLeftButton(g, 121, 1);
+					HudRenderer.drawRightButton(g, 0);
 				}
 			} break;
 			case 6: {
@@ -105,8 +105,8 @@ public final class ScreenPainter {
 				HudRenderer.setMessage(TextBundle.getString(1));
 				HudRenderer.renderMessage(g);
 				if (!GameApp.hasScreen()) {
-					HudRenderer2.drawLeftButton(g, 121, 1);
-					HudRenderer2.drawRightButton(g, 0);
+					HudRenderer.drawLeftButton(g, 121, 1);
+					HudRenderer.drawRightButton(g, 0);
 				}
 			} break;
 			case 7:
@@ -150,8 +150,8 @@ public final class ScreenPainter {
 				int labelY = barY + sliderH;
 				SpriteRenderer.drawImageFrame(g, barX + barW / 2, labelY, 116);
 				SpriteRenderer.drawNumber(g, barX + barW / 2, labelY, MenuScreen.guess, 3, 96);
-				HudRenderer2.drawLeftButton(g, 121, 1);
-				HudRenderer2.drawRightButton(g, 0);
+				HudRenderer.drawLeftButton(g, 121, 1);
+				HudRenderer.drawRightButton(g, 0);
 			} break;
 			case 10: {
 				int itemId = MenuScreen.source.get(MenuScreen.cursorX + MenuScreen.cursorY * 3);
@@ -196,8 +196,8 @@ public final class ScreenPainter {
 				SpriteRenderer.drawSpriteAnchored(g, SpriteRenderer.screenWidth / 2 + 33, panelY + pipH / 2, 175, 0, 3);
 				MessageQueue.paint(g);
 				HudRenderer.renderMessage(g);
-				HudRenderer2.drawLeftButton(g, 121, 1);
-				HudRenderer2.drawRightButton(g, 0);
+				HudRenderer.drawLeftButton(g, 121, 1);
+				HudRenderer.drawRightButton(g, 0);
 			} break;
 			case 9: {
 				int rows = (MenuScreen.source.size + 3 - 1) / 3;
@@ -237,8 +237,8 @@ public final class ScreenPainter {
 				}
 				MessageQueue.paint(g);
 				HudRenderer.renderMessage(g);
-				HudRenderer2.drawLeftButton(g, 121, 1);
-				HudRenderer2.drawRightButton(g, 2);
+				HudRenderer.drawLeftButton(g, 121, 1);
+				HudRenderer.drawRightButton(g, 2);
 			} break;
 			case 3: {
 				GameWorld.paint(g);
@@ -250,13 +250,13 @@ public final class ScreenPainter {
 				MessageQueue.paint(g);
 				if (!GameApp.hasScreen()) {
 					if (MessageQueue.current != null) {
-						if ((MessageQueue.timer / 200 & 1) == 0) HudRenderer2.drawLeftButton(g, 118, MessageQueue.current.slots);
-						HudRenderer2.drawLeftButton(g, 122, 0);
+						if ((MessageQueue.timer / 200 & 1) == 0) HudRenderer.drawLeftButton(g, 118, MessageQueue.current.slots);
+						HudRenderer.drawLeftButton(g, 122, 0);
 					} else if (MessageQueue.messages.size() != 0) {
-						HudRenderer2.drawLeftButton(g, 118, ((Requirement)MessageQueue.messages.firstElement()).slots);
-						HudRenderer2.drawLeftButton(g, 122, 0);
+						HudRenderer.drawLeftButton(g, 118, ((Requirement)MessageQueue.messages.firstElement()).slots);
+						HudRenderer.drawLeftButton(g, 122, 0);
 					}
-					HudRenderer2.drawRightButton(g, 4);
+					HudRenderer.drawRightButton(g, 4);
 				}
 				HudRenderer.render(g);
 				MapView.paintOverlay(g);

@@ -233,7 +233,7 @@ public final class SliderOption extends Widget2
 				SpriteRenderer.drawSpriteAnchored(graphics, MenuScreen2.clipX, iconTop, 87,
 						SpriteRenderer.packIndex(groupValue, GameWorld.classifyLevel(n5, value)), 5 << 2);
 				final int n10 = iconTop + (frameHeight2 + 3);
-				HudRenderer2.drawProgressBar(graphics, MenuScreen2.clipX, n10, i, n8, 101, 102);
+				HudRenderer.drawProgressBar(graphics, MenuScreen2.clipX, n10, i, n8, 101, 102);
 				SpriteRenderer.drawNumber(graphics, MenuScreen2.clipX + frameWidth / 2, n10 + frameHeight / 2, i, 3, 96);
 				MenuScreen2.clipX += frameWidth + 3;
 				MenuScreen2.clipWidth -= frameWidth + 3;
