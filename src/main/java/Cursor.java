@@ -6,7 +6,7 @@ public final class Cursor {
     /** Stored property flags */
     private int flags;
 
-    private MenuScreen2 menu;
+    private MenuPage menu;
 
     public int anchorX = -1;
 
@@ -181,7 +181,7 @@ public final class Cursor {
 
     /** Insert a title line at the top */
     public final void addIcon(int type) {
-        MenuScreen2 overlay = ensureMenu();
+        MenuPage overlay = ensureMenu();
         TextItem icon;
         icon = new TextItem(TextBundle.getString(type + 65660), 1);
         icon.setStyle((byte) 1, 16762369, 0);
@@ -210,9 +210,9 @@ public final class Cursor {
     }
 
     /** Get or create overlay menu */
-    private MenuScreen2 ensureMenu() {
+    private MenuPage ensureMenu() {
         if (menu == null) {
-            menu = new MenuScreen2();
+            menu = new MenuPage();
             menu.layout = 8;
             switch (flags & 15) {
                 case 1:

@@ -44,7 +44,7 @@ public final class GameApp extends MIDlet implements Runnable {
     private static int menuTimer = 0;
     private static int menuLimit = 0;
 
-    private static MenuScreen2[] screenStack = new MenuScreen2[2];
+    private static MenuPage[] screenStack = new MenuPage[2];
     private static byte visibleBase = -1;
     private static byte stackTop = -1;
 
@@ -127,7 +127,7 @@ public final class GameApp extends MIDlet implements Runnable {
         menuCommand = -1;
         menuTimer = 0;
         menuLimit = 0;
-        screenStack = new MenuScreen2[2];
+        screenStack = new MenuPage[2];
         visibleBase = -1;
         stackTop = -1;
         cheatCode = 0L;
@@ -194,8 +194,8 @@ public final class GameApp extends MIDlet implements Runnable {
                 break;
             case 7:
                 HudRenderer.resetLayout();
-                MapView2.selected = null;
-                MapView2.previous = null;
+                WorldMap.selected = null;
+                WorldMap.previous = null;
                 break;
         }
 
@@ -210,8 +210,8 @@ public final class GameApp extends MIDlet implements Runnable {
                 while (--size >= 0) {
                     GameMap.loadSpriteSizes();
                 }
-                MapView2.selectUnit(GameWorld.getPlayer());
-                MapView2.moveTimer = 0;
+                WorldMap.selectUnit(GameWorld.getPlayer());
+                WorldMap.moveTimer = 0;
                 break;
             }
             case 9: {
@@ -300,15 +300,15 @@ public final class GameApp extends MIDlet implements Runnable {
             screenStack[stackTop].openScreen(key, arg, close);
             KeyState.latchKeys();
         } else {
-            pushScreen(new MenuScreen2(key));
+            pushScreen(new MenuPage(key));
         }
 
     }
 
-    public static final void pushScreen(MenuScreen2 dialog) {
+    public static final void pushScreen(MenuPage dialog) {
 
         if ((stackTop + 1) == screenStack.length) {
-            MenuScreen2[] newStack = new MenuScreen2[screenStack.length + 1];
+            MenuPage[] newStack = new MenuPage[screenStack.length + 1];
 
             System.arraycopy(screenStack, 0, newStack, 0, screenStack.length);
 
@@ -335,7 +335,7 @@ public final class GameApp extends MIDlet implements Runnable {
 
     }
 
-    public static final MenuScreen2 topScreen() {
+    public static final MenuPage topScreen() {
 
         return (stackTop > -1) ? screenStack[stackTop] : null;
 
@@ -464,13 +464,13 @@ public final class GameApp extends MIDlet implements Runnable {
                     sendEvent(subtype, arg, true);
                     break;
                 case 20480: {
-                    MenuScreen2 screenRef = new MenuScreen2();
+                    MenuPage screenRef = new MenuPage();
                     screenRef.open(subtype, arg);
                     pushScreen(screenRef);
                     break;
                 }
                 case 24576: {
-                    MoreGames2.handleAction(subtype, arg);
+                    MoreGamesPage.handleAction(subtype, arg);
                     break;
                 }
                 default: {
@@ -488,9 +488,9 @@ public final class GameApp extends MIDlet implements Runnable {
                         case 7: {
                             switch (id) {
                                 case 29: {
-                                    Walker m = GameMap.findNearestWalker(MapView2.selected, (byte) 1);
+                                    Walker m = GameMap.findNearestWalker(WorldMap.selected, (byte) 1);
                                     if (m != null) {
-                                        m.moveTo(MapView2.selected);
+                                        m.moveTo(WorldMap.selected);
                                     }
                                     break;
                                 }
@@ -566,7 +566,7 @@ public final class GameApp extends MIDlet implements Runnable {
                         }
                         case 12: {
                             // Slider dialog with one slider per level group up to the last one in use
-                            MenuScreen2 sliders = new MenuScreen2();
+                            MenuPage sliders = new MenuPage();
                             int levels = LevelTable.getGroupCount();
                             while (--levels != 0) {
                                 int found = 0;
@@ -594,10 +594,10 @@ public final class GameApp extends MIDlet implements Runnable {
                             break;
                         }
                         case 13: {
-                            MenuScreen2 sliders = topScreen();
+                            MenuPage sliders = topScreen();
                             int i = 0;
                             while (i < sliders.getItemCount()) {
-                                Widget2 c = sliders.getItem(i);
+                                MenuItem c = sliders.getItem(i);
                                 if (c instanceof SliderOption) {
                                     SliderOption slider = (SliderOption) c;
                                     int k = -slider.settingId - 1;
@@ -635,7 +635,7 @@ public final class GameApp extends MIDlet implements Runnable {
                             Walker m = MapView.getCursorStructure();
                             GameMap unit = GameWorld.getUnit(arg);
                             if (m.kind == 1 && unit.team == 2 && m.amountOf(0) == 0) {
-                                MenuScreen2 qs = MenuScreen2.createConfiguredScreen(TextBundle.getString(155), 31, 4101, -1);
+                                MenuPage qs = MenuPage.createConfiguredScreen(TextBundle.getString(155), 31, 4101, -1);
                                 qs.leftArg = arg;
                                 break;
                             }
@@ -913,67 +913,67 @@ public final class GameApp extends MIDlet implements Runnable {
                         case 7: {
                             switch (gameKey) {
                                 case 2:
-                                    if (MapView2.moveTimer == 0) {
-                                        MapView2.selectNearbyUnit(0);
+                                    if (WorldMap.moveTimer == 0) {
+                                        WorldMap.selectNearbyUnit(0);
                                     }
                                     handled = true;
                                     break;
                                 case 3:
-                                    if (MapView2.moveTimer == 0) {
-                                        MapView2.selectNearbyUnit(3);
+                                    if (WorldMap.moveTimer == 0) {
+                                        WorldMap.selectNearbyUnit(3);
                                     }
                                     handled = true;
                                     break;
                                 case 4:
-                                    if (MapView2.moveTimer == 0) {
-                                        MapView2.selectNearbyUnit(1);
+                                    if (WorldMap.moveTimer == 0) {
+                                        WorldMap.selectNearbyUnit(1);
                                     }
                                     handled = true;
                                     break;
                                 case 5:
-                                    if (MapView2.moveTimer == 0) {
-                                        MapView2.selectNearbyUnit(2);
+                                    if (WorldMap.moveTimer == 0) {
+                                        WorldMap.selectNearbyUnit(2);
                                     }
                                     handled = true;
                                     break;
                                 case 6:
-                                    GameWorld.setPlayer(MapView2.selected);
+                                    GameWorld.setPlayer(WorldMap.selected);
                                 case 8:
                                     setScreen(1);
                                 default:
                                     handled = false;
                                     break;
                                 case 7:
-                                    switch (MapView2.selected.team) {
+                                    switch (WorldMap.selected.team) {
                                         case 1: {
-                                            if (MapView2.selected.countOwnedWalkers(0) == 0) {
-                                                Walker m = GameMap.findNearestWalker(MapView2.selected, (byte) 0);
+                                            if (WorldMap.selected.countOwnedWalkers(0) == 0) {
+                                                Walker m = GameMap.findNearestWalker(WorldMap.selected, (byte) 0);
                                                 if (m != null) {
-                                                    m.moveTo(MapView2.selected);
+                                                    m.moveTo(WorldMap.selected);
                                                 }
                                                 else {
-                                                    MenuScreen2.createScreenFromId(151);
+                                                    MenuPage.createScreenFromId(151);
                                                 }
                                             } else {
-                                                MenuScreen2.createScreenFromId(152);
+                                                MenuPage.createScreenFromId(152);
                                             }
                                             break;
                                         }
                                         case 2: {
-                                            if (MapView2.selected.countOwnedWalkers(0) < 3) {
-                                                Walker m = GameMap.findNearestWalker(MapView2.selected, (byte) 1);
+                                            if (WorldMap.selected.countOwnedWalkers(0) < 3) {
+                                                Walker m = GameMap.findNearestWalker(WorldMap.selected, (byte) 1);
                                                 if (m != null) {
                                                     if (m.amountOf(0) == 0) {
-                                                        MenuScreen2.createConfiguredScreen(TextBundle.getString(155), 29, 4101, -1);
+                                                        MenuPage.createConfiguredScreen(TextBundle.getString(155), 29, 4101, -1);
                                                     } else {
-                                                        m.moveTo(MapView2.selected);
+                                                        m.moveTo(WorldMap.selected);
                                                     }
                                                 }
                                                 else {
-                                                    MenuScreen2.createScreenFromId(153);
+                                                    MenuPage.createScreenFromId(153);
                                                 }
                                             } else {
-                                                MenuScreen2.createScreenFromId(154);
+                                                MenuPage.createScreenFromId(154);
                                             }
                                             break;
                                         }
@@ -1036,7 +1036,7 @@ public final class GameApp extends MIDlet implements Runnable {
                     }
                     break;
                 case STATE_MORE:
-                    result = MoreGames2.handleKeyPress(keyCode, push);
+                    result = MoreGamesPage.handleKeyPress(keyCode, push);
                     break;
             }
         }
@@ -1107,7 +1107,7 @@ public final class GameApp extends MIDlet implements Runnable {
                             state = STATE_PAUSE;
                         } else if (menuState != 0) {
                             state = STATE_DIALOG;
-                        } else if (MoreGames2.isPending()) {
+                        } else if (MoreGamesPage.isPending()) {
                             state = STATE_MORE;
                         } else if (stackTop != -1) {
                             state = STATE_MENU;
@@ -1182,7 +1182,7 @@ public final class GameApp extends MIDlet implements Runnable {
                     }
                     break;
                 case STATE_MORE:
-                    MoreGames2.scroll();
+                    MoreGamesPage.scroll();
                     break;
             }
             Thread.yield();
@@ -1337,7 +1337,7 @@ public final class GameApp extends MIDlet implements Runnable {
                     SpriteRenderer.fillScreen(g, 0);
                     break;
                 case STATE_MORE:
-                    MoreGames2.paint(g);
+                    MoreGamesPage.paint(g);
                     return;
             }
         }

@@ -1040,7 +1040,7 @@ public final class GameMap {
             return false;
         }
         if (!ResourceManager.canAfford(cost = LevelTable.bonusTable[type])) {
-            MenuScreen2.createScreenFromId(125);
+            MenuPage.createScreenFromId(125);
             return false;
         }
         walker = new Walker(type);

@@ -28,7 +28,7 @@ public final class GameState {
     /** Check the requirement lists */
     public static void tick() {
         for (int i = 0; i < sceneListeners.size(); i++) {
-            Requirement2 goal = (Requirement2) sceneListeners.elementAt(i);
+            Objective goal = (Objective) sceneListeners.elementAt(i);
             if (!goal.isComplete()) {
                 switch (GameWorld.levelIndex) {
                     case 5: {
@@ -47,7 +47,7 @@ public final class GameState {
         }
         if (gameListeners.size() > 0) {
             for (int i = 0; i < gameListeners.size(); i++) {
-                Requirement2 cond = (Requirement2) gameListeners.elementAt(i);
+                Objective cond = (Objective) gameListeners.elementAt(i);
                 if (!cond.isComplete()) {
                     return;
                 }
@@ -64,15 +64,15 @@ public final class GameState {
     public static void dispatchKey(int event, int value) {
         int j = gameListeners.size();
         while (--j >= 0) {
-            ((Requirement2) gameListeners.elementAt(j)).addProgress(event, value);
+            ((Objective) gameListeners.elementAt(j)).addProgress(event, value);
         }
         j = menuListeners.size();
         while (--j >= 0) {
-            ((Requirement2) menuListeners.elementAt(j)).addProgress(event, value);
+            ((Objective) menuListeners.elementAt(j)).addProgress(event, value);
         }
         j = sceneListeners.size();
         while (--j >= 0) {
-            ((Requirement2) sceneListeners.elementAt(j)).addProgress(event, value);
+            ((Objective) sceneListeners.elementAt(j)).addProgress(event, value);
         }
         switch (ResourceManager.groupMask(event)) {
             case 0:
@@ -100,15 +100,15 @@ public final class GameState {
     public static void notifyAdded(BoardPiece unit) {
         int i = gameListeners.size();
         while (--i >= 0) {
-            ((Requirement2) gameListeners.elementAt(i)).onUnitAdded(unit);
+            ((Objective) gameListeners.elementAt(i)).onUnitAdded(unit);
         }
         i = menuListeners.size();
         while (--i >= 0) {
-            ((Requirement2) menuListeners.elementAt(i)).onUnitAdded(unit);
+            ((Objective) menuListeners.elementAt(i)).onUnitAdded(unit);
         }
         i = sceneListeners.size();
         while (--i >= 0) {
-            ((Requirement2) sceneListeners.elementAt(i)).onUnitAdded(unit);
+            ((Objective) sceneListeners.elementAt(i)).onUnitAdded(unit);
         }
     }
 
@@ -118,15 +118,15 @@ public final class GameState {
     public static void notifyRemoved(BoardPiece unit) {
         int i = gameListeners.size();
         while (--i >= 0) {
-            ((Requirement2) gameListeners.elementAt(i)).onUnitRemoved(unit);
+            ((Objective) gameListeners.elementAt(i)).onUnitRemoved(unit);
         }
         i = menuListeners.size();
         while (--i >= 0) {
-            ((Requirement2) menuListeners.elementAt(i)).onUnitRemoved(unit);
+            ((Objective) menuListeners.elementAt(i)).onUnitRemoved(unit);
         }
         i = sceneListeners.size();
         while (--i >= 0) {
-            ((Requirement2) sceneListeners.elementAt(i)).onUnitRemoved(unit);
+            ((Objective) sceneListeners.elementAt(i)).onUnitRemoved(unit);
         }
     }
 
@@ -148,13 +148,13 @@ public final class GameState {
             result.addText(TextBundle.getString(currentId), 2, SpriteRenderer.getColor(28), SpriteRenderer.getColor(28));
         }
         for (int i = 0; i < gameListeners.size(); i++) {
-            ((Requirement2) gameListeners.elementAt(i)).report(result, false);
+            ((Objective) gameListeners.elementAt(i)).report(result, false);
         }
         for (int i = 0; i < menuListeners.size(); i++) {
-            ((Requirement2) menuListeners.elementAt(i)).report(result, true);
+            ((Objective) menuListeners.elementAt(i)).report(result, true);
         }
         for (int i = 0; i < sceneListeners.size(); i++) {
-            ((Requirement2) sceneListeners.elementAt(i)).report(result, false);
+            ((Objective) sceneListeners.elementAt(i)).report(result, false);
         }
         TaskQueue.enqueue(result);
     }
@@ -169,19 +169,19 @@ public final class GameState {
         stream.writeInt(gameListeners.size());
 
         for (int i = 0; i < gameListeners.size(); i++) {
-            Requirement2 cond = (Requirement2) gameListeners.elementAt(i);
+            Objective cond = (Objective) gameListeners.elementAt(i);
             cond.save(stream);
         }
         stream.writeInt(menuListeners.size());
 
         for (int i = 0; i < menuListeners.size(); i++) {
-            Requirement2 cond = (Requirement2) menuListeners.elementAt(i);
+            Objective cond = (Objective) menuListeners.elementAt(i);
             cond.save(stream);
         }
         stream.writeInt(sceneListeners.size());
 
         for (int i = 0; i < sceneListeners.size(); i++) {
-            Requirement2 cond = (Requirement2) sceneListeners.elementAt(i);
+            Objective cond = (Objective) sceneListeners.elementAt(i);
             cond.save(stream);
         }
         stream.writeBoolean(GameWorld.running);
@@ -196,15 +196,15 @@ public final class GameState {
         currentId = in.readInt();
         int count = in.readInt();
         for (int i = 0; i < count; i++) {
-            gameListeners.addElement(new Requirement2(in));
+            gameListeners.addElement(new Objective(in));
         }
         count = in.readInt();
         for (int i = 0; i < count; i++) {
-            menuListeners.addElement(new Requirement2(in));
+            menuListeners.addElement(new Objective(in));
         }
         count = in.readInt();
         for (int i = 0; i < count; i++) {
-            sceneListeners.addElement(new Requirement2(in));
+            sceneListeners.addElement(new Objective(in));
         }
         GameWorld.running = in.readBoolean();
     }

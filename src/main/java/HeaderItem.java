@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Item that draws a single image aligned within the screen's view
  *
  */
-public final class HeaderItem extends Widget2 {
+public final class HeaderItem extends MenuItem {
 
     private int width = 115;
     private byte alignFlags = Graphics.HCENTER;
@@ -25,6 +25,6 @@ public final class HeaderItem extends Widget2 {
         } else {
             x = owner.viewLeft;
         }
-        SpriteRenderer.drawSpriteAnchored(g, x, MenuScreen2.clipY, width, 0, alignFlags);
+        SpriteRenderer.drawSpriteAnchored(g, x, MenuPage.clipY, width, 0, alignFlags);
     }
 }

@@ -30,7 +30,7 @@ final class LoaderThread extends Thread {
                     SpriteRenderer.loadResources("/f");
                     SoundManager.loadIndex();
                     SoundManager.initHandler();
-                    MoreGames2.loadConfig();
+                    MoreGamesPage.loadConfig();
             }
 
             int p = phase;
@@ -82,7 +82,7 @@ final class LoaderThread extends Thread {
 
             SpriteRenderer.loadImages(true);
             SoundManager.shutdown();
-            MenuScreen2.loadResources();
+            MenuPage.loadResources();
             TextBundle.reloadStrings();
             GameApp.ready = true;
             progress = 100;

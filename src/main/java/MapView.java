@@ -773,7 +773,7 @@ public final class MapView {
                                 activeTarget = next;
                                 break;
                             }
-                            MenuScreen2.createScreenFromId(125);
+                            MenuPage.createScreenFromId(125);
                         }
                         break;
                     case 5:

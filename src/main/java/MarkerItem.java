@@ -2,7 +2,7 @@
  * Non-selectable spacer item of a menu screen (/mt item type 110): its value is its height in pixels.
  */
 
-public final class MarkerItem extends Widget2 {
+public final class MarkerItem extends MenuItem {
     private final byte size;
 
     public MarkerItem(byte size) {

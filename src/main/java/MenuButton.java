@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public class MenuButton extends Widget2 {
+public class MenuButton extends MenuItem {
   public String text;
   public int posX;
   public int posY;
@@ -116,11 +116,11 @@ public class MenuButton extends Widget2 {
 
   protected void paintText(Graphics g) {
     int frameWidth = SpriteRenderer.getFrameWidth(13);
-    MenuScreen2.clipWidth -= frameWidth;
-    MenuScreen2.clipX += frameWidth / 2;
+    MenuPage.clipWidth -= frameWidth;
+    MenuPage.clipX += frameWidth / 2;
     if (this.isCurrent()) {
-      int width = Math.min(SpriteRenderer.measureText(this.text, SpriteRenderer.getFont(2)), MenuScreen2.clipWidth);
-      SpriteRenderer.drawStretchedH(g, this.owner.viewLeft + (this.owner.viewWidth - width) / 2 - frameWidth / 2, MenuScreen2.clipY, width + frameWidth, 13);
+      int width = Math.min(SpriteRenderer.measureText(this.text, SpriteRenderer.getFont(2)), MenuPage.clipWidth);
+      SpriteRenderer.drawStretchedH(g, this.owner.viewLeft + (this.owner.viewWidth - width) / 2 - frameWidth / 2, MenuPage.clipY, width + frameWidth, 13);
     }
   }
 }

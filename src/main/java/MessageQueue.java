@@ -193,7 +193,7 @@ public final class MessageQueue {
         timer = 0;
         if (current != null && current.trigger()) return;
         if (messages.size() == 0) return;
-        MenuScreen2 menu = new MenuScreen2();
+        MenuPage menu = new MenuPage();
         menu.rightId = 12289;
         menu.softkeyType = 2;
         menu.layout = 7;

@@ -206,7 +206,7 @@ public final class ProductionJob {
                     if (GameState.level != 21 && GameState.level != 20 && GameState.level != 23) {
                         GameState.gameListeners.removeAllElements();
                         GameState.menuListeners.removeAllElements();
-                        Requirement2 req = new Requirement2(
+                        Objective req = new Objective(
                             16384, 270, 65567, 377680, null);
                         GameState.gameListeners.addElement(req);
                         GameState.level = 23;

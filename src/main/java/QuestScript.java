@@ -5,7 +5,7 @@ public final class QuestScript {
 
     public static void handleAction(GameMap player, int action) {
         Cursor hintLabel;
-        Requirement2 trigger;
+        Objective trigger;
         switch (player.variant) {
             case 1:
                 switch (GameWorld.levelIndex) {
@@ -17,12 +17,12 @@ public final class QuestScript {
                         hintLabel = new Cursor();
                         hintLabel.addText(TextBundle.getString(139), 1, 0, 0);
                         TaskQueue.enqueue(hintLabel);
-                        trigger = new Requirement2(24576, 65560, GameWorld.getUnit(2), 1);
+                        trigger = new Objective(24576, 65560, GameWorld.getUnit(2), 1);
                         GameState.menuListeners.addElement(trigger);
                         GameState.level = 28;
-                        trigger = new Requirement2(24576, 65560, GameWorld.getUnit(1), 1);
+                        trigger = new Objective(24576, 65560, GameWorld.getUnit(1), 1);
                         GameState.menuListeners.addElement(trigger);
-                        trigger = new Requirement2(24576, 10, 65559, 3, null);
+                        trigger = new Objective(24576, 10, 65559, 3, null);
                         GameState.menuListeners.addElement(trigger);
                         break;
 
@@ -32,14 +32,14 @@ public final class QuestScript {
                         hintLabel = new Cursor();
                         hintLabel.addText(TextBundle.getString(139), 1, 0, 0);
                         TaskQueue.enqueue(hintLabel);
-                        trigger = new Requirement2(24576, 10, 65559, 3, null);
+                        trigger = new Objective(24576, 10, 65559, 3, null);
                         GameState.menuListeners.addElement(trigger);
                         GameState.level = 29;
-                        trigger = new Requirement2(24576, 65560, GameWorld.getUnit(1), 1);
+                        trigger = new Objective(24576, 65560, GameWorld.getUnit(1), 1);
                         GameState.menuListeners.addElement(trigger);
-                        trigger = new Requirement2(24576, 65560, GameWorld.getUnit(2), 1);
+                        trigger = new Objective(24576, 65560, GameWorld.getUnit(2), 1);
                         GameState.menuListeners.addElement(trigger);
-                        trigger = new Requirement2(24576, 65560, GameWorld.getUnit(3), 1);
+                        trigger = new Objective(24576, 65560, GameWorld.getUnit(3), 1);
                         GameState.menuListeners.addElement(trigger);
                         break;
 
@@ -51,7 +51,7 @@ public final class QuestScript {
                         hintLabel.addText(TextBundle.getString(65711), 1, 0, 0);
                         hintLabel.addIcon(89);
                         TaskQueue.enqueue(hintLabel);
-                        trigger = new Requirement2(40960, 65561, GameWorld.getUnit(4), 0);
+                        trigger = new Objective(40960, 65561, GameWorld.getUnit(4), 0);
                         GameState.gameListeners.addElement(trigger);
                         GameState.level = 30;
                         break;
@@ -65,7 +65,7 @@ public final class QuestScript {
                         hintLabel = new Cursor();
                         hintLabel.addText(TextBundle.getString(139), 1, 0, 0);
                         TaskQueue.enqueue(hintLabel);
-                        trigger = new Requirement2(40960, 65568, GameWorld.getUnit(1), 0);
+                        trigger = new Objective(40960, 65568, GameWorld.getUnit(1), 0);
                         GameState.menuListeners.addElement(trigger);
                         break;
                     }
@@ -78,7 +78,7 @@ public final class QuestScript {
                         hintLabel = new Cursor();
                         hintLabel.addText(TextBundle.getString(139), 1, 0, 0);
                         TaskQueue.enqueue(hintLabel);
-                        trigger = new Requirement2(24576, 65560, GameWorld.getUnit(3), 1);
+                        trigger = new Objective(24576, 65560, GameWorld.getUnit(3), 1);
                         GameState.menuListeners.addElement(trigger);
                         GameState.level = 25;
                         break;
@@ -91,9 +91,9 @@ public final class QuestScript {
                         hintLabel.addText(TextBundle.getString(65696), 1, 0, 0);
                         hintLabel.addIcon(91);
                         TaskQueue.enqueue(hintLabel);
-                        trigger = new Requirement2(16384, 267, 65572, 20000, null);
+                        trigger = new Objective(16384, 267, 65572, 20000, null);
                         GameState.gameListeners.addElement(trigger);
-                        trigger = new Requirement2(24576, 10, 65559, 5, null);
+                        trigger = new Objective(24576, 10, 65559, 5, null);
                         GameState.gameListeners.addElement(trigger);
                         GameState.level = 26;
                         break;
@@ -109,16 +109,16 @@ public final class QuestScript {
                         hintLabel = new Cursor();
                         hintLabel.addText(TextBundle.getString(139), 1, 0, 0);
                         TaskQueue.enqueue(hintLabel);
-                        trigger = new Requirement2(16384, 270, 65563, 377680, null);
+                        trigger = new Objective(16384, 270, 65563, 377680, null);
                         GameState.gameListeners.addElement(trigger);
                         GameState.level = 32;
-                        trigger = new Requirement2(45056, 10, 65576, 15, null);
+                        trigger = new Objective(45056, 10, 65576, 15, null);
                         GameState.menuListeners.addElement(trigger);
-                        trigger = new Requirement2(24576, 10, 65559, 3, null);
+                        trigger = new Objective(24576, 10, 65559, 3, null);
                         GameState.menuListeners.addElement(trigger);
-                        trigger = new Requirement2(24576, 65560, GameWorld.getUnit(1), 1);
+                        trigger = new Objective(24576, 65560, GameWorld.getUnit(1), 1);
                         GameState.menuListeners.addElement(trigger);
-                        trigger = new Requirement2(24576, 65560, GameWorld.getUnit(2), 1);
+                        trigger = new Objective(24576, 65560, GameWorld.getUnit(2), 1);
                         GameState.menuListeners.addElement(trigger);
                         break;
 
@@ -142,12 +142,12 @@ public final class QuestScript {
                         hintLabel.addText(TextBundle.getString(65731), 1, 0, 0);
                         hintLabel.addIcon(89);
                         TaskQueue.enqueue(hintLabel);
-                        trigger = new Requirement2(16384, 270, 65562, 377680, null);
+                        trigger = new Objective(16384, 270, 65562, 377680, null);
                         GameState.gameListeners.addElement(trigger);
                         GameState.level = 33;
-                        trigger = new Requirement2(45056, 10, 65576, 15, null);
+                        trigger = new Objective(45056, 10, 65576, 15, null);
                         GameState.menuListeners.addElement(trigger);
-                        trigger = new Requirement2(24576, 10, 65559, 3, null);
+                        trigger = new Objective(24576, 10, 65559, 3, null);
                         GameState.menuListeners.addElement(trigger);
                         TaskManager.start(-1, 4, 40, 5, 8, 1, 50);
                         TaskManager.setLimits(16, 6);
@@ -242,7 +242,7 @@ public final class QuestScript {
     }
 
     public static void setupStage() {
-        Requirement2 trigger = null;
+        Objective trigger = null;
         switch (GameWorld.levelIndex) {
         case 0:
             LevelTable.setFlagBit(58, false);
@@ -284,7 +284,7 @@ public final class QuestScript {
             hint.addText(TextBundle.getString(65584), 1, 0, 0);
             hint.addIcon(91);
             TaskQueue.enqueue(hint);
-            trigger = new Requirement2(4096, 28, 65557, 1, null);
+            trigger = new Objective(4096, 28, 65557, 1, null);
             GameState.level = 1;
             GameState.gameListeners.addElement(trigger);
             LevelTable.setFlagBit(1, true);
@@ -338,19 +338,19 @@ public final class QuestScript {
             hint.addText(TextBundle.getString(65600), 1, 0, 0);
             hint.addIcon(91);
             TaskQueue.enqueue(hint);
-            trigger = new Requirement2(24576, 10, 65559, 1, null);
+            trigger = new Objective(24576, 10, 65559, 1, null);
             GameState.gameListeners.addElement(trigger);
-            trigger = new Requirement2(4096, 26, 65557, 6, null);
+            trigger = new Objective(4096, 26, 65557, 6, null);
             GameState.gameListeners.addElement(trigger);
-            trigger = new Requirement2(4096, 22, 65557, 5, null);
+            trigger = new Objective(4096, 22, 65557, 5, null);
             GameState.menuListeners.addElement(trigger);
-            trigger = new Requirement2(4096, 18, 65557, 8, null);
+            trigger = new Objective(4096, 18, 65557, 8, null);
             GameState.menuListeners.addElement(trigger);
-            trigger = new Requirement2(4096, 15, 65557, 9, null);
+            trigger = new Objective(4096, 15, 65557, 9, null);
             GameState.menuListeners.addElement(trigger);
-            trigger = new Requirement2(4096, 14, 65557, 13, null);
+            trigger = new Objective(4096, 14, 65557, 13, null);
             GameState.menuListeners.addElement(trigger);
-            trigger = new Requirement2(4096, 19, 65557, 17, null);
+            trigger = new Objective(4096, 19, 65557, 17, null);
             GameState.menuListeners.addElement(trigger);
             GameState.level = 10;
             LevelTable.setFlagBit(6, true);
@@ -449,7 +449,7 @@ public final class QuestScript {
             hint.addText(TextBundle.getString(65621), 1, 0, 0);
             hint.addIcon(91);
             TaskQueue.enqueue(hint);
-            trigger = new Requirement2(24576, 10, 65559, 2, null);
+            trigger = new Objective(24576, 10, 65559, 2, null);
             GameState.level = 15;
             GameState.gameListeners.addElement(trigger);
             break;
@@ -516,7 +516,7 @@ public final class QuestScript {
             hint.addText(TextBundle.getString(65653), 1, 0, 0);
             hint.addIcon(91);
             TaskQueue.enqueue(hint);
-            trigger = new Requirement2(16384, 267, 65572, 6000, null);
+            trigger = new Objective(16384, 267, 65572, 6000, null);
             GameState.level = 18;
             GameState.gameListeners.addElement(trigger);
             break;
@@ -594,14 +594,14 @@ public final class QuestScript {
             hint.addText(TextBundle.getString(65695), 1, 0, 0);
             hint.addIcon(91);
             TaskQueue.enqueue(hint);
-            trigger = new Requirement2(16384, 267, 65572, 20000, null);
+            trigger = new Objective(16384, 267, 65572, 20000, null);
             GameState.gameListeners.addElement(trigger);
             GameState.level = 24;
-            trigger = new Requirement2(24576, 10, 65559, 5, null);
+            trigger = new Objective(24576, 10, 65559, 5, null);
             GameState.gameListeners.addElement(trigger);
-            trigger = new Requirement2(24576, 65560, GameWorld.getUnit(1), 1);
+            trigger = new Objective(24576, 65560, GameWorld.getUnit(1), 1);
             GameState.menuListeners.addElement(trigger);
-            trigger = new Requirement2(24576, 65560, GameWorld.getUnit(2), 1);
+            trigger = new Objective(24576, 65560, GameWorld.getUnit(2), 1);
             GameState.menuListeners.addElement(trigger);
             break;
 
@@ -684,12 +684,12 @@ public final class QuestScript {
             hint.addText(TextBundle.getString(65710), 1, 0, 0);
             hint.addIcon(89);
             TaskQueue.enqueue(hint);
-            trigger = new Requirement2(16384, 270, 65564, 377680, null);
+            trigger = new Objective(16384, 270, 65564, 377680, null);
             GameState.gameListeners.addElement(trigger);
             GameState.level = 27;
-            trigger = new Requirement2(24576, 10, 65559, 2, null);
+            trigger = new Objective(24576, 10, 65559, 2, null);
             GameState.menuListeners.addElement(trigger);
-            trigger = new Requirement2(40960, 65568, GameWorld.getUnit(1), 0);
+            trigger = new Objective(40960, 65568, GameWorld.getUnit(1), 0);
             GameState.menuListeners.addElement(trigger);
             break;
 
@@ -771,14 +771,14 @@ public final class QuestScript {
             hint.addText(TextBundle.getString(65727), 1, 0, 0);
             hint.addIcon(91);
             TaskQueue.enqueue(hint);
-            trigger = new Requirement2(16384, 270, 65563, 377680, null);
+            trigger = new Objective(16384, 270, 65563, 377680, null);
             GameState.gameListeners.addElement(trigger);
             GameState.level = 31;
-            trigger = new Requirement2(45056, 10, 65576, 15, null);
+            trigger = new Objective(45056, 10, 65576, 15, null);
             GameState.menuListeners.addElement(trigger);
-            trigger = new Requirement2(24576, 10, 65559, 3, null);
+            trigger = new Objective(24576, 10, 65559, 3, null);
             GameState.menuListeners.addElement(trigger);
-            trigger = new Requirement2(24576, 65560, GameWorld.getUnit(1), 1);
+            trigger = new Objective(24576, 65560, GameWorld.getUnit(1), 1);
             GameState.menuListeners.addElement(trigger);
             break;
         }
@@ -792,7 +792,7 @@ public final class QuestScript {
     }
 
     public static void advanceStage() {
-        Requirement2 trigger = null;
+        Objective trigger = null;
         Cursor hint = null;
         stage: {
         switch (GameWorld.levelIndex) {
@@ -806,7 +806,7 @@ public final class QuestScript {
                 hint.addText(TextBundle.getString(65585), 1, 0, 0);
                 hint.addIcon(91);
                 TaskQueue.enqueue(hint);
-                trigger = new Requirement2(12288, 10, 65571, 0, null);
+                trigger = new Objective(12288, 10, 65571, 0, null);
                 GameState.gameListeners.addElement(trigger);
                 GameState.level = 2;
                 LevelTable.setFlagBit(58, true);
@@ -823,9 +823,9 @@ public final class QuestScript {
                 hint.addText(TextBundle.getString(65586), 1, 0, 0);
                 hint.addIcon(91);
                 TaskQueue.enqueue(hint);
-                trigger = new Requirement2(4096, 22, 65557, 5, null);
+                trigger = new Objective(4096, 22, 65557, 5, null);
                 GameState.gameListeners.addElement(trigger);
-                trigger = new Requirement2(32768, 273, 65573, 65636, null);
+                trigger = new Objective(32768, 273, 65573, 65636, null);
                 GameState.level = 3;
                 GameState.gameListeners.addElement(trigger);
                 LevelTable.setFlagBit(5, true);
@@ -845,9 +845,9 @@ public final class QuestScript {
                 hint.addText(TextBundle.getString(65587), 1, 0, 0);
                 hint.addIcon(91);
                 TaskQueue.enqueue(hint);
-                trigger = new Requirement2(4096, 18, 65557, 8, null);
+                trigger = new Objective(4096, 18, 65557, 8, null);
                 GameState.gameListeners.addElement(trigger);
-                trigger = new Requirement2(32768, 265, 65573, 262244, null);
+                trigger = new Objective(32768, 265, 65573, 262244, null);
                 GameState.level = 4;
                 GameState.gameListeners.addElement(trigger);
                 LevelTable.setFlagBit(8, true);
@@ -863,7 +863,7 @@ public final class QuestScript {
                 hint.addText(TextBundle.getString(65588), 1, 0, 0);
                 hint.addIcon(91);
                 TaskQueue.enqueue(hint);
-                trigger = new Requirement2(32768, 267, 65565, 20, null);
+                trigger = new Objective(32768, 267, 65565, 20, null);
                 GameState.level = 5;
                 GameState.gameListeners.addElement(trigger);
                 LevelTable.setFlagBit(55, true);
@@ -878,9 +878,9 @@ public final class QuestScript {
                 hint.addText(TextBundle.getString(65589), 1, 0, 0);
                 hint.addIcon(91);
                 TaskQueue.enqueue(hint);
-                trigger = new Requirement2(4096, 15, 65557, 9, null);
+                trigger = new Objective(4096, 15, 65557, 9, null);
                 GameState.gameListeners.addElement(trigger);
-                trigger = new Requirement2(32768, 270, 65573, 327780, null);
+                trigger = new Objective(32768, 270, 65573, 327780, null);
                 GameState.level = 6;
                 GameState.gameListeners.addElement(trigger);
                 LevelTable.setFlagBit(9, true);
@@ -899,9 +899,9 @@ public final class QuestScript {
                 hint.addText(TextBundle.getString(65591), 1, 0, 0);
                 hint.addIcon(91);
                 TaskQueue.enqueue(hint);
-                trigger = new Requirement2(4096, 14, 65557, 13, null);
+                trigger = new Objective(4096, 14, 65557, 13, null);
                 GameState.gameListeners.addElement(trigger);
-                trigger = new Requirement2(20480, 10, 65569, 40, new Integer(1));
+                trigger = new Objective(20480, 10, 65569, 40, new Integer(1));
                 GameState.gameListeners.addElement(trigger);
                 GameState.level = 7;
                 LevelTable.setFlagBit(13, true);
@@ -919,7 +919,7 @@ public final class QuestScript {
                 hint.addText(TextBundle.getString(65592), 1, 0, 0);
                 hint.addIcon(91);
                 TaskQueue.enqueue(hint);
-                trigger = new Requirement2(4096, 19, 65557, 17, null);
+                trigger = new Objective(4096, 19, 65557, 17, null);
                 GameState.gameListeners.addElement(trigger);
                 GameState.level = 8;
                 LevelTable.setFlagBit(17, true);
@@ -935,7 +935,7 @@ public final class QuestScript {
                 hint.addText(TextBundle.getString(65593), 1, 0, 0);
                 hint.addIcon(91);
                 TaskQueue.enqueue(hint);
-                trigger = new Requirement2(24576, 10, 65559, 1, null);
+                trigger = new Objective(24576, 10, 65559, 1, null);
                 GameState.level = 9;
                 GameState.gameListeners.addElement(trigger);
                 hint = new Cursor();
@@ -1005,20 +1005,20 @@ public final class QuestScript {
                 hint.addText(TextBundle.getString(65632), 1, 0, 0);
                 hint.addIcon(91);
                 TaskQueue.enqueue(hint);
-                trigger = new Requirement2(16384, 267, 65572, 2000, null);
+                trigger = new Objective(16384, 267, 65572, 2000, null);
                 GameState.gameListeners.addElement(trigger);
-                trigger = new Requirement2(20480, 10, 65569, 100, new Integer(2));
+                trigger = new Objective(20480, 10, 65569, 100, new Integer(2));
                 GameState.gameListeners.addElement(trigger);
                 GameState.level = 16;
-                trigger = new Requirement2(4096, 34, 65557, 3, null);
+                trigger = new Objective(4096, 34, 65557, 3, null);
                 GameState.menuListeners.addElement(trigger);
-                trigger = new Requirement2(4096, 36, 65557, 14, null);
+                trigger = new Objective(4096, 36, 65557, 14, null);
                 GameState.menuListeners.addElement(trigger);
-                trigger = new Requirement2(40960, 65568, GameWorld.getUnit(1), 0);
+                trigger = new Objective(40960, 65568, GameWorld.getUnit(1), 0);
                 GameState.menuListeners.addElement(trigger);
-                trigger = new Requirement2(4096, 24, 65557, 7, null);
+                trigger = new Objective(4096, 24, 65557, 7, null);
                 GameState.menuListeners.addElement(trigger);
-                trigger = new Requirement2(4096, 27, 65557, 18, null);
+                trigger = new Objective(4096, 27, 65557, 18, null);
                 GameState.menuListeners.addElement(trigger);
                 LevelTable.setFlagBit(14, true);
                 LevelTable.setFlagBit(7, true);
@@ -1075,13 +1075,13 @@ public final class QuestScript {
                 hint.addText(TextBundle.getString(65643), 1, 0, 0);
                 hint.addIcon(91);
                 TaskQueue.enqueue(hint);
-                trigger = new Requirement2(32768, 271, 65573, 458852, null);
+                trigger = new Objective(32768, 271, 65573, 458852, null);
                 GameState.gameListeners.addElement(trigger);
-                trigger = new Requirement2(4096, 24, 65557, 7, null);
+                trigger = new Objective(4096, 24, 65557, 7, null);
                 GameState.menuListeners.addElement(trigger);
-                trigger = new Requirement2(4096, 35, 65557, 11, null);
+                trigger = new Objective(4096, 35, 65557, 11, null);
                 GameState.gameListeners.addElement(trigger);
-                trigger = new Requirement2(40960, 65568, GameWorld.getUnit(2), 0);
+                trigger = new Objective(40960, 65568, GameWorld.getUnit(2), 0);
                 GameState.gameListeners.addElement(trigger);
                 GameState.level = 17;
                 GameWorld.getUnit(2).fogOfWar = true;
@@ -1117,10 +1117,10 @@ public final class QuestScript {
                 hint.addText(TextBundle.getString(65682), 1, 0, 0);
                 hint.addIcon(89);
                 TaskQueue.enqueue(hint);
-                trigger = new Requirement2(16384, 270, 65567, 377680, null);
+                trigger = new Objective(16384, 270, 65567, 377680, null);
                 GameState.gameListeners.addElement(trigger);
                 GameState.level = 22;
-                trigger = new Requirement2(16384, 267, 65572, 6000, null);
+                trigger = new Objective(16384, 267, 65572, 6000, null);
                 GameState.gameListeners.addElement(trigger);
                 break;
 
@@ -1270,7 +1270,7 @@ public final class QuestScript {
             hint.addText(TextBundle.getString(65601), 1, 0, 0);
             hint.addIcon(91);
             TaskQueue.enqueue(hint);
-            trigger = new Requirement2(4096, 34, 65557, 3, null);
+            trigger = new Objective(4096, 34, 65557, 3, null);
             GameState.gameListeners.addElement(trigger);
             GameState.level = 11;
             hint = new Cursor();
@@ -1286,7 +1286,7 @@ public final class QuestScript {
             hint = new Cursor();
             hint.addText(TextBundle.getString(93), 1, 0, 0);
             TaskQueue.enqueue(hint);
-            trigger = new Requirement2(28672, 10, 65574, 1, new Integer(0));
+            trigger = new Objective(28672, 10, 65574, 1, new Integer(0));
             GameState.gameListeners.addElement(trigger);
             GameState.level = 12;
             LevelTable.setFlagBit(53, true);
@@ -1298,7 +1298,7 @@ public final class QuestScript {
             hint.addText(TextBundle.getString(65602), 1, 0, 0);
             hint.addIcon(91);
             TaskQueue.enqueue(hint);
-            trigger = new Requirement2(40960, 65568, GameWorld.getUnit(1), 0);
+            trigger = new Objective(40960, 65568, GameWorld.getUnit(1), 0);
             GameState.gameListeners.addElement(trigger);
             GameState.level = 13;
             hint = new Cursor();
@@ -1312,12 +1312,12 @@ public final class QuestScript {
             hint.addText(TextBundle.getString(65603), 1, 0, 0);
             hint.addIcon(91);
             TaskQueue.enqueue(hint);
-            trigger = new Requirement2(16384, 268, 65572, 394216, null);
+            trigger = new Objective(16384, 268, 65572, 394216, null);
             GameState.gameListeners.addElement(trigger);
             GameState.level = 14;
-            trigger = new Requirement2(4096, 20, 65557, 10, null);
+            trigger = new Objective(4096, 20, 65557, 10, null);
             GameState.menuListeners.addElement(trigger);
-            trigger = new Requirement2(24576, 10, 65559, 2, null);
+            trigger = new Objective(24576, 10, 65559, 2, null);
             GameState.menuListeners.addElement(trigger);
             LevelTable.setFlagBit(10, true);
             break;
@@ -1373,7 +1373,7 @@ public final class QuestScript {
                     hint.addText(TextBundle.getString(65681), 1, 0, 0);
                     hint.addIcon(89);
                     TaskQueue.enqueue(hint);
-                    Requirement2 trigger = new Requirement2(40960, 65561, GameWorld.getUnit(3), 0);
+                    Objective trigger = new Objective(40960, 65561, GameWorld.getUnit(3), 0);
                     GameState.gameListeners.addElement(trigger);
                     GameState.level = 20;
                     GameWorld.getUnit(3).fogOfWar = true;
@@ -1404,7 +1404,7 @@ public final class QuestScript {
                 hint.addText(TextBundle.getString(65747), 1, 0, 0);
                 hint.addIcon(89);
                 TaskQueue.enqueue(hint);
-                Requirement2 trigger = new Requirement2(40960, 65566, GameWorld.getUnit(4), 0);
+                Objective trigger = new Objective(40960, 65566, GameWorld.getUnit(4), 0);
                 GameState.gameListeners.addElement(trigger);
                 GameState.level = 34;
             }
@@ -1448,7 +1448,7 @@ public final class QuestScript {
             hint.addText(TextBundle.getString(65675), 1, 0, 0);
             hint.addIcon(93);
             TaskQueue.enqueue(hint);
-            Requirement2 trigger = new Requirement2(16384, 270, 65567, 377680, null);
+            Objective trigger = new Objective(16384, 270, 65567, 377680, null);
             GameState.gameListeners.addElement(trigger);
             GameState.level = 23;
             TaskManager.start(-1, 5, 100, 4, 8, 1, 20);

@@ -73,11 +73,11 @@ public final class RadioItem extends MenuButton {
         int baseOffset = SpriteRenderer.getFrameWidth(13);
         int textWidth = SpriteRenderer.measureText(text, SpriteRenderer.getFont(2));
 	int boxWidth = Math.min(textWidth + 2 + totalSpacing, owner.viewWidth);
-	MenuScreen2.clipWidth = boxWidth - totalSpacing;
-        MenuScreen2.clipX = owner.viewLeft + totalSpacing + (owner.viewWidth - boxWidth) / 2;
+	MenuPage.clipWidth = boxWidth - totalSpacing;
+        MenuPage.clipX = owner.viewLeft + totalSpacing + (owner.viewWidth - boxWidth) / 2;
 	if (isCurrent()) {
-	    SpriteRenderer.drawStretchedH(g, owner.viewLeft + (owner.viewWidth - boxWidth) / 2 - baseOffset/2, MenuScreen2.clipY, boxWidth + baseOffset, 13);
+	    SpriteRenderer.drawStretchedH(g, owner.viewLeft + (owner.viewWidth - boxWidth) / 2 - baseOffset/2, MenuPage.clipY, boxWidth + baseOffset, 13);
 	}
-	SpriteRenderer.drawSpriteAnchored(g, MenuScreen2.clipX - totalSpacing / 2, MenuScreen2.clipCenterY, 14, isSelected() ? 1 : 0, Graphics.VCENTER | Graphics.HCENTER);
+	SpriteRenderer.drawSpriteAnchored(g, MenuPage.clipX - totalSpacing / 2, MenuPage.clipCenterY, 14, isSelected() ? 1 : 0, Graphics.VCENTER | Graphics.HCENTER);
     }
 }

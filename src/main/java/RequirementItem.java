@@ -30,7 +30,7 @@ public final class RequirementItem extends TextItem {
         switch (key) {
         case 7:
             if (requirement.description != null) {
-                MenuScreen2.createScreen(requirement.description).softkeyType = 2;
+                MenuPage.createScreen(requirement.description).softkeyType = 2;
                 return true;
             }
             break;
@@ -56,17 +56,17 @@ public final class RequirementItem extends TextItem {
         int v_spacing = SpriteRenderer.getFrameHeight(7);
 
         if (isCurrent())
-            SpriteRenderer.drawTiledFrame(graphics, MenuScreen2.clipX + h_spacing, MenuScreen2.clipY + v_spacing,
-                    MenuScreen2.clipWidth - (h_spacing << 1), MenuScreen2.clipHeight - (v_spacing << 1), 7, 60,
+            SpriteRenderer.drawTiledFrame(graphics, MenuPage.clipX + h_spacing, MenuPage.clipY + v_spacing,
+                    MenuPage.clipWidth - (h_spacing << 1), MenuPage.clipHeight - (v_spacing << 1), 7, 60,
                     SpriteRenderer.getColor(12));
 
-        MenuScreen2.clipWidth = MenuScreen2.clipWidth - 6;
-        MenuScreen2.clipHeight = MenuScreen2.clipHeight - 6;
-        MenuScreen2.clipX = MenuScreen2.clipX + 3;
-        MenuScreen2.clipY = MenuScreen2.clipY + 3;
-        SpriteRenderer.drawSpriteAnchored(graphics, MenuScreen2.clipX, MenuScreen2.clipY, 118, requirement.slots, 20);
-        MenuScreen2.clipWidth = MenuScreen2.clipWidth - i;
-        MenuScreen2.clipX = MenuScreen2.clipX + i;
+        MenuPage.clipWidth = MenuPage.clipWidth - 6;
+        MenuPage.clipHeight = MenuPage.clipHeight - 6;
+        MenuPage.clipX = MenuPage.clipX + 3;
+        MenuPage.clipY = MenuPage.clipY + 3;
+        SpriteRenderer.drawSpriteAnchored(graphics, MenuPage.clipX, MenuPage.clipY, 118, requirement.slots, 20);
+        MenuPage.clipWidth = MenuPage.clipWidth - i;
+        MenuPage.clipX = MenuPage.clipX + i;
         owner.paintTextLines(graphics, lines, fontId, gap, align, color, extra);
     }
 }

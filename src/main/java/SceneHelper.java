@@ -15,7 +15,7 @@ public final class SceneHelper {
     private static int progress = 0;
     private static int progressTarget = 0;
     
-    public static void updateScene(MenuScreen2 menu) {
+    public static void updateScene(MenuPage menu) {
         switch (menu.layout) {
             default: {
                 if (menu == null) return;
@@ -54,8 +54,8 @@ public final class SceneHelper {
         }
     }
     
-    public static void handleCommand(MenuScreen2 menu, int cmd) {
-        MoreGames2.handleEvent(menu);
+    public static void handleCommand(MenuPage menu, int cmd) {
+        MoreGamesPage.handleEvent(menu);
         switch (cmd) {
             case 13: {
                 SoundManager.setTrack(1);
@@ -99,7 +99,7 @@ public final class SceneHelper {
         progressTarget = (menu.layout == 2) ? 500:0;
     }
     
-    public static void initLayout(MenuScreen2 menu) {
+    public static void initLayout(MenuPage menu) {
         switch (menu.layout) {
             case 3: {
                 menu.marginRight = menu.marginLeft = 2 * SpriteRenderer.getFrameWidth(7);
@@ -146,14 +146,14 @@ public final class SceneHelper {
         }
     }
     
-    public static void setBounds(MenuScreen2 menu) {
+    public static void setBounds(MenuPage menu) {
         menu.pageWidth = 1;
         menu.pageHeight = SpriteRenderer.screenHeight - 1;
         menu.pageX = SpriteRenderer.screenWidth - 1;
         menu.pageY = SpriteRenderer.screenHeight - 1;
     }
     
-    public static void advanceScreen(final MenuScreen2 menu) {
+    public static void advanceScreen(final MenuPage menu) {
         switch (menu.layout) {
             case 3:
             case 8: {
@@ -163,7 +163,7 @@ public final class SceneHelper {
         }
     }
 
-    public static void handleAction(MenuScreen2 menu, int cmd, int arg) {
+    public static void handleAction(MenuPage menu, int cmd, int arg) {
         switch (cmd) {
             case 32: {
                 BitUtil.changeBit(1);
@@ -246,7 +246,7 @@ public final class SceneHelper {
         }
     }
     
-    public static void drawScene(Graphics g, MenuScreen2 menu) {
+    public static void drawScene(Graphics g, MenuPage menu) {
         switch (menu.layout) {
             case 8: {
                 Cursor task = TaskQueue.current();
@@ -276,7 +276,7 @@ public final class SceneHelper {
                 return;
         }
     }
-    public static void drawOverlay(Graphics g, MenuScreen2 menu) {
+    public static void drawOverlay(Graphics g, MenuPage menu) {
         switch (menu.layout) {
             case 3: {
                 g.setColor(0x808080);
@@ -296,7 +296,7 @@ public final class SceneHelper {
         }
         menu.paint(g);
     }
-    public static void drawButtons(Graphics g, MenuScreen2 menu) {
+    public static void drawButtons(Graphics g, MenuPage menu) {
         SpriteRenderer.resetClip(g);
         switch (menu.layout) {
             case 4: return;

@@ -6,12 +6,12 @@ import java.io.IOException;
  */
 public final class SceneLoader {
     
-    protected static void loadObjects(MenuScreen2 menu, DataInputStream in) throws IOException {
+    protected static void loadObjects(MenuPage menu, DataInputStream in) throws IOException {
         byte count = in.readByte();
         for (int i = 0; i < count; i++) {
             byte type = in.readByte();
             in.readByte();
-            Widget2 item = null;
+            MenuItem item = null;
             switch (type) {
                 case 101: {
                     final int id = in.readInt();

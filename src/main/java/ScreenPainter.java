@@ -9,7 +9,7 @@ public final class ScreenPainter {
 				if (GameApp.hasScreen()) {
 					GameApp.topScreen().show(13);
 				} else {
-					GameApp.pushScreen(new MenuScreen2(13));
+					GameApp.pushScreen(new MenuPage(13));
 				}
 				break;
 			case 9:
@@ -110,7 +110,7 @@ public final class ScreenPainter {
 				}
 			} break;
 			case 7:
-				MapView2.paintMap(g);
+				WorldMap.paintMap(g);
 				break;
 			case 11: {
 				GameWorld.paint(g);

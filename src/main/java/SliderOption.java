@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Slider widget for adjusting a game setting, optionally with an icon on either side.
  */
-public final class SliderOption extends Widget2
+public final class SliderOption extends MenuItem
 {
 	public byte settingId;
 	
@@ -187,19 +187,19 @@ public final class SliderOption extends Widget2
 				rightWidth = this.rightIcon == -1 ? 0 : SpriteRenderer.getFrameWidth(this.rightIcon & 0xFFFF);
 				if (isCurrent())
 				{
-					SpriteRenderer.drawTiledFrame(graphics, MenuScreen2.clipX + n2, MenuScreen2.clipY + n3, MenuScreen2.clipWidth - (n2 << 1),
-							MenuScreen2.clipHeight - (n3 << 1), 7, 60, SpriteRenderer.getColor(12));
+					SpriteRenderer.drawTiledFrame(graphics, MenuPage.clipX + n2, MenuPage.clipY + n3, MenuPage.clipWidth - (n2 << 1),
+							MenuPage.clipHeight - (n3 << 1), 7, 60, SpriteRenderer.getColor(12));
 				}
-				MenuScreen2.clipWidth -= 6;
-				MenuScreen2.clipX += 3;
+				MenuPage.clipWidth -= 6;
+				MenuPage.clipX += 3;
 				if (this.leftIcon != -1)
 				{
-					SpriteRenderer.drawSpriteAnchored(graphics, MenuScreen2.clipX, MenuScreen2.clipY + iconY, this.leftIcon & 0xFFFF,
+					SpriteRenderer.drawSpriteAnchored(graphics, MenuPage.clipX, MenuPage.clipY + iconY, this.leftIcon & 0xFFFF,
 							this.leftIcon >> 16 & 0xFFFF, 3 << 1);
 				}
 				if (this.rightIcon != -1)
 				{
-					SpriteRenderer.drawSpriteAnchored(graphics, MenuScreen2.clipX + MenuScreen2.clipWidth, MenuScreen2.clipY + iconY,
+					SpriteRenderer.drawSpriteAnchored(graphics, MenuPage.clipX + MenuPage.clipWidth, MenuPage.clipY + iconY,
 							this.rightIcon & 0xFFFF, this.rightIcon >> 16 & 0xFFFF, 10);
 				}
 				break;
@@ -213,7 +213,7 @@ public final class SliderOption extends Widget2
 				final int frameHeight = SpriteRenderer.getFrameHeight(101);
 				final int frameWidth = SpriteRenderer.getFrameWidth(87);
 				final int frameHeight2 = SpriteRenderer.getFrameHeight(87);
-				final int iconTop = MenuScreen2.clipY + (MenuScreen2.clipHeight - frameHeight2 - frameHeight - 3) / 2;
+				final int iconTop = MenuPage.clipY + (MenuPage.clipHeight - frameHeight2 - frameHeight - 3) / 2;
 				int i = 0;
 				int n8 = 0;
 				for (int n9 = GameWorld.getUnitCount(); --n9 >= 0; )
@@ -223,63 +223,63 @@ public final class SliderOption extends Widget2
 				}
 				if (isCurrent())
 				{
-					SpriteRenderer.drawTiledFrame(graphics, MenuScreen2.clipX + n6, MenuScreen2.clipY + n7, MenuScreen2.clipWidth - (n6 << 1),
-							MenuScreen2.clipHeight - (n7 << 1), 7, 60, SpriteRenderer.getColor(12));
+					SpriteRenderer.drawTiledFrame(graphics, MenuPage.clipX + n6, MenuPage.clipY + n7, MenuPage.clipWidth - (n6 << 1),
+							MenuPage.clipHeight - (n7 << 1), 7, 60, SpriteRenderer.getColor(12));
 				}
-				MenuScreen2.clipX += 3;
-				MenuScreen2.clipWidth -= 6;
-				MenuScreen2.clipY += 3;
-				MenuScreen2.clipHeight -= 6;
-				SpriteRenderer.drawSpriteAnchored(graphics, MenuScreen2.clipX, iconTop, 87,
+				MenuPage.clipX += 3;
+				MenuPage.clipWidth -= 6;
+				MenuPage.clipY += 3;
+				MenuPage.clipHeight -= 6;
+				SpriteRenderer.drawSpriteAnchored(graphics, MenuPage.clipX, iconTop, 87,
 						SpriteRenderer.packIndex(groupValue, GameWorld.classifyLevel(n5, value)), 5 << 2);
 				final int n10 = iconTop + (frameHeight2 + 3);
-				HudRenderer.drawProgressBar(graphics, MenuScreen2.clipX, n10, i, n8, 101, 102);
-				SpriteRenderer.drawNumber(graphics, MenuScreen2.clipX + frameWidth / 2, n10 + frameHeight / 2, i, 3, 96);
-				MenuScreen2.clipX += frameWidth + 3;
-				MenuScreen2.clipWidth -= frameWidth + 3;
-				MenuScreen2.clipCenterY = MenuScreen2.clipY;
+				HudRenderer.drawProgressBar(graphics, MenuPage.clipX, n10, i, n8, 101, 102);
+				SpriteRenderer.drawNumber(graphics, MenuPage.clipX + frameWidth / 2, n10 + frameHeight / 2, i, 3, 96);
+				MenuPage.clipX += frameWidth + 3;
+				MenuPage.clipWidth -= frameWidth + 3;
+				MenuPage.clipCenterY = MenuPage.clipY;
 				leftWidth = rightWidth = SpriteRenderer.getFrameWidth(120);
-				SpriteRenderer.drawSpriteAnchored(graphics, MenuScreen2.clipX, MenuScreen2.clipY + MenuScreen2.clipHeight / 2,
+				SpriteRenderer.drawSpriteAnchored(graphics, MenuPage.clipX, MenuPage.clipY + MenuPage.clipHeight / 2,
 						this.leftIcon & 0xFFFF, this.leftIcon >> 16 & 0xFFFF, 3 << 1);
-				SpriteRenderer.drawSpriteAnchored(graphics, MenuScreen2.clipX + MenuScreen2.clipWidth, MenuScreen2.clipY + MenuScreen2.clipHeight / 2,
+				SpriteRenderer.drawSpriteAnchored(graphics, MenuPage.clipX + MenuPage.clipWidth, MenuPage.clipY + MenuPage.clipHeight / 2,
 						this.rightIcon & 0xFFFF, this.rightIcon >> 16 & 0xFFFF, 10);
-				MenuScreen2.paintText(graphics, String.valueOf(i * value * LevelTable.getGroupValue(n5, 6) / 10000), 2, 16 | 1,
+				MenuPage.paintText(graphics, String.valueOf(i * value * LevelTable.getGroupValue(n5, 6) / 10000), 2, 16 | 1,
 						isCurrent() ? 1 : 0, isCurrent() ? SpriteRenderer.getColor(22) : SpriteRenderer.getColor(21), SpriteRenderer.getColor(23),
-						MenuScreen2.clipCenterY);
-				MenuScreen2.clipY += SpriteRenderer.getFontHeight(2) + (SpriteRenderer.getFrameHeight(15) / 2);
+						MenuPage.clipCenterY);
+				MenuPage.clipY += SpriteRenderer.getFontHeight(2) + (SpriteRenderer.getFrameHeight(15) / 2);
 				break;
 			}
 			default:
 			{
-				MenuScreen2.clipCenterY = MenuScreen2.clipY;
-				MenuScreen2.paintText(graphics, String.valueOf(value) + "%", 2, 16 | 1,
+				MenuPage.clipCenterY = MenuPage.clipY;
+				MenuPage.paintText(graphics, String.valueOf(value) + "%", 2, 16 | 1,
 						isCurrent() ? 1 : 0, isCurrent() ? SpriteRenderer.getColor(22) : SpriteRenderer.getColor(18),
-						SpriteRenderer.getColor(23), MenuScreen2.clipCenterY);
+						SpriteRenderer.getColor(23), MenuPage.clipCenterY);
 				if (isCurrent())
 				{
 					if (value > this.min)
 					{
-						SpriteRenderer.drawSpriteAnchored(graphics, MenuScreen2.clipX, MenuScreen2.clipY + MenuScreen2.clipHeight / 2, 18, 16384 | 8, 3 << 1);
+						SpriteRenderer.drawSpriteAnchored(graphics, MenuPage.clipX, MenuPage.clipY + MenuPage.clipHeight / 2, 18, 16384 | 8, 3 << 1);
 					}
 					if (value < this.max)
 					{
-						SpriteRenderer.drawSpriteAnchored(graphics, MenuScreen2.clipX + MenuScreen2.clipWidth, MenuScreen2.clipY + MenuScreen2.clipHeight / 2,
+						SpriteRenderer.drawSpriteAnchored(graphics, MenuPage.clipX + MenuPage.clipWidth, MenuPage.clipY + MenuPage.clipHeight / 2,
 								18, 16384 | 9, 10);
 					}
 				}
-				MenuScreen2.clipY += SpriteRenderer.getFontHeight(2);
+				MenuPage.clipY += SpriteRenderer.getFontHeight(2);
 				break;
 			}
 		}
 		final int frameHeight3 = SpriteRenderer.getFrameHeight(16);
-		final int n11 = MenuScreen2.clipWidth - 4 - leftWidth - rightWidth;
-		final int n12 = MenuScreen2.clipX + 2 + leftWidth;
-		final int clipY = MenuScreen2.clipY;
-		SpriteRenderer.drawStretchedH(graphics, n12, MenuScreen2.clipY + frameHeight3 / 2 + this.yOffset, n11, 16);
+		final int n11 = MenuPage.clipWidth - 4 - leftWidth - rightWidth;
+		final int n12 = MenuPage.clipX + 2 + leftWidth;
+		final int clipY = MenuPage.clipY;
+		SpriteRenderer.drawStretchedH(graphics, n12, MenuPage.clipY + frameHeight3 / 2 + this.yOffset, n11, 16);
 		if (isCurrent())
 		{
 			graphics.setColor(20480);
-			graphics.fillRect(n12 + 3, MenuScreen2.clipY + 3 + this.yOffset, n11 - 6, frameHeight3 - 6);
+			graphics.fillRect(n12 + 3, MenuPage.clipY + 3 + this.yOffset, n11 - 6, frameHeight3 - 6);
 		}
 		switch (this.mode)
 		{
@@ -321,7 +321,7 @@ public final class SliderOption extends Widget2
 				if (value > this.min)
 				{
 					graphics.setColor(isCurrent() ? 65280 : 40960);
-					graphics.fillRect(n12 + 3, MenuScreen2.clipY + 3 + this.yOffset, (n11 - 6) * (value - this.min) / (this.max - this.min),
+					graphics.fillRect(n12 + 3, MenuPage.clipY + 3 + this.yOffset, (n11 - 6) * (value - this.min) / (this.max - this.min),
 							frameHeight3 - 6);
 				}
 				break;
@@ -334,11 +334,11 @@ public final class SliderOption extends Widget2
 				if (isCurrent())
 				{
 					final int fontHeight = SpriteRenderer.getFontHeight(1);
-					MenuScreen2.clipY = MenuScreen2.clipY + MenuScreen2.clipHeight - fontHeight - 3;
-					MenuScreen2.clipHeight = fontHeight;
-					MenuScreen2.clipCenterY = MenuScreen2.clipY + MenuScreen2.clipHeight / 2;
-					MenuScreen2.clipX += leftWidth;
-					MenuScreen2.clipWidth -= leftWidth + rightWidth;
+					MenuPage.clipY = MenuPage.clipY + MenuPage.clipHeight - fontHeight - 3;
+					MenuPage.clipHeight = fontHeight;
+					MenuPage.clipCenterY = MenuPage.clipY + MenuPage.clipHeight / 2;
+					MenuPage.clipX += leftWidth;
+					MenuPage.clipWidth -= leftWidth + rightWidth;
 					String str = null;
 					int textId = -1;
 					switch (this.settingId)

@@ -52,14 +52,14 @@ public final class TextBlock extends TextItem {
       }
 
       if(this.lineCount != 0) {
-         SpriteRenderer.drawSpriteAnchored(g, MenuScreen2.clipX, MenuScreen2.clipY, this.posX, this.posY, 20);
-         MenuScreen2.clipX += width + 5;
+         SpriteRenderer.drawSpriteAnchored(g, MenuPage.clipX, MenuPage.clipY, this.posX, this.posY, 20);
+         MenuPage.clipX += width + 5;
          owner.paintLines(g, this.lines, 0, this.lineCount, 1, 4, this.align, this.color, this.extra);
-         MenuScreen2.clipX -= width + 5;
-         MenuScreen2.clipY += this.lineCount * fontHeight;
+         MenuPage.clipX -= width + 5;
+         MenuPage.clipY += this.lineCount * fontHeight;
       } else if(SpriteRenderer.hasFrame(this.posX)) {
-         SpriteRenderer.drawSpriteAnchored(g, MenuScreen2.clipX + MenuScreen2.clipWidth / 2, MenuScreen2.clipY, this.posX, this.posY, 17);
-         MenuScreen2.clipY += vGap + 5;
+         SpriteRenderer.drawSpriteAnchored(g, MenuPage.clipX + MenuPage.clipWidth / 2, MenuPage.clipY, this.posX, this.posY, 17);
+         MenuPage.clipY += vGap + 5;
       }
 
       owner.paintLines(g, this.lines, this.lineCount, this.lines.length, 1, 4, this.align, this.color, this.extra);

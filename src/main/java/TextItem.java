@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public class TextItem extends Widget2 {
+public class TextItem extends MenuItem {
     protected String text;
     protected String[] lines;
     protected byte gap;

@@ -239,12 +239,12 @@ public final class Walker extends BoardPiece {
 							TaskQueue.enqueue(cursor);
 							cursor.sizeX = 20;
 
-							Requirement2 row;
+							Objective row;
 
-							row = new Requirement2(1 << 12, 11, 65557, 4, null);
+							row = new Objective(1 << 12, 11, 65557, 4, null);
 							GameState.gameListeners.addElement(row);
 
-							row = new Requirement2(1 << 12 | 1 << 13 | 1 << 14, 10, 65575, 1, new Integer(1));
+							row = new Objective(1 << 12 | 1 << 13 | 1 << 14, 10, 65575, 1, new Integer(1));
 							GameState.gameListeners.addElement(row);
 
 							GameState.level = 19;

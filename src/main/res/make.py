@@ -5,7 +5,7 @@ usage: make.py SOURCE_DIR OUTPUT_DIR
   strings/*.txt -> /ldf and /EN.<GROUP>.lng   (TextBundle)
   gfx.txt       -> /c (palette), /f (fonts), /gt (frame table, sub-rectangles),
                    /i (frame images) and the loose PNGs it names   (SpriteRenderer, GameApp, MoreGames)
-  menus.txt     -> /mt   (MenuScreen2, SceneLoader)
+  menus.txt     -> /mt   (MenuPage, SceneLoader)
   sounds.txt    -> /st and /s   (SoundManager)
   mi.txt        -> /mi   (MoreGames), every line ended by CRLF
 All placeholder art is plain one-colour rectangles, a colour for each cell of a frame; every sound is one plain MIDI note.

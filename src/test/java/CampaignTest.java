@@ -7,7 +7,7 @@ class CampaignTest {
     private static String items() {
         String texts = "";
         for (int i = 0; i < GameApp.topScreen().getItemCount(); i++) {
-            Widget2 item = GameApp.topScreen().getItem(i);
+            MenuItem item = GameApp.topScreen().getItem(i);
             texts += item instanceof MenuButton ? ((MenuButton) item).text + "|" : "";
         }
         return texts;

@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Test;
 
 class DialogTest {
     private static String said() throws Exception {
-        MenuScreen2 dialog = (MenuScreen2) Host.field2(TaskQueue.current(), "menu");
+        MenuPage dialog = (MenuPage) Host.field2(TaskQueue.current(), "menu");
         return ((TextItem) dialog.getItem(0)).text + ": " + ((TextItem) dialog.getItem(1)).text;
     }
 

@@ -11,10 +11,10 @@ class MoreGamesTest {
     void theCataloguePagesTurnVisitAGameThroughThePlatformAndGoBack() throws Exception {
         Host.mainMenu();
         Host.choose("More games");
-        assertTrue(MoreGames2.isPending());
-        MoreGames catalogue = (MoreGames) Host.field(MoreGames2.class, "state");
+        assertTrue(MoreGamesPage.isPending());
+        MoreGames catalogue = (MoreGames) Host.field(MoreGamesPage.class, "state");
         assertEquals(1, catalogue.gameIndex);
-        MoreGames2.paint(Image.createImage(320, 240).getGraphics());
+        MoreGamesPage.paint(Image.createImage(320, 240).getGraphics());
         Host.press("RIGHT");
         assertEquals(2, catalogue.gameIndex);
         Host.press("SOFT1");
@@ -23,7 +23,7 @@ class MoreGamesTest {
         Host.press("LEFT");
         assertEquals(1, catalogue.gameIndex);
         Host.press("SOFT2");
-        assertFalse(MoreGames2.isPending());
+        assertFalse(MoreGamesPage.isPending());
         Host.waitFor(() -> Host.screenId() == 13, 5000);
     }
 }

@@ -8,11 +8,11 @@ import org.junit.jupiter.api.Test;
 class ShipsTest {
     private static void select(GameMap island) throws Exception {
         String[] keys = {"RIGHT", "DOWN", "LEFT", "UP"};
-        for (int i = 0; i < 16 && MapView2.selected != island; i++) {
+        for (int i = 0; i < 16 && WorldMap.selected != island; i++) {
             Host.press(keys[i % 4]);
             Thread.sleep(200);
         }
-        assertSame(island, MapView2.selected);
+        assertSame(island, WorldMap.selected);
     }
 
     @Test

@@ -2,7 +2,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class MoreGames2 {
+public final class MoreGamesPage {
 
     // Static singleton — when null the class has no effect on the program
     private static MoreGames state = null;
@@ -136,9 +136,9 @@ public final class MoreGames2 {
     /**
      * Adds the more-games entry to menu 13 when the feature is configured.
      */
-    public static void handleEvent(MenuScreen2 s) {
+    public static void handleEvent(MenuPage s) {
         if (state != null) {
-            MenuScreen2 sc = s;
+            MenuPage sc = s;
             MoreGames game = state;
 
             if (sc != null) {

@@ -5,7 +5,7 @@ import java.util.Stack;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class MenuScreen2 {
+public final class MenuPage {
   public int resourceId = -1;
   public int layout = -1;
   public int styleId = -1;
@@ -40,7 +40,7 @@ public final class MenuScreen2 {
   private int scrollOffset;
   private int displayOffset;
   private int itemCount;
-  private Widget2[] items;
+  private MenuItem[] items;
   private int[] itemOffsets;
   private boolean laidOut;
   private Stack history = null;
@@ -96,17 +96,17 @@ public final class MenuScreen2 {
     }
   }
 
-  public static MenuScreen2 createScreenFromId(int id) {
+  public static MenuPage createScreenFromId(int id) {
     return createConfiguredScreen(TextBundle.getString(id), -1, 4101, 4101);
   }
 
-  public static MenuScreen2 createScreen(String title) {
+  public static MenuPage createScreen(String title) {
     return createConfiguredScreen(title, -1, 4101, 4101);
   }
 
-  public static MenuScreen2 createConfiguredScreen(String title, int leftId, int rightId, int selectId) {
-    MenuScreen2 screen;
-    (screen = new MenuScreen2()).addItem(new TextItem(title, 1));
+  public static MenuPage createConfiguredScreen(String title, int leftId, int rightId, int selectId) {
+    MenuPage screen;
+    (screen = new MenuPage()).addItem(new TextItem(title, 1));
     if (leftId != -1) {
       screen.leftId = leftId;
       screen.focusType = 1;
@@ -130,11 +130,11 @@ public final class MenuScreen2 {
     return screen;
   }
 
-  public MenuScreen2() {
+  public MenuPage() {
     this.resetState();
   }
 
-  public MenuScreen2(int layout) {
+  public MenuPage(int layout) {
     this.openScreen(layout, -1, false);
   }
 
@@ -163,7 +163,7 @@ public final class MenuScreen2 {
     this.laidOut = false;
     this.itemCount = 0;
     this.itemOffsets = null;
-    this.items = new Widget2[8];
+    this.items = new MenuItem[8];
     dirty = false;
   }
 
@@ -236,7 +236,7 @@ public final class MenuScreen2 {
     try {
       int current = this.resourceId;
       if (save && current != -1) {
-        MenuScreen2 self = this;
+        MenuPage self = this;
         if (history == null) {
           self.history = new Stack();
         }
@@ -297,7 +297,7 @@ public final class MenuScreen2 {
   }
 
   public final int getSelectedCommand() {
-    Widget2 item;
+    MenuItem item;
     int kind;
     if ((kind = (item = this.getSelectedItem()).getKind()) != -1) {
       return kind;
@@ -318,9 +318,9 @@ public final class MenuScreen2 {
     }
   }
 
-  public final void addItem(Widget2 item) {
+  public final void addItem(MenuItem item) {
     if (this.itemCount >= this.items.length) {
-      Widget2[] expanded = new Widget2[this.items.length + 4];
+      MenuItem[] expanded = new MenuItem[this.items.length + 4];
       System.arraycopy(this.items, 0, expanded, 0, this.items.length);
       this.items = expanded;
     }
@@ -329,9 +329,9 @@ public final class MenuScreen2 {
     ++this.itemCount;
   }
 
-  public final void insertItem(Widget2 item, int position) {
+  public final void insertItem(MenuItem item, int position) {
     if (this.itemCount >= this.items.length) {
-      Widget2[] expanded = new Widget2[this.items.length + 4];
+      MenuItem[] expanded = new MenuItem[this.items.length + 4];
       System.arraycopy(this.items, 0, expanded, 0, this.items.length);
       this.items = expanded;
     }
@@ -353,7 +353,7 @@ public final class MenuScreen2 {
     }
   }
 
-  public final Widget2 getItem(int index) {
+  public final MenuItem getItem(int index) {
     return this.items[index];
   }
 
@@ -361,7 +361,7 @@ public final class MenuScreen2 {
     return this.itemCount;
   }
 
-  public final Widget2 getSelectedItem() {
+  public final MenuItem getSelectedItem() {
     return this.selectedIndex >= 0 && this.selectedIndex < this.items.length ? this.items[this.selectedIndex] : null;
   }
 
@@ -385,7 +385,7 @@ public final class MenuScreen2 {
   private void selectItem(int target, int direction) {
     if(this.itemCount > 0 && target < this.itemCount) {
       int first = this.findFirstVisible();
-      MenuScreen2 self = this;
+      MenuPage self = this;
       int offset = 0;
       int last;
       int i = self.itemCount - 1;
@@ -417,8 +417,8 @@ public final class MenuScreen2 {
       if(!this.laidOut) {
         this.selectedIndex = target;
       } else {
-        Widget2 previous = this.items[this.selectedIndex];
-        Widget2 next = this.items[target];
+        MenuItem previous = this.items[this.selectedIndex];
+        MenuItem next = this.items[target];
         int previousIndex = this.selectedIndex;
         this.selectedIndex = target;
         previous.update();
@@ -454,7 +454,7 @@ public final class MenuScreen2 {
     this.contentHeight = 0;
 
     for(int i = 0; i < this.itemCount; ++i) {
-      Widget2 item = this.items[i];
+      MenuItem item = this.items[i];
       if(item != null) {
         this.itemOffsets[i] = this.contentHeight;
         this.contentHeight += item.getState();
@@ -465,7 +465,7 @@ public final class MenuScreen2 {
   }
 
   public final void paint(Graphics g) {
-    MenuScreen2 self = this;
+    MenuPage self = this;
     int target = this.scrollOffset;
     if(self.displayOffset - target == 1) {
       self.displayOffset--;
@@ -494,7 +494,7 @@ public final class MenuScreen2 {
     int y = this.viewTop + this.viewHeight/2 - this.displayOffset;
 
     for(int i = 0; i < this.itemCount; ++i) {
-      Widget2 item = this.items[i];
+      MenuItem item = this.items[i];
       int height = item.getState();
       if(y + height > this.marginTop) {
         clipX = this.viewLeft;
@@ -532,7 +532,7 @@ public final class MenuScreen2 {
             next = this.selectedIndex - 1;
             if(next >= 0) {
               int start = next;
-              MenuScreen2 self = this;
+              MenuPage self = this;
               int i = start;
 
               while(true) {
@@ -593,7 +593,7 @@ public final class MenuScreen2 {
             next = this.selectedIndex + 1;
             if(next < this.itemCount) {
               int start = next;
-              MenuScreen2 self = this;
+              MenuPage self = this;
               int i = start;
 
               while(true) {

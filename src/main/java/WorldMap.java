@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class MapView2 {
+public final class WorldMap {
    public static GameMap selected;
    public static GameMap previous;
    public static int moveTimer;

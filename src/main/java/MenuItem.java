@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A displayable component that can be placed on a menu screen.
  */
-public abstract class Widget2 {
+public abstract class MenuItem {
     /** Containing menu. */
-    protected MenuScreen2 owner;
+    protected MenuPage owner;
     
     /** Whether the widget is finished. */
     protected boolean finished = false;
@@ -16,9 +16,9 @@ public abstract class Widget2 {
     /** State indication for the widget. */
     protected int state = 0;
     
-    protected Widget2() {}
+    protected MenuItem() {}
     
-    public final void setOwner(MenuScreen2 owner) {
+    public final void setOwner(MenuPage owner) {
         this.owner = owner;
     }
     

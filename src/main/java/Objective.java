@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 
 // ------------------------------------------------------------------------
-// Requirement2 — one "objective" row shown in the mission HUD
+// Objective — one "objective" row shown in the mission HUD
 //
 // Each requirement connects a piece of game state to a presentational
 // string (TextBundle id) so Cursor can render it.  The kind field selects
@@ -12,7 +12,7 @@ import java.util.Hashtable;
 // (building type, map, resource type, …).
 // ------------------------------------------------------------------------
 
-public final class Requirement2 {
+public final class Objective {
 
     // ---- fields ---------------------------------------------------------
 
@@ -249,7 +249,7 @@ public final class Requirement2 {
     }
 
     /** Restore from a stream. */
-    public Requirement2(DataInputStream in) throws IOException {
+    public Objective(DataInputStream in) throws IOException {
         kind       = in.readInt();
         limit      = in.readInt();
         buildingId = in.readInt();
@@ -355,7 +355,7 @@ public final class Requirement2 {
 
     // ---- constructors ---------------------------------------------------
 
-    public Requirement2(int kind, int limit, int buildingId, int goal, Integer extra) {
+    public Objective(int kind, int limit, int buildingId, int goal, Integer extra) {
         this.kind       = kind;
         this.limit      = limit;
         this.buildingId = buildingId;
@@ -364,7 +364,7 @@ public final class Requirement2 {
         initGoalValue();
     }
 
-    public Requirement2(int kind, int buildingId, GameMap target, int goal) {
+    public Objective(int kind, int buildingId, GameMap target, int goal) {
         this.target     = target;
         this.kind       = kind;
         this.limit      = 10;
@@ -374,7 +374,7 @@ public final class Requirement2 {
         initGoalValue();
     }
 
-    private Requirement2() {}
+    private Objective() {}
 
     // ---- initialization helper ------------------------------------------
 
