@@ -254,7 +254,7 @@ public final class Attachment {
             return;
         case 0x20000000:
             pendingBits = actionGroup | actionAmount;
-            if (focus.getSlotValue(actionGroup) >= focus.getCapacity2()) {
+            if (focus.getSlotValue(actionGroup) >= focus.getStoreCapacity()) {
                 focus.recordEntry(ResourceManager.itemFlag(actionGroup), 1);
             }
             moveTo(focus);
@@ -265,7 +265,7 @@ public final class Attachment {
                 actionAmount = ResourceManager.amountOf(amount);
             }
             pendingBits = slotGroup | Math.min(ResourceManager.amountOf(amount), actionAmount);
-            if (focus.getSlotValue(slotGroup) >= focus.getCapacity2()) {
+            if (focus.getSlotValue(slotGroup) >= focus.getStoreCapacity()) {
                 focus.recordEntry(ResourceManager.itemFlag(slotGroup), 1);
             }
             moveTo(focus);
@@ -447,7 +447,7 @@ public final class Attachment {
 
 
     public final boolean moveTo(Widget widget) {
-        return moveTo(widget.getWidth(), widget.getHeight());
+        return moveTo(widget.getTileX(), widget.getTileY());
     }
 
 

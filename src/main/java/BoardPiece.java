@@ -36,14 +36,14 @@ public abstract class BoardPiece implements Widget {
     public ProductionJob mover;
 
     /** Returns the X coordinate. */
-    public final int getWidth() {
+    public final int getTileX() {
         return x;
     }
 
     /**
      * Returns the Y coordinate.
      */
-    public final int getHeight() {
+    public final int getTileY() {
         return y;
     }
 

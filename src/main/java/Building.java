@@ -190,7 +190,7 @@ public final class Building extends BoardPiece {
         addAmount(value - amountOf(type), type);
     }
 
-    public final int getCapacity2() {
+    public final int getStoreCapacity() {
         if (isComplete()) {
             return LevelTable.getSpecValue(this.kind, this.variant, 8);
         } else {
@@ -222,7 +222,7 @@ public final class Building extends BoardPiece {
         return total;
     }
 
-    public final int addAmount2(int i, int j) {
+    public final int storeAmount(int i, int j) {
         if (isComplete()) {
             int mask = (i & 0xFF0000);
             int slotIdx;
@@ -248,7 +248,7 @@ public final class Building extends BoardPiece {
                 slotIdx = ResourceManager.groupMask(i) >> 16;
             }
 
-            int freeToFill = getCapacity2() - (this.slots[slotIdx] & 0xFFFF);
+            int freeToFill = getStoreCapacity() - (this.slots[slotIdx] & 0xFFFF);
             if (freeToFill <= j) {
                 MessageQueue.enqueue((byte) 3, this, true);
             }
@@ -545,7 +545,7 @@ public final class Building extends BoardPiece {
      */
     public final void resetFlows() {
         super.resetFlows();
-        ErrorAlert.vibrate2(1000);
+        ErrorAlert.vibrate(1000);
         this.board.units.removeElement(this);
         this.remove(true);
         int rows = LevelTable.getSpecValue(this.kind, this.variant, 10);
@@ -561,8 +561,8 @@ public final class Building extends BoardPiece {
         }
         if (this.hasFlag(1 << 18)) {
             MapObject footprint = MapObject.createFootprint(this.tiles[0].value);
-            footprint.handleTap(this.board, this.x, this.y - 1);
-            footprint.isActive();
+            footprint.positionAt(this.board, this.x, this.y - 1);
+            footprint.placeOnMap();
             this.board.units.removeElement(this);
         } else {
             for (int i = this.tiles.length - 1; i >= 0; i--) {
@@ -575,8 +575,8 @@ public final class Building extends BoardPiece {
                 for (int j = cols - 1; j >= 0; j--) {
                     if (this.board.structures[this.x + i][this.y - j] == null && !BitUtil.randomBoolean()) {
                         MapObject rubble = MapObject.createOfType(160, true);
-                        rubble.handleTap(this.board, this.x + i, this.y - j);
-                        rubble.isActive();
+                        rubble.positionAt(this.board, this.x + i, this.y - j);
+                        rubble.placeOnMap();
                     }
                 }
             }
@@ -627,13 +627,13 @@ public final class Building extends BoardPiece {
      * Activate this building on the game board.
      * Places footprint tiles, expands visual tiles, and triggers events.
      */
-    public final boolean isActive() {
+    public final boolean placeOnMap() {
         int rows = LevelTable.getSpecValue(this.kind, this.variant, 10);
         int cols = LevelTable.getSpecValue(this.kind, this.variant, 11);
         if (this.hasFlag(1 << 18) && !this.board.initialized) {
             this.tiles[0].value = this.board.structures[this.tiles[0].tileX][this.tiles[0].tileY].value;
         }
-        this.tiles[0].isActive();
+        this.tiles[0].placeOnMap();
         for (int i = rows - 1; i >= 0; i--) {
             for (int j = cols - 1; j >= 0; j--) {
                 if (i != 0 || j != cols - 1) {
@@ -644,8 +644,8 @@ public final class Building extends BoardPiece {
                     footprint.map = this.board;
                     footprint.tileX = this.x;
                     footprint.tileY = this.y;
-                    footprint.handleTap(this.board, this.x + i, this.y - j);
-                    footprint.isActive();
+                    footprint.positionAt(this.board, this.x + i, this.y - j);
+                    footprint.placeOnMap();
                 }
             }
         }
@@ -711,8 +711,8 @@ public final class Building extends BoardPiece {
                             break;
                     }
                     MapObject tile = MapObject.createFromUnit(this, pieceKind);
-                    if (tile.handleTap(this.board, this.x + col, (this.y + row) - 1)) {
-                        tile.isActive();
+                    if (tile.positionAt(this.board, this.x + col, (this.y + row) - 1)) {
+                        tile.placeOnMap();
                         tileVec.addElement(tile);
                     }
                 }
@@ -721,7 +721,7 @@ public final class Building extends BoardPiece {
         }
     }
 
-    public final boolean handleTap(GameMap board, int x, int y) {
+    public final boolean positionAt(GameMap board, int x, int y) {
         this.board = board;
         this.x = x;
         this.y = y;
@@ -732,10 +732,10 @@ public final class Building extends BoardPiece {
             MapObject lbf = this.tiles[i];
             for (int tx = w - 1; tx >= 0; tx--) {
                 for (int ty = h - 1; ty >= 0; ty--) {
-                    result &= lbf.handleTap(this.board, this.x + tx, this.y - ty);
+                    result &= lbf.positionAt(this.board, this.x + tx, this.y - ty);
                 }
             }
-            result &= lbf.handleTap(this.board, this.x, this.y - h + 1);
+            result &= lbf.positionAt(this.board, this.x, this.y - h + 1);
         }
         return result;
     }
@@ -783,7 +783,7 @@ public final class Building extends BoardPiece {
                     if (--i < 0) {
                         break;
                     }
-                } while (ResourceManager.amountOf(getSlot(i)) < getCapacity2());
+                } while (ResourceManager.amountOf(getSlot(i)) < getStoreCapacity());
                 if (i >= 0) {
                     bits |= 1 << 6;
                 }
@@ -909,7 +909,7 @@ public final class Building extends BoardPiece {
         byte facing = input.readByte();
         Building b = create(map, templateIndex, levelIndex, facing);
         b.origin = origVariant;
-        b.handleTap(map, input.readByte(), input.readByte());
+        b.positionAt(map, input.readByte(), input.readByte());
         int slotCount = input.readByte();
         b.slots = slotCount == 0 ? null : new int[slotCount];
         for (int i = 0; i < slotCount; i++) {
@@ -931,8 +931,8 @@ public final class Building extends BoardPiece {
                 int value = input.readInt();
                 int altFrame = input.readInt();
                 MapObject lbf = MapObject.createFromUnit(b, value);
-                lbf.handleTap(map, x, y);
-                lbf.isActive();
+                lbf.positionAt(map, x, y);
+                lbf.placeOnMap();
                 lbf.type = type;
                 lbf.flags = flags;
                 lbf.value = value;
@@ -944,7 +944,7 @@ public final class Building extends BoardPiece {
         if (b.hasFlag(1 << 18)) {
             b.tiles[0].value = input.readInt();
         }
-        b.isActive();
+        b.placeOnMap();
         b.initSize();
         return b;
     }

@@ -134,8 +134,8 @@ public final class Cursor {
 
             owner = board;
         }
-        boundX = 22 * (element.getWidth() + element.getHeight()) - (SpriteRenderer.screenWidth / 2);
-        boundY = 11 * (element.getHeight() - element.getWidth()) - (SpriteRenderer.screenHeight / 2);
+        boundX = 22 * (element.getTileX() + element.getTileY()) - (SpriteRenderer.screenWidth / 2);
+        boundY = 11 * (element.getTileY() - element.getTileX()) - (SpriteRenderer.screenHeight / 2);
         if (element instanceof Building) {
             Building b = (Building) element;
             int w = b.getStat(10);
@@ -156,8 +156,8 @@ public final class Cursor {
 
             owner = board;
         }
-        targetX = 22 * (element.getWidth() + element.getHeight()) - (SpriteRenderer.screenWidth / 2);
-        targetY = 11 * (element.getHeight() - element.getWidth()) - (SpriteRenderer.screenHeight / 2);
+        targetX = 22 * (element.getTileX() + element.getTileY()) - (SpriteRenderer.screenWidth / 2);
+        targetY = 11 * (element.getTileY() - element.getTileX()) - (SpriteRenderer.screenHeight / 2);
         if (element instanceof Building) {
             Building b = (Building) element;
             int w = b.getStat(10);

@@ -11,7 +11,7 @@ public final class ErrorAlert {
       GameApp.getSetting(7);
    }
 
-   public static final boolean vibrate2(int dur) {
+   public static final boolean vibrate(int dur) {
       boolean vibrated = false;
       if(GameApp.getSetting(6) != 0) {
          vibrated = Display.getDisplay(GameApp.instance).vibrate(dur);

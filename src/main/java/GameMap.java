@@ -338,8 +338,8 @@ public final class GameMap {
                 int currentY = BitUtil.nextInt(height / 3) + height / 3;
                 if (tiles[currentX][currentY].isIdle() && structures[currentX][currentY] == null && tiles[currentX][currentY + 1].isIdle() && structures[currentX][currentY + 1] == null) {
                     MapObject post;
-                    (post = MapObject.createPost()).handleTap(this, currentX, currentY);
-                    post.isActive();
+                    (post = MapObject.createPost()).positionAt(this, currentX, currentY);
+                    post.placeOnMap();
                     currentY++;
                     tiles[currentX][currentY] = wallTiles[1];
                     PositionedItem cellC;
@@ -466,8 +466,8 @@ public final class GameMap {
                 int tx = cx;
                 int ty = cy;
                 for (int n = 10; --n >= 0; ) {
-                    if (site.handleTap(this, tx, ty)) {
-                        site.isActive();
+                    if (site.positionAt(this, tx, ty)) {
+                        site.placeOnMap();
                         return true;
                     }
                     tx += GameWorld.getDeltaX(step);
@@ -616,7 +616,7 @@ public final class GameMap {
             MapObject m = MapObject.createFootprint(size);
             int sx = (BitUtil.nextInt(width)) & (~1);
             int sy = (BitUtil.nextInt(height)) & (~1);
-            if (m.handleTap(this, sx, sy)) {
+            if (m.positionAt(this, sx, sy)) {
                 // Keep footprints away from frozen tiles
                 int blockMin = 5;
                 for (int dx = -5; dx <= 5; dx++) {
@@ -627,8 +627,8 @@ public final class GameMap {
                     }
                 }
                 if (blockMin > 3) {
-                    m.handleTap(this, sx, sy);
-                    m.isActive();
+                    m.positionAt(this, sx, sy);
+                    m.placeOnMap();
                     largePlaced |= isLarge;
                     failures = 0;
                     continue;
@@ -644,9 +644,9 @@ public final class GameMap {
             MapObject o = MapObject.createBlock();
             int sx = BitUtil.nextInt(width);
             int sy = BitUtil.nextInt(height);
-            if (o.handleTap(this, sx, sy)) {
-                o.handleTap(this, sx, sy);
-                o.isActive();
+            if (o.positionAt(this, sx, sy)) {
+                o.positionAt(this, sx, sy);
+                o.placeOnMap();
                 failures = 0;
             } else {
                 if (++failures > 100) {
@@ -677,13 +677,13 @@ public final class GameMap {
             for (int i3 = 0; i3 < Math.abs(0); i3++) {
                 int candX = BitUtil.nextInt(width);
                 int candY = BitUtil.nextInt(height);
-                if (t.handleTap(this, candX, candY) && Math.abs(x) >= Math.abs(candX) && Math.abs(y) >= Math.abs(candY)) {
+                if (t.positionAt(this, candX, candY) && Math.abs(x) >= Math.abs(candX) && Math.abs(y) >= Math.abs(candY)) {
                     x = candX;
                     y = candY;
                 }
             }
-            if (t.handleTap(this, x, y)) {
-                t.isActive();
+            if (t.positionAt(this, x, y)) {
+                t.placeOnMap();
                 retry = 0;
             } else {
                 failures++;
@@ -703,8 +703,8 @@ public final class GameMap {
                 cx = pf.xs.get(i);
                 cy = pf.ys.get(i);
                 t = MapObject.createEffect();
-                if (t.handleTap(this, cx, cy)) {
-                    t.isActive();
+                if (t.positionAt(this, cx, cy)) {
+                    t.placeOnMap();
                 }
             }
             if (GameState.level != 2) {
@@ -780,8 +780,8 @@ public final class GameMap {
                 continue;
             }
             score = 0 + (pf.length / 5 - wait);
-            if (b.getCapacity2() > 0) {
-                score -= 10 * b.getTotal() / b.getCapacity2();
+            if (b.getStoreCapacity() > 0) {
+                score -= 10 * b.getTotal() / b.getStoreCapacity();
             }
             if (ResourceManager.countOf(b.getSlot(0)) >= ResourceManager.capacity) {
                 score += 50;
@@ -1145,7 +1145,7 @@ public final class GameMap {
                         int tx = 0;
                         int ty = row;
                         for (int try_ = 10; --try_ >= 0; ) {
-                            if (probe.handleTap(this, tx, ty)) {
+                            if (probe.positionAt(this, tx, ty)) {
                                 unit.startX = tx;
                                 unit.startY = ty;
                                 unit.target = this;
@@ -1732,7 +1732,7 @@ public final class GameMap {
                         t.pendingBits = 0;
                         break;
                     case 0x20000000: {
-                        int left = t.focus.addAmount2(mask, amount);
+                        int left = t.focus.storeAmount(mask, amount);
                         t.pendingBits = 0;
                         if (left < amount) {
                             t.focus.recordEntry(ResourceManager.itemFlag(mask), left == 0 ? 1 : 0);
@@ -1743,7 +1743,7 @@ public final class GameMap {
                     case 0x22000000: {
                         t.amount -= ResourceManager.amountOf(t.pendingBits);
                         t.amount = Math.max(t.amount, 0);
-                        int left = t.focus.addAmount2(ResourceManager.groupMask(t.pendingBits),
+                        int left = t.focus.storeAmount(ResourceManager.groupMask(t.pendingBits),
                                 ResourceManager.amountOf(t.pendingBits));
                         if (left < ResourceManager.amountOf(t.pendingBits)) {
                             t.focus.recordEntry(ResourceManager.itemFlag(mask), left == 0 ? 1 : 0);
@@ -2320,8 +2320,8 @@ public final class GameMap {
                         break;
                 }
                 if (o != null) {
-                    o.handleTap(this, y, n);
-                    o.isActive();
+                    o.positionAt(this, y, n);
+                    o.placeOnMap();
                 }
             }
         }

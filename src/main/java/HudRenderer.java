@@ -164,7 +164,7 @@ public final class HudRenderer {
 								SpriteRenderer.drawSprite(g, sx, sy, 114,
 										ResourceManager.itemValue(itemId));
 								HudRenderer.drawProgressBar(g, sx, sy + iw, itemCount2,
-										unit.getCapacity2(), 101, 102);
+										unit.getStoreCapacity(), 101, 102);
 								SpriteRenderer.drawNumber(g, sx + xx / 2,
 										sy + dy, ResourceManager.displayAmount(
 												itemId),

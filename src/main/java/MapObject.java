@@ -228,7 +228,7 @@ public final class MapObject implements Widget {
                 int cy = (py1 - px0) * 11 - map.offsetY;
 
                 SpriteRenderer.drawSprite(g, cx, cy, 46,
-                        handleTap(map, px0, py1) ? 0 : 2 * 8);
+                        positionAt(map, px0, py1) ? 0 : 2 * 8);
 
                 if (px == 0 && py0 == 0)
                     draw(g, cx, cy);
@@ -236,7 +236,7 @@ public final class MapObject implements Widget {
         }
     }
 
-    public final boolean handleTap(GameMap map, int tx, int ty) {
+    public final boolean positionAt(GameMap map, int tx, int ty) {
 
         this.map = map;
         tileX = tx;
@@ -304,7 +304,7 @@ public final class MapObject implements Widget {
     }
 
 
-    public final boolean isActive() {
+    public final boolean placeOnMap() {
 
         MapObject m0;
         if ((m0 = map.structures[tileX][tileY]) != null)
@@ -420,11 +420,11 @@ public final class MapObject implements Widget {
         }
     }
 
-    public final int getHeight() {
+    public final int getTileY() {
         return tileY;
     }
 
-    public final int getWidth() {
+    public final int getTileX() {
         return tileX;
     }
 
@@ -446,7 +446,7 @@ public final class MapObject implements Widget {
     }
 
 
-    public final boolean isActive2() {
+    public final boolean isBlocking() {
         return ((flags & 0x8) != 0);
     }
 

@@ -317,7 +317,7 @@ public final class MapView {
             cursorY = isoY / 22;
             if (cursorX != oldCursorX || cursorY != oldCursorY) {
                 if (activeTarget != null) {
-                    activeTarget.handleTap(GameWorld.getPlayer(), cursorX, cursorY);
+                    activeTarget.positionAt(GameWorld.getPlayer(), cursorX, cursorY);
                 }
 
                 tileAutoselected = true;
@@ -451,7 +451,7 @@ public final class MapView {
         GameApp.setScreen(4);
         activeTarget = target;
         if (autoScroll) {
-            activeTarget.handleTap(GameWorld.getPlayer(), cursorX, cursorY);
+            activeTarget.positionAt(GameWorld.getPlayer(), cursorX, cursorY);
         } else {
             int centerX = SpriteRenderer.screenWidth / 2;
             int centerY = SpriteRenderer.screenHeight / 2;
@@ -459,13 +459,13 @@ public final class MapView {
             GameMap map = GameWorld.getPlayer();
             int worldX = centerX + GameWorld.getPlayer().offsetX + 22;
             int worldY = centerY + GameWorld.getPlayer().offsetY + 11;
-            widget.handleTap(map, (worldX / 2 - worldY) / 22, (worldX / 2 + worldY) / 22);
+            widget.positionAt(map, (worldX / 2 - worldY) / 22, (worldX / 2 + worldY) / 22);
         }
     }
 
     public static boolean confirmTarget() {
         return activeTarget != null
-                ? activeTarget.handleTap(GameWorld.getPlayer(), activeTarget.getWidth(), activeTarget.getHeight())
+                ? activeTarget.positionAt(GameWorld.getPlayer(), activeTarget.getTileX(), activeTarget.getTileY())
                 : false;
     }
 
@@ -488,8 +488,8 @@ public final class MapView {
     public static void centerOn(Widget target) {
         GameMap map;
         (map = GameWorld.getPlayer()).offsetX =
-                (target.getWidth() + target.getHeight()) * 88 / 4 - SpriteRenderer.screenWidth / 2;
-        map.offsetY = (target.getHeight() - target.getWidth()) * 44 / 4 - SpriteRenderer.screenHeight / 2;
+                (target.getTileX() + target.getTileY()) * 88 / 4 - SpriteRenderer.screenWidth / 2;
+        map.offsetY = (target.getTileY() - target.getTileX()) * 44 / 4 - SpriteRenderer.screenHeight / 2;
         if (target instanceof Building) {
             Building building;
             int width = (building = (Building) target).getStat(10);
@@ -581,9 +581,9 @@ public final class MapView {
                             if ((mask = block.value & GameWorld.getPlayer().getTeamMask()) != 0) {
                                 int count = BitUtil.bitCount(mask);
                                 int frameWidth = count * (iconWidth + 3) - 3;
-                                int x = (activeTarget.getWidth() + activeTarget.getHeight()) * 88 / 4
+                                int x = (activeTarget.getTileX() + activeTarget.getTileY()) * 88 / 4
                                         - GameWorld.getPlayer().offsetX;
-                                int y = (activeTarget.getHeight() - activeTarget.getWidth()) * 44 / 4
+                                int y = (activeTarget.getTileY() - activeTarget.getTileX()) * 44 / 4
                                         - GameWorld.getPlayer().offsetY;
                                 x = Math.min(x, SpriteRenderer.screenWidth - frameWidth);
                                 y = Math.min(y, SpriteRenderer.screenHeight - iconHeight
@@ -612,9 +612,9 @@ public final class MapView {
                             if ((mask &= 122880) != 0) {
                                 int count = BitUtil.bitCount(mask);
                                 int frameWidth = count * (iconWidth + 3) - 3;
-                                int x = (activeTarget.getWidth() + activeTarget.getHeight()) * 88 / 4
+                                int x = (activeTarget.getTileX() + activeTarget.getTileY()) * 88 / 4
                                         - GameWorld.getPlayer().offsetX;
-                                int y = (activeTarget.getHeight() - activeTarget.getWidth()) * 44 / 4
+                                int y = (activeTarget.getTileY() - activeTarget.getTileX()) * 44 / 4
                                         - GameWorld.getPlayer().offsetY;
                                 x = Math.min(x, SpriteRenderer.screenWidth - frameWidth);
                                 y = Math.min(y, SpriteRenderer.screenHeight - iconHeight
@@ -646,7 +646,7 @@ public final class MapView {
                     while (step < path.length) {
                         int tileX = path.xs.get(step);
                         int tileY = path.ys.get(step);
-                        if (!activeTarget.handleTap(GameWorld.getPlayer(), tileX, tileY)) {
+                        if (!activeTarget.positionAt(GameWorld.getPlayer(), tileX, tileY)) {
                             frame = 16;
                             break;
                         }
@@ -679,7 +679,7 @@ public final class MapView {
 
                 if (autoScroll) {
                     if (attackSlots.size() == 0) {
-                        activeTarget.handleTap(GameWorld.getPlayer(), cursorX, cursorY);
+                        activeTarget.positionAt(GameWorld.getPlayer(), cursorX, cursorY);
                         activeTarget.paint(graphics);
                     }
 
@@ -746,20 +746,20 @@ public final class MapView {
                 updateCursorTarget();
                 switch (GameApp.getScreen()) {
                     case 4:
-                        if (activeTarget != null && activeTarget.handleTap(GameWorld.getPlayer(),
-                                activeTarget.getWidth(), activeTarget.getHeight())) {
+                        if (activeTarget != null && activeTarget.positionAt(GameWorld.getPlayer(),
+                                activeTarget.getTileX(), activeTarget.getTileY())) {
                             Building building = (Building) activeTarget;
                             int[] cost = LevelTable.getLevelBonuses(building.kind, building.variant);
                             if (ResourceManager.canAfford(cost)) {
                                 ResourceManager.subtractAll(cost);
-                                activeTarget.isActive();
+                                activeTarget.placeOnMap();
                                 Building next = null;
                                 if (activeTarget instanceof Building) {
                                     switch (building.kind) {
                                         case 1:
                                             (next = Building.create(building.board, building.kind, building.variant,
-                                                    building.facing)).handleTap(GameWorld.getPlayer(),
-                                                    activeTarget.getWidth(), activeTarget.getHeight());
+                                                    building.facing)).positionAt(GameWorld.getPlayer(),
+                                                    activeTarget.getTileX(), activeTarget.getTileY());
                                             break;
                                         default:
                                             break;

@@ -326,15 +326,15 @@ public final class PathFinder
 						int cur_y2 = n4, next_x2 = nextX, cur_x2 = n;
 						GameMap gameMap2 = gameMapInstance;
 						MapObject gameObject;
-						if ((gameObject = gameMap2.structures[Math.min(cur_x2, next_x2)][cur_y2]) == null || !gameObject.isActive2())
+						if ((gameObject = gameMap2.structures[Math.min(cur_x2, next_x2)][cur_y2]) == null || !gameObject.isBlocking())
 						{
 							if ((gameObject = gameMap2.structures[cur_x2][cur_y2]) != null && gameObject.type == 80)
 							{
-								isPathable = !gameObject.isActive2();
+								isPathable = !gameObject.isBlocking();
 							}
 							else if ((gameObject = gameMap2.structures[next_x2][cur_y2]) != null && gameObject.type == 80)
 							{
-								isPathable = !gameObject.isActive2();
+								isPathable = !gameObject.isBlocking();
 							}
 							else
 							{

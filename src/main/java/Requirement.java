@@ -143,7 +143,7 @@ public final class Requirement {
                         int s = b.getSlotCount();
                         while (--s >= 0) {
                             int slot = b.getSlot(s);
-                            if (ResourceManager.amountOf(slot) >= b.getCapacity2()) {
+                            if (ResourceManager.amountOf(slot) >= b.getStoreCapacity()) {
                                 continue outer;
                             }
                         }

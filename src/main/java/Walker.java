@@ -18,11 +18,11 @@ public final class Walker extends BoardPiece {
 		this.facing = facing;
 	}
 	
-	public final boolean handleTap(GameMap sq, int x, int y) {
+	public final boolean positionAt(GameMap sq, int x, int y) {
 		return !sq.inBounds(x, y) || sq.tiles[x][y].isHidden();
 	}
 
-	public final boolean isActive() {
+	public final boolean placeOnMap() {
 		return true;
 	}
 
@@ -75,7 +75,7 @@ public final class Walker extends BoardPiece {
 		super.resetFlows();
 		setState((byte) 4);
 		if (facing == 0) {
-			ErrorAlert.vibrate2(1000);
+			ErrorAlert.vibrate(1000);
 		}
 	}
 

@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 public interface Widget {
-	int getWidth();
-	int getHeight();
-	boolean isActive();
+	int getTileX();
+	int getTileY();
+	boolean placeOnMap();
 	void paint(Graphics g);
-	boolean handleTap(GameMap player, int x, int y);
+	boolean positionAt(GameMap map, int x, int y);
 }

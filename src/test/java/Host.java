@@ -120,7 +120,7 @@ final class Host {
             for (int dx = -r; dx <= r; dx++) {
                 for (int dy = -r; dy <= r; dy++) {
                     // a building that plants trees or fields around it gets open ground on every side
-                    if ((Math.abs(dx) == r || Math.abs(dy) == r) && probe.handleTap(map, hq.x + dx, hq.y + dy)
+                    if ((Math.abs(dx) == r || Math.abs(dy) == r) && probe.positionAt(map, hq.x + dx, hq.y + dy)
                             && (probe.getStat(9) == 0 || besides2(probe).size() == 2 * (probe.getStat(10) + probe.getStat(11)))) {
                         return new int[] {hq.x + dx, hq.y + dy};
                     }
@@ -158,7 +158,7 @@ final class Host {
             for (int y = b.y - h; y <= b.y + 1; y++) {
                 boolean column = x >= b.x && x < b.x + w;
                 boolean row = y > b.y - h && y <= b.y;
-                if (column != row && MapObject.createEffect().handleTap(GameWorld.getPlayer(), x, y)) {
+                if (column != row && MapObject.createEffect().positionAt(GameWorld.getPlayer(), x, y)) {
                     tiles.addElement(new int[] {x, y});
                 }
             }
@@ -187,7 +187,7 @@ final class Host {
                     boolean fits = path != null && path.isReachable();
                     for (int k = 0; fits && k < path.length; k++) {
                         MapObject there = map.structures[path.xs.get(k)][path.ys.get(k)];
-                        fits = MapObject.createEffect().handleTap(map, path.xs.get(k), path.ys.get(k))
+                        fits = MapObject.createEffect().positionAt(map, path.xs.get(k), path.ys.get(k))
                                 && (pass == 1 || there == null || there.unit == null);
                     }
                     if (fits) {

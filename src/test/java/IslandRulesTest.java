@@ -23,10 +23,10 @@ class IslandRulesTest {
     void aFootprintNeedsFreeGroundOnItsOwnIsland() throws Exception {
         Building house = Building.create(map, 1, 0, (byte) 0);
         int[] free = Host.freePlace(1, 3);
-        assertTrue(house.handleTap(map, free[0], free[1]));
-        assertFalse(house.handleTap(map, map.capital.x, map.capital.y));
-        assertFalse(house.handleTap(map, 0, 0));
-        assertFalse(house.handleTap(map, map.width + 3, 2));
+        assertTrue(house.positionAt(map, free[0], free[1]));
+        assertFalse(house.positionAt(map, map.capital.x, map.capital.y));
+        assertFalse(house.positionAt(map, 0, 0));
+        assertFalse(house.positionAt(map, map.width + 3, 2));
     }
 
     @Test

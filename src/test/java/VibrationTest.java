@@ -10,10 +10,10 @@ class VibrationTest {
         Host.choose("Options");
         Host.choose("Vibration");
         Host.press("SOFT1");
-        assertFalse(ErrorAlert.vibrate2(1000));
+        assertFalse(ErrorAlert.vibrate(1000));
         Host.choose("Options");
         Host.choose("Vibration");
         Host.press("SOFT1");
-        assertTrue(ErrorAlert.vibrate2(1000));
+        assertTrue(ErrorAlert.vibrate(1000));
     }
 }
