@@ -267,8 +267,8 @@ public final class PathFinder
 				cur_y = pathY;
 				do
 				{
-					pathFinder.xs.add((int) cur_x);
-					pathFinder.ys.add((int) cur_y);
+					pathFinder.xs.add(cur_x);
+					pathFinder.ys.add(cur_y);
 					switch (Math.abs((int) dirs[cur_x][cur_y]))
 					{
 						case 1:

@@ -346,11 +346,11 @@ public final class SpriteRenderer {
                                         frameInfo[k][2] = (short) (b1 >> 4 & 15);
                                         frameInfo[k][3] = (short) (b1 & 15);
                                         frameInfo[k][4] = (short) dis.readByte();
-                                        frameInfo[k][5] = (short) dis.readShort();
-                                        frameInfo[k][6] = (short) dis.readShort();
-                                        frameInfo[k][8] = (short) dis.readShort();
+                                        frameInfo[k][5] = dis.readShort();
+                                        frameInfo[k][6] = dis.readShort();
+                                        frameInfo[k][8] = dis.readShort();
                                         if ((flags & 256) != 0) {
-                                            frameInfo[k][10] = (short) dis.readShort();
+                                            frameInfo[k][10] = dis.readShort();
                                             frameInfo[k][11] = (short) dis.readByte();
                                         }
                                     }
@@ -378,7 +378,7 @@ public final class SpriteRenderer {
                                 m = dis.readShort();
                                 sequences[k] = new short[m + 2];
                                 for (base = 0; base < m + 2; ++base) {
-                                    sequences[k][base] = (short) dis.readShort();
+                                    sequences[k][base] = dis.readShort();
                                 }
                             }
                             break;
@@ -457,7 +457,7 @@ public final class SpriteRenderer {
                                         }
                                         if (frameId1 == refFrame) {
                                             if (imgBuffer == null || imgBuffer.length < imgPack) {
-                                                imgBuffer = new byte[imgPack > 10240 ? (short) imgPack : 10240];
+                                                imgBuffer = new byte[imgPack > 10240 ? imgPack : 10240];
                                             }
                                             for (k = 0; k < imgPack; k += is.read(imgBuffer, k, imgPack - k)) {
                                             }
@@ -477,7 +477,7 @@ public final class SpriteRenderer {
                                 }
                                 if (frameId1 == j) {
                                     if (imgBuffer == null || imgBuffer.length < imgPack) {
-                                        imgBuffer = new byte[imgPack > 10240 ? (short) imgPack : 10240];
+                                        imgBuffer = new byte[imgPack > 10240 ? imgPack : 10240];
                                     }
                                     for (int k = 0; k < imgPack; k += is.read(imgBuffer, k, imgPack - k)) {
                                     }
