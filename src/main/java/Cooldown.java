@@ -60,14 +60,6 @@ public final class Cooldown {
         fadeSeq = (new int[] { 32, 1500, 48, 1500, 0, 1500, 48, 1500, 32, 1500, 16, 1500, 0, 1500, 16, 1500 });
         // Default: 2 frames, 200 each
         defaultSeq = quickSeq;
-        // Single frame 0, held
-        int seqPair[] = { 0, 0 };
-        int rangeSeqA[] = { 0, -GameMap.maxUnits, 0, GameMap.minCost, 1, -GameMap.maxUnits, 1, GameMap.minCost, 2,
-                -GameMap.maxUnits, 2, GameMap.minCost, 3, -GameMap.maxUnits, 3, GameMap.minCost };
-        int rangeSeqB[] = { 0, -GameMap.minBonus, 0, GameMap.maxHealth, 1, -GameMap.minBonus, 1, GameMap.maxHealth, 2,
-                -GameMap.minBonus, 2, GameMap.maxHealth, 3, -GameMap.minBonus, 3, GameMap.maxHealth };
-        int rangeSeqC[] = { 0, -GameMap.maxLevel, 0, GameMap.maxRange, 1, -GameMap.maxLevel, 1, GameMap.maxRange, 2,
-                -GameMap.maxLevel, 2, GameMap.maxRange, 3, -GameMap.maxLevel, 3, GameMap.maxRange };
         // 6 frames then frame -1, held
         int seqEight[] = { 0, 100, 1, 100, 2, 100, 3, 100, 4, 100, 5, 100, -1, 0 };
         // 3 frames

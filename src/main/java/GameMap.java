@@ -50,12 +50,6 @@ public final class GameMap {
     private Vector queuedMoves;
     private boolean tilesDirty;
     private boolean visibilityDirty;
-    public static final int maxUnits = Math.max(100, 100);
-    public static final int minCost = Math.max(0, 100);
-    public static final int minBonus = Math.max(0, 100);
-    public static final int maxHealth = Math.max(100, 100);
-    public static final int maxLevel = Math.max(100, 100);
-    public static final int maxRange = Math.max(100, 100);
     public static int tileWidth;
     public static int tileHeight;
 
