@@ -180,15 +180,15 @@ public final class SliderOption extends MenuItem
 		{
 			case 1:
 			{
-				final int n2 = SpriteRenderer.getFrameWidth(7);
-				final int n3 = SpriteRenderer.getFrameHeight(7);
+				final int borderWidth = SpriteRenderer.getFrameWidth(7);
+				final int borderHeight = SpriteRenderer.getFrameHeight(7);
 				final int iconY = Math.max(SpriteRenderer.getFrameHeight(16), SpriteRenderer.getFrameHeight(120)) / 2 + 3;
 				leftWidth = this.leftIcon == -1 ? 0 : SpriteRenderer.getFrameWidth(this.leftIcon & 0xFFFF);
 				rightWidth = this.rightIcon == -1 ? 0 : SpriteRenderer.getFrameWidth(this.rightIcon & 0xFFFF);
 				if (isCurrent())
 				{
-					SpriteRenderer.drawTiledFrame(graphics, MenuPage.clipX + n2, MenuPage.clipY + n3, MenuPage.clipWidth - (n2 << 1),
-							MenuPage.clipHeight - (n3 << 1), 7, 60, SpriteRenderer.getColor(12));
+					SpriteRenderer.drawTiledFrame(graphics, MenuPage.clipX + borderWidth, MenuPage.clipY + borderHeight, MenuPage.clipWidth - (borderWidth << 1),
+							MenuPage.clipHeight - (borderHeight << 1), 7, 60, SpriteRenderer.getColor(12));
 				}
 				MenuPage.clipWidth -= 6;
 				MenuPage.clipX += 3;
@@ -206,44 +206,44 @@ public final class SliderOption extends MenuItem
 			}
 			case 2:
 			{
-				final int n5 = -(this.settingId) - 1;
-				final int groupValue = LevelTable.getGroupValue(n5, 1);
-				final int n6 = SpriteRenderer.getFrameWidth(7);
-				final int n7 = SpriteRenderer.getFrameHeight(7);
-				final int frameHeight = SpriteRenderer.getFrameHeight(101);
-				final int frameWidth = SpriteRenderer.getFrameWidth(87);
-				final int frameHeight2 = SpriteRenderer.getFrameHeight(87);
-				final int iconTop = MenuPage.clipY + (MenuPage.clipHeight - frameHeight2 - frameHeight - 3) / 2;
-				int i = 0;
-				int n8 = 0;
-				for (int n9 = GameWorld.getUnitCount(); --n9 >= 0; )
+				final int group = -(this.settingId) - 1;
+				final int groupValue = LevelTable.getGroupValue(group, 1);
+				final int borderWidth = SpriteRenderer.getFrameWidth(7);
+				final int borderHeight = SpriteRenderer.getFrameHeight(7);
+				final int barHeight = SpriteRenderer.getFrameHeight(101);
+				final int iconWidth = SpriteRenderer.getFrameWidth(87);
+				final int iconHeight = SpriteRenderer.getFrameHeight(87);
+				final int iconTop = MenuPage.clipY + (MenuPage.clipHeight - iconHeight - barHeight - 3) / 2;
+				int amount = 0;
+				int total = 0;
+				for (int island = GameWorld.getUnitCount(); --island >= 0; )
 				{
-					i += GameWorld.getUnit(n9).resourceCounts[n5][0];
-					n8 += GameWorld.getUnit(n9).resourceCounts[n5][1];
+					amount += GameWorld.getUnit(island).resourceCounts[group][0];
+					total += GameWorld.getUnit(island).resourceCounts[group][1];
 				}
 				if (isCurrent())
 				{
-					SpriteRenderer.drawTiledFrame(graphics, MenuPage.clipX + n6, MenuPage.clipY + n7, MenuPage.clipWidth - (n6 << 1),
-							MenuPage.clipHeight - (n7 << 1), 7, 60, SpriteRenderer.getColor(12));
+					SpriteRenderer.drawTiledFrame(graphics, MenuPage.clipX + borderWidth, MenuPage.clipY + borderHeight, MenuPage.clipWidth - (borderWidth << 1),
+							MenuPage.clipHeight - (borderHeight << 1), 7, 60, SpriteRenderer.getColor(12));
 				}
 				MenuPage.clipX += 3;
 				MenuPage.clipWidth -= 6;
 				MenuPage.clipY += 3;
 				MenuPage.clipHeight -= 6;
 				SpriteRenderer.drawSpriteAnchored(graphics, MenuPage.clipX, iconTop, 87,
-						SpriteRenderer.packIndex(groupValue, GameWorld.classifyLevel(n5, value)), 5 << 2);
-				final int n10 = iconTop + (frameHeight2 + 3);
-				HudRenderer.drawProgressBar(graphics, MenuPage.clipX, n10, i, n8, 101, 102);
-				SpriteRenderer.drawNumber(graphics, MenuPage.clipX + frameWidth / 2, n10 + frameHeight / 2, i, 3, 96);
-				MenuPage.clipX += frameWidth + 3;
-				MenuPage.clipWidth -= frameWidth + 3;
+						SpriteRenderer.packIndex(groupValue, GameWorld.classifyLevel(group, value)), 5 << 2);
+				final int barY = iconTop + (iconHeight + 3);
+				HudRenderer.drawProgressBar(graphics, MenuPage.clipX, barY, amount, total, 101, 102);
+				SpriteRenderer.drawNumber(graphics, MenuPage.clipX + iconWidth / 2, barY + barHeight / 2, amount, 3, 96);
+				MenuPage.clipX += iconWidth + 3;
+				MenuPage.clipWidth -= iconWidth + 3;
 				MenuPage.clipCenterY = MenuPage.clipY;
 				leftWidth = rightWidth = SpriteRenderer.getFrameWidth(120);
 				SpriteRenderer.drawSpriteAnchored(graphics, MenuPage.clipX, MenuPage.clipY + MenuPage.clipHeight / 2,
 						this.leftIcon & 0xFFFF, this.leftIcon >> 16 & 0xFFFF, 3 << 1);
 				SpriteRenderer.drawSpriteAnchored(graphics, MenuPage.clipX + MenuPage.clipWidth, MenuPage.clipY + MenuPage.clipHeight / 2,
 						this.rightIcon & 0xFFFF, this.rightIcon >> 16 & 0xFFFF, 10);
-				MenuPage.paintText(graphics, String.valueOf(i * value * LevelTable.getGroupValue(n5, 6) / 10000), 2, 16 | 1,
+				MenuPage.paintText(graphics, String.valueOf(amount * value * LevelTable.getGroupValue(group, 6) / 10000), 2, 16 | 1,
 						isCurrent() ? 1 : 0, isCurrent() ? SpriteRenderer.getColor(22) : SpriteRenderer.getColor(21), SpriteRenderer.getColor(23),
 						MenuPage.clipCenterY);
 				MenuPage.clipY += SpriteRenderer.getFontHeight(2) + (SpriteRenderer.getFrameHeight(15) / 2);
@@ -271,49 +271,49 @@ public final class SliderOption extends MenuItem
 				break;
 			}
 		}
-		final int frameHeight3 = SpriteRenderer.getFrameHeight(16);
-		final int n11 = MenuPage.clipWidth - 4 - leftWidth - rightWidth;
-		final int n12 = MenuPage.clipX + 2 + leftWidth;
+		final int trackHeight = SpriteRenderer.getFrameHeight(16);
+		final int trackWidth = MenuPage.clipWidth - 4 - leftWidth - rightWidth;
+		final int trackX = MenuPage.clipX + 2 + leftWidth;
 		final int clipY = MenuPage.clipY;
-		SpriteRenderer.drawStretchedH(graphics, n12, MenuPage.clipY + frameHeight3 / 2 + this.yOffset, n11, 16);
+		SpriteRenderer.drawStretchedH(graphics, trackX, MenuPage.clipY + trackHeight / 2 + this.yOffset, trackWidth, 16);
 		if (isCurrent())
 		{
 			graphics.setColor(20480);
-			graphics.fillRect(n12 + 3, MenuPage.clipY + 3 + this.yOffset, n11 - 6, frameHeight3 - 6);
+			graphics.fillRect(trackX + 3, MenuPage.clipY + 3 + this.yOffset, trackWidth - 6, trackHeight - 6);
 		}
 		switch (this.mode)
 		{
 			case 2:
 			{
-				final int n13 = -(this.settingId) - 1;
-				final int n14 = GameWorld.baseLevels[n13] * 100 / 50;
-				final int n15 = GameWorld.peakLevels[n13] * 100 / 125;
-				final int a = n12 + 3;
-				final int n16 = a + (n11 - 6);
-				final int a2 = a + (n11 - 6) * n15 / this.max;
-				final int n17 = a + (n11 - 6) * n14 / this.max;
-				final int n18 = a2 / 2 + n17 / 2;
-				final int n19 = clipY + 3;
-				final int n20 = frameHeight3 - 6;
+				final int group = -(this.settingId) - 1;
+				final int baseLevel = GameWorld.baseLevels[group] * 100 / 50;
+				final int peakLevel = GameWorld.peakLevels[group] * 100 / 125;
+				final int left = trackX + 3;
+				final int right = left + (trackWidth - 6);
+				final int peakX = left + (trackWidth - 6) * peakLevel / this.max;
+				final int baseX = left + (trackWidth - 6) * baseLevel / this.max;
+				final int midX = peakX / 2 + baseX / 2;
+				final int fillTop = clipY + 3;
+				final int fillHeight = trackHeight - 6;
 				graphics.setColor(16776960);
-				graphics.fillRect(a, n19, n16 - a, n20);
+				graphics.fillRect(left, fillTop, right - left, fillHeight);
 				graphics.setColor(65280);
-				graphics.fillRect(a, n19, a2 - a, n20);
+				graphics.fillRect(left, fillTop, peakX - left, fillHeight);
 				graphics.setColor(16711680);
-				graphics.fillRect(n17, n19, n16 - n17, n20);
-				for (int j = a2; j < n18; ++j)
+				graphics.fillRect(baseX, fillTop, right - baseX, fillHeight);
+				for (int j = peakX; j < midX; ++j)
 				{
-					graphics.setColor(SpriteRenderer.blendColor(65280, 16776960, j - a2, n18 - a2));
-					graphics.drawLine(j, n19, j, n19 + n20 - 1);
+					graphics.setColor(SpriteRenderer.blendColor(65280, 16776960, j - peakX, midX - peakX));
+					graphics.drawLine(j, fillTop, j, fillTop + fillHeight - 1);
 				}
-				int k = n18;
-				while (k < n17)
+				int k = midX;
+				while (k < baseX)
 				{
-					graphics.setColor(SpriteRenderer.blendColor(16776960, 16711680, k - n18, n17 - n18));
-					graphics.drawLine(k, n19, k, n19 + n20 - 1);
+					graphics.setColor(SpriteRenderer.blendColor(16776960, 16711680, k - midX, baseX - midX));
+					graphics.drawLine(k, fillTop, k, fillTop + fillHeight - 1);
 					++k;
 				}
-				SpriteRenderer.drawImageFrame(graphics, n12 + (n11 - 6) * value / this.max, clipY + frameHeight3 / 2, 15);
+				SpriteRenderer.drawImageFrame(graphics, trackX + (trackWidth - 6) * value / this.max, clipY + trackHeight / 2, 15);
 				break;
 			}
 			default:
@@ -321,8 +321,8 @@ public final class SliderOption extends MenuItem
 				if (value > this.min)
 				{
 					graphics.setColor(isCurrent() ? 65280 : 40960);
-					graphics.fillRect(n12 + 3, MenuPage.clipY + 3 + this.yOffset, (n11 - 6) * (value - this.min) / (this.max - this.min),
-							frameHeight3 - 6);
+					graphics.fillRect(trackX + 3, MenuPage.clipY + 3 + this.yOffset, (trackWidth - 6) * (value - this.min) / (this.max - this.min),
+							trackHeight - 6);
 				}
 				break;
 			}
