@@ -255,7 +255,7 @@ public final class GameApp extends MIDlet implements Runnable {
                 MenuScreen.source = vector;
                 MenuScreen.cursorX = 0;
                 MenuScreen.cursorY = 0;
-                MenuScreen.handleKey();
+                MenuScreen.updateHint();
                 break;
             }
             case 11: {
@@ -263,7 +263,7 @@ public final class GameApp extends MIDlet implements Runnable {
                 int totalUnits = 0;
                 totalUnits += base.amountOf(0);
                 totalUnits += base.board.countMoves(base, 0);
-                MenuScreen.guess = totalUnits;
+                MenuScreen.chosenAmount = totalUnits;
                 break;
             }
         }
@@ -720,7 +720,7 @@ public final class GameApp extends MIDlet implements Runnable {
                                             if (MenuScreen.cursorY > 0 || (MenuScreen.items[0] != null && MenuScreen.cursorY > -MenuScreen.items[0].length)) {
                                                 MenuScreen.cursorX = 0;
                                                 --MenuScreen.cursorY;
-                                                MenuScreen.handleKey();
+                                                MenuScreen.updateHint();
                                             }
                                             handled = true;
                                             break;
@@ -728,7 +728,7 @@ public final class GameApp extends MIDlet implements Runnable {
                                             if (MenuScreen.cursorX > 0 || (MenuScreen.items[3] != null && MenuScreen.cursorX > -MenuScreen.items[3].length)) {
                                                 MenuScreen.cursorY = 0;
                                                 --MenuScreen.cursorX;
-                                                MenuScreen.handleKey();
+                                                MenuScreen.updateHint();
                                             }
                                             handled = true;
                                             break;
@@ -736,7 +736,7 @@ public final class GameApp extends MIDlet implements Runnable {
                                             if (MenuScreen.cursorX < 0 || (MenuScreen.items[1] != null && MenuScreen.cursorX < MenuScreen.items[1].length)) {
                                                 MenuScreen.cursorY = 0;
                                                 ++MenuScreen.cursorX;
-                                                MenuScreen.handleKey();
+                                                MenuScreen.updateHint();
                                             }
                                             handled = true;
                                             break;
@@ -744,7 +744,7 @@ public final class GameApp extends MIDlet implements Runnable {
                                             if (MenuScreen.cursorY < 0 || (MenuScreen.items[2] != null && MenuScreen.cursorY < MenuScreen.items[2].length)) {
                                                 MenuScreen.cursorX = 0;
                                                 ++MenuScreen.cursorY;
-                                                MenuScreen.handleKey();
+                                                MenuScreen.updateHint();
                                             }
                                             handled = true;
                                             break;
@@ -769,28 +769,28 @@ public final class GameApp extends MIDlet implements Runnable {
                                         case 2:
                                             if (MenuScreen.cursorY > 0) {
                                                 --MenuScreen.cursorY;
-                                                MenuScreen.handleKey();
+                                                MenuScreen.updateHint();
                                             }
                                             handled = true;
                                             break;
                                         case 3:
                                             if (MenuScreen.cursorX > 0) {
                                                 --MenuScreen.cursorX;
-                                                MenuScreen.handleKey();
+                                                MenuScreen.updateHint();
                                             }
                                             handled = true;
                                             break;
                                         case 4:
                                             if (MenuScreen.cursorX < 2 && MenuScreen.cursorX + 1 + MenuScreen.cursorY * 3 < MenuScreen.source.size) {
                                                 ++MenuScreen.cursorX;
-                                                MenuScreen.handleKey();
+                                                MenuScreen.updateHint();
                                             }
                                             handled = true;
                                             break;
                                         case 5:
                                             if (MenuScreen.cursorY < rows - 1 && MenuScreen.cursorX + (MenuScreen.cursorY + 1) * 3 < MenuScreen.source.size) {
                                                 ++MenuScreen.cursorY;
-                                                MenuScreen.handleKey();
+                                                MenuScreen.updateHint();
                                             }
                                             handled = true;
                                             break;
@@ -799,7 +799,7 @@ public final class GameApp extends MIDlet implements Runnable {
                                             setScreen(10);
                                             int index = MenuScreen.cursorX + MenuScreen.cursorY * 3;
                                             int block = MenuScreen.source.get(index);
-                                            MenuScreen.guess = ResourceManager.countOf(block);
+                                            MenuScreen.chosenAmount = ResourceManager.countOf(block);
                                             handled = true;
                                             break;
                                         }
@@ -812,28 +812,28 @@ public final class GameApp extends MIDlet implements Runnable {
                                     int step = ResourceManager.displayScale(block);
                                     switch (gameKey) {
                                         case 3: {
-                                            MenuScreen.guess = (MenuScreen.guess - step) / step * step;
-                                            if (MenuScreen.guess < 0) {
-                                                MenuScreen.guess = 0;
+                                            MenuScreen.chosenAmount = (MenuScreen.chosenAmount - step) / step * step;
+                                            if (MenuScreen.chosenAmount < 0) {
+                                                MenuScreen.chosenAmount = 0;
                                             }
-                                            MenuScreen.handleKey();
+                                            MenuScreen.updateHint();
                                             break;
                                         }
                                         case 4: {
                                             int owned = ResourceManager.countOf(block);
                                             int price = ResourceManager.itemField(block, 3);
                                             int max = Math.min(ResourceManager.capacity, (owned + ResourceManager.countOf(0) * step / price) * step / step);
-                                            MenuScreen.guess = (MenuScreen.guess + step) / step * step;
-                                            if (MenuScreen.guess > max) {
-                                                MenuScreen.guess = max;
+                                            MenuScreen.chosenAmount = (MenuScreen.chosenAmount + step) / step * step;
+                                            if (MenuScreen.chosenAmount > max) {
+                                                MenuScreen.chosenAmount = max;
                                             }
-                                            MenuScreen.handleKey();
+                                            MenuScreen.updateHint();
                                             break;
                                         }
                                         case 6:
                                         case 7: {
                                             int owned = ResourceManager.countOf(block);
-                                            int diff = MenuScreen.guess - owned;
+                                            int diff = MenuScreen.chosenAmount - owned;
                                             int cost = -diff * ResourceManager.itemField(block, diff < 0 ? 4 : 3) / step;
                                             if (diff < 0) {
                                                 ResourceManager.subtract(block | -diff);
@@ -847,7 +847,7 @@ public final class GameApp extends MIDlet implements Runnable {
                                             setScreen(9);
                                             MenuScreen.cursorY = i;
                                             MenuScreen.cursorX = j;
-                                            MenuScreen.handleKey();
+                                            MenuScreen.updateHint();
                                             handled = true;
                                             break;
                                         }
@@ -857,7 +857,7 @@ public final class GameApp extends MIDlet implements Runnable {
                                             setScreen(9);
                                             MenuScreen.cursorY = i;
                                             MenuScreen.cursorX = j;
-                                            MenuScreen.handleKey();
+                                            MenuScreen.updateHint();
                                             handled = true;
                                             break;
                                         }
@@ -874,22 +874,22 @@ public final class GameApp extends MIDlet implements Runnable {
                                     }
                                     switch (gameKey) {
                                         case 3:
-                                            if (!push && --MenuScreen.guess < reserved) {
-                                                MenuScreen.guess = reserved;
+                                            if (!push && --MenuScreen.chosenAmount < reserved) {
+                                                MenuScreen.chosenAmount = reserved;
                                             }
                                             break;
                                         case 4:
-                                            if (!push && ++MenuScreen.guess > max) {
-                                                MenuScreen.guess = max;
+                                            if (!push && ++MenuScreen.chosenAmount > max) {
+                                                MenuScreen.chosenAmount = max;
                                             }
                                             break;
                                         case 6:
                                         case 7: {
                                             int a = base.amountOf(0);
-                                            if (a + reserved > MenuScreen.guess) {
-                                                base.pushAmount(a + reserved - MenuScreen.guess, 0);
-                                            } else if (a + reserved < MenuScreen.guess) {
-                                                base.pullAmount(MenuScreen.guess - a - reserved, 0);
+                                            if (a + reserved > MenuScreen.chosenAmount) {
+                                                base.pushAmount(a + reserved - MenuScreen.chosenAmount, 0);
+                                            } else if (a + reserved < MenuScreen.chosenAmount) {
+                                                base.pullAmount(MenuScreen.chosenAmount - a - reserved, 0);
                                             }
                                             setScreen(1);
                                             handled = true;

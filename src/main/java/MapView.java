@@ -849,7 +849,7 @@ public final class MapView {
                                                     new MenuButton(4, 117, 33, 9, 0, option53),
                                                     new MenuButton(9, 117, 34, 9, 1, option52)}};
                                     MenuScreen.setItems(items);
-                                    MenuScreen.handleKey();
+                                    MenuScreen.updateHint();
                                     break;
                                 }
                                 case 2:
@@ -858,7 +858,7 @@ public final class MapView {
                                         MenuScreen.setItems(new MenuButton[][]{new MenuButton[0],
                                                 {new MenuButton(5, 117, 49, 12299, packedPos, true)},
                                                 new MenuButton[0], new MenuButton[0]});
-                                        MenuScreen.handleKey();
+                                        MenuScreen.updateHint();
                                     }
                                     break;
                                 default:
@@ -927,7 +927,7 @@ public final class MapView {
                                             {new MenuButton(6, 117, 50, 10, packedPos, true)}, actionRow,
                                             {new MenuButton(68, 117, 52, 12295, 0, LevelTable.isFlagBit(57))},
                                             targetRow});
-                                    MenuScreen.handleKey();
+                                    MenuScreen.updateHint();
                                     break;
                                 }
                                 case 2:
@@ -937,7 +937,7 @@ public final class MapView {
                                         MenuScreen.setItems(new MenuButton[][]{new MenuButton[0],
                                                 {new MenuButton(5, 117, 49, 12299, packedPos, true)},
                                                 new MenuButton[0], new MenuButton[0]});
-                                        MenuScreen.handleKey();
+                                        MenuScreen.updateHint();
                                     }
                                     break;
                                 default:

@@ -10,7 +10,7 @@ public final class MenuScreen {
    public static IntVector source;
    public static int cursorX;
    public static int cursorY;
-   public static int guess;
+   public static int chosenAmount;
 
    public static void open(int id) {
       pushMode(id);
@@ -50,7 +50,7 @@ public final class MenuScreen {
                      LevelTable.hasAnyFlag(917532L))}});
             break;
       }
-      handleKey();
+      updateHint();
    }
 
    private static MenuButton makeItem(int id) {
@@ -107,7 +107,7 @@ public final class MenuScreen {
       HudRenderer.alignment = 32;
    }
 
-   public static void handleKey() {
+   public static void updateHint() {
       switch (GameApp.getScreen()) {
          case 3 :
             HudRenderer.setMessage(currentItem().getText());
@@ -124,13 +124,13 @@ public final class MenuScreen {
             ry = cursorY;
             ri = rx + ry * 3;
             int cnt = ResourceManager.countOf(source.get(ri));
-            if (guess > cnt) {
+            if (chosenAmount > cnt) {
                HudRenderer
                   .setMessage(TextBundle.getString(274));
                break;
             }
 
-            if (guess < cnt) {
+            if (chosenAmount < cnt) {
                HudRenderer
                   .setMessage(TextBundle.getString(276));
                break;

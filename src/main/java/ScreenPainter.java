@@ -144,12 +144,12 @@ public final class ScreenPainter {
 				}
 				g.setColor(0x00FF00);
 				g.fillRect(barX + 3, barY + 3 - barH / 2, (barW - 6) * filled / capacity, barH - 6);
-				SpriteRenderer.drawImageFrame(g, barX + 3 + (barW - 6) * MenuScreen.guess / capacity, barY, 15);
+				SpriteRenderer.drawImageFrame(g, barX + 3 + (barW - 6) * MenuScreen.chosenAmount / capacity, barY, 15);
 				SpriteRenderer.drawSprite(g, barX - left * 3 / 4, barY, 120, 0);
 				SpriteRenderer.drawSprite(g, barX + barW + left * 3 / 4, barY, 120, 1);
 				int labelY = barY + sliderH;
 				SpriteRenderer.drawImageFrame(g, barX + barW / 2, labelY, 116);
-				SpriteRenderer.drawNumber(g, barX + barW / 2, labelY, MenuScreen.guess, 3, 96);
+				SpriteRenderer.drawNumber(g, barX + barW / 2, labelY, MenuScreen.chosenAmount, 3, 96);
 				HudRenderer.drawLeftButton(g, 121, 1);
 				HudRenderer.drawRightButton(g, 0);
 			} break;
@@ -157,7 +157,7 @@ public final class ScreenPainter {
 				int itemId = MenuScreen.source.get(MenuScreen.cursorX + MenuScreen.cursorY * 3);
 				int count = ResourceManager.countOf(itemId);
 				int unit = ResourceManager.displayScale(itemId);
-				int delta = (MenuScreen.guess - count) / unit;
+				int delta = (MenuScreen.chosenAmount - count) / unit;
 				int sellPrice = ResourceManager.itemField(itemId, 4);
 				int buyPrice = ResourceManager.itemField(itemId, 3);
 				int cost = -delta * (delta < 0 ? sellPrice : buyPrice);
@@ -178,7 +178,7 @@ public final class ScreenPainter {
 				SpriteRenderer.drawSpriteAnchored(g, SpriteRenderer.screenWidth / 2, panelY, 171, 0, 17);
 				panelY += rowH + 10;
 				SpriteRenderer.drawSpriteAnchored(g, SpriteRenderer.screenWidth / 2, panelY + pipH / 2, 116, 0, 3);
-				SpriteRenderer.drawNumber(g, SpriteRenderer.screenWidth / 2, panelY + pipH / 2, MenuScreen.guess / unit, 3, 96);
+				SpriteRenderer.drawNumber(g, SpriteRenderer.screenWidth / 2, panelY + pipH / 2, MenuScreen.chosenAmount / unit, 3, 96);
 				SpriteRenderer.drawSpriteAnchored(g, SpriteRenderer.screenWidth / 2 + 33, panelY + pipH / 2, 174, 0, 3);
 				panelY += pipH + 10;
 				int barY = panelY + barH / 2;
@@ -187,7 +187,7 @@ public final class ScreenPainter {
 				g.fillRect(barX + 3, barY + 3 - barH / 2, (barW - 6) * maxFill / capacity, barH - 6);
 				g.setColor(0x00FF00);
 				g.fillRect(barX + 3, barY + 3 - barH / 2, (barW - 6) * count / capacity, barH - 6);
-				SpriteRenderer.drawImageFrame(g, barX + 3 + (barW - 6) * MenuScreen.guess / capacity, barY, 15);
+				SpriteRenderer.drawImageFrame(g, barX + 3 + (barW - 6) * MenuScreen.chosenAmount / capacity, barY, 15);
 				SpriteRenderer.drawSprite(g, barX - left * 3 / 4, barY, 120, 0);
 				SpriteRenderer.drawSprite(g, barX + barW + left * 3 / 4, barY, 120, 1);
 				panelY += barH + 10;
