@@ -75,12 +75,11 @@ public final class Cooldown {
     public static void tickAll() {
         for (int i = 0; i < active.size(); i++) {
             Cooldown cooldown = (Cooldown) active.elementAt(i);
-            Cooldown current = cooldown;
 
-            if (cooldown.sequence != null && current.expireTick < current.now()) {
+            if (cooldown.sequence != null && cooldown.expireTick < cooldown.now()) {
                 // Advance by 2 (frame + duration pairs)
-                current.index = (current.index + 2) % current.sequence.length;
-                current.applyStep();
+                cooldown.index = (cooldown.index + 2) % cooldown.sequence.length;
+                cooldown.applyStep();
             }
         }
     }

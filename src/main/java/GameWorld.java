@@ -218,12 +218,11 @@ public final class GameWorld {
                             while (--k >= 0) {
                                 Building b;
                                 if ((b = (Building) u.units.elementAt(k)).kind == 1) {
-                                    Building b2 = b;
-                                    if (b2.state == 0) {
+                                    if (b.state == 0) {
                                         if (--pick == 0) {
-                                            int mode = BitUtil.pickBit(LevelTable.getGroupValue(b2.variant, 5));
+                                            int mode = BitUtil.pickBit(LevelTable.getGroupValue(b.variant, 5));
                                             if (mode != -1) {
-                                                b2.setMode(mode);
+                                                b.setMode(mode);
                                             }
                                             break;
                                         }

@@ -85,29 +85,24 @@ public class MenuButton extends MenuItem {
 
   public final void paint(Graphics g) {
     this.paintText(g);
-    Graphics g2 = g;
-    MenuButton self = this;
     int color;
-    int normalTextColor;
+    int textColor;
     int borderColor;
     if (!this.visible) {
       color = 0;
-      normalTextColor = SpriteRenderer.getColor(18);
+      textColor = SpriteRenderer.getColor(18);
       borderColor = 0;
-    } else if (self.isCurrent()) {
-      color = self.activeColor;
-      normalTextColor = self.activeTextColor;
-      borderColor = self.activeBorderColor;
+    } else if (this.isCurrent()) {
+      color = this.activeColor;
+      textColor = this.activeTextColor;
+      borderColor = this.activeBorderColor;
     } else {
-      color = self.normalColor;
-      normalTextColor = self.normalTextColor;
-      borderColor = self.normalBorderColor;
+      color = this.normalColor;
+      textColor = this.normalTextColor;
+      borderColor = this.normalBorderColor;
     }
 
-    int fillColor = color;
-    Graphics target = g2;
-    self = this;
-    this.owner.paintItem(target, self.text, 2, 3, fillColor, normalTextColor, borderColor, self.isCurrent());
+    this.owner.paintItem(g, this.text, 2, 3, color, textColor, borderColor, this.isCurrent());
   }
 
   public final void paintAt(Graphics g, int x, int y) {

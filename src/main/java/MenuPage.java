@@ -236,12 +236,11 @@ public final class MenuPage {
     try {
       int current = this.resourceId;
       if (save && current != -1) {
-        MenuPage self = this;
         if (history == null) {
-          self.history = new Stack();
+          this.history = new Stack();
         }
 
-        self.history.push(new Object[]{new Integer(self.resourceId), new Integer(self.styleId), new Integer(self.selectedIndex), self.savedState}
+        this.history.push(new Object[]{new Integer(this.resourceId), new Integer(this.styleId), new Integer(this.selectedIndex), this.savedState}
         );
       }
 
@@ -385,15 +384,14 @@ public final class MenuPage {
   private void selectItem(int target, int direction) {
     if(this.itemCount > 0 && target < this.itemCount) {
       int first = this.findFirstVisible();
-      MenuPage self = this;
       int offset = 0;
       int last;
-      int i = self.itemCount - 1;
+      int i = this.itemCount - 1;
 
       while(true) {
         if(i >= 0) {
-          offset += self.items[i].getState();
-          if(!self.isStop(i) && offset <= self.viewHeight/3) {
+          offset += this.items[i].getState();
+          if(!this.isStop(i) && offset <= this.viewHeight/3) {
             --i;
             continue;
           }
@@ -402,7 +400,7 @@ public final class MenuPage {
           break;
         }
 
-        last = self.itemCount - 1;
+        last = this.itemCount - 1;
         break;
       }
 
@@ -465,30 +463,29 @@ public final class MenuPage {
   }
 
   public final void paint(Graphics g) {
-    MenuPage self = this;
     int target = this.scrollOffset;
-    if(self.displayOffset - target == 1) {
-      self.displayOffset--;
+    if(this.displayOffset - target == 1) {
+      this.displayOffset--;
     }
 
-    if(self.displayOffset - target == -1) {
-      self.displayOffset++;
+    if(this.displayOffset - target == -1) {
+      this.displayOffset++;
     }
 
-    self.displayOffset += (target - self.displayOffset)/2;
-    this.animating = self.displayOffset != self.scrollOffset;
+    this.displayOffset += (target - this.displayOffset)/2;
+    this.animating = this.displayOffset != this.scrollOffset;
     if(this.animating) {
       dirty = false;
     }
 
-    self.canScrollUp = true;
-    self.canScrollDown = true;
-    if(self.displayOffset <= self.viewHeight/2) {
-      self.canScrollUp = false;
+    this.canScrollUp = true;
+    this.canScrollDown = true;
+    if(this.displayOffset <= this.viewHeight/2) {
+      this.canScrollUp = false;
     }
 
-    if(self.displayOffset >= self.contentHeight - self.viewHeight/2 || self.viewHeight > self.contentHeight) {
-      self.canScrollDown = false;
+    if(this.displayOffset >= this.contentHeight - this.viewHeight/2 || this.viewHeight > this.contentHeight) {
+      this.canScrollDown = false;
     }
 
     int y = this.viewTop + this.viewHeight/2 - this.displayOffset;
@@ -532,12 +529,11 @@ public final class MenuPage {
             next = this.selectedIndex - 1;
             if(next >= 0) {
               int start = next;
-              MenuPage self = this;
               int i = start;
 
               while(true) {
                 if(i > 0) {
-                  if(!self.isStop(i)) {
+                  if(!this.isStop(i)) {
                     --i;
                     continue;
                   }
@@ -593,12 +589,11 @@ public final class MenuPage {
             next = this.selectedIndex + 1;
             if(next < this.itemCount) {
               int start = next;
-              MenuPage self = this;
               int i = start;
 
               while(true) {
-                if(i < self.itemCount) {
-                  if(!self.isStop(i)) {
+                if(i < this.itemCount) {
+                  if(!this.isStop(i)) {
                     ++i;
                     continue;
                   }

@@ -24,14 +24,11 @@ public final class MoreGamesPage {
     public static void loadConfig() {
         try {
             // Reflectively instantiate the optional plugin class
-            MoreGames img = (MoreGames) Class.forName("MoreGames").newInstance();
-            state = img;
-            if (img == null) return;
-
-            MoreGames game = img;
+            MoreGames game = (MoreGames) Class.forName("MoreGames").newInstance();
+            state = game;
 
             // Allocate the text table
-            game.textTable = new Hashtable<>();
+            game.textTable = new Hashtable();
 
             // Try to read properties; if this fails, mark as disabled and bail out
             if (!game.loadProperties()) {
@@ -138,27 +135,26 @@ public final class MoreGamesPage {
      */
     public static void handleEvent(MenuPage s) {
         if (state != null) {
-            MenuPage sc = s;
             MoreGames game = state;
 
-            if (sc != null) {
+            if (s != null) {
                 // Early exit if feature disabled or not yet initialised
                 if (game.gameCount == -1) return;
 
                 if (game.title == null && game.operatorIndex == 0) return;
 
-                switch (sc.resourceId) {
+                switch (s.resourceId) {
                     case 13:
-                        int insertPos = sc.getItemCount();
+                        int insertPos = s.getItemCount();
                         if (insertPos > 0) {
                             insertPos = 1;
                         }
                         if (game.gameCount == 0) {
                             // URL-based link
-                            sc.insertItem(new IconItem(game.selectedIndex, 24577), insertPos);
+                            s.insertItem(new IconItem(game.selectedIndex, 24577), insertPos);
                         } else {
                             // In-game link
-                            sc.insertItem(new IconItem(game.selectedIndex, 24578), insertPos);
+                            s.insertItem(new IconItem(game.selectedIndex, 24578), insertPos);
                         }
                         break;
                     default:

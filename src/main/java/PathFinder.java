@@ -162,12 +162,11 @@ public final class PathFinder
 	private static PathFinder search(GameMap theMap, int startX, int startY, int endX, int endY, int gameMode)
 	{
 		System.currentTimeMillis();
-		GameMap gameMapInstance = theMap;
 		
-		if (open == null || open.length < gameMapInstance.width || open[0].length < gameMapInstance.height)
+		if (open == null || open.length < theMap.width || open[0].length < theMap.height)
 		{
-			int width = gameMapInstance.width;
-			int height = gameMapInstance.height;
+			int width = theMap.width;
+			int height = theMap.height;
 			int cols = width;
 			if (GameWorld.hasUnits())
 			{
@@ -198,13 +197,11 @@ public final class PathFinder
 				fScore[i][j] = Integer.MAX_VALUE;
 			}
 		}
-		Building startSite = gameMapInstance.getSiteAt(startX, startY);
-		Building endSite = gameMapInstance.getSiteAt(endX, endY);
+		Building startSite = theMap.getSiteAt(startX, startY);
+		Building endSite = theMap.getSiteAt(endX, endY);
 		gScore[startX][startY] = 0;
 		fScore[startX][startY] = 0;
 		dirs[startX][startY] = -128;
-		int n = 0;
-		int i2 = 0;
 		curX = startX;
 		curY = startY;
 		switch (gameMode)
@@ -239,7 +236,7 @@ public final class PathFinder
 			switch (gameMode)
 			{
 				case 3:
-					if (gameMapInstance.structures[cur_x][cur_y] != null && gameMapInstance.structures[cur_x][cur_y].isTarget())
+					if (theMap.structures[cur_x][cur_y] != null && theMap.structures[cur_x][cur_y].isTarget())
 					{
 						isTarget = true;
 						break;
@@ -248,7 +245,7 @@ public final class PathFinder
 				case 1:
 					if (endSite != null)
 					{
-						isTarget = gameMapInstance.getSiteAt(cur_x, cur_y) == endSite;
+						isTarget = theMap.getSiteAt(cur_x, cur_y) == endSite;
 						break;
 					}
 				default:
@@ -257,14 +254,11 @@ public final class PathFinder
 			if (isTarget)
 			{
 				System.currentTimeMillis();
-				int pathX = cur_x, pathY = cur_y;
-				if (dirs[pathX][pathY] == -128)
+				if (dirs[cur_x][cur_y] == -128)
 				{
 					return null;
 				}
 				PathFinder pathFinder = new PathFinder();
-				cur_x = pathX;
-				cur_y = pathY;
 				do
 				{
 					pathFinder.xs.add(cur_x);
@@ -296,13 +290,12 @@ public final class PathFinder
 				return pathFinder;
 			}
 			
-			int searchMode, n2, n3, n4;
-			for (searchMode = gameMode, n2 = endY, n3 = endX, n4 = cur_y, n = cur_x, gameMapInstance = theMap, i2 = 4; --i2 >= 0; )
+			for (int dir = 4; --dir >= 0; )
 			{
-				int direction = GameWorld.getOppositeDirection(i2);
-				int nextX = n + GameWorld.getDeltaX(i2);
-				int nextY = n4 + GameWorld.getDeltaY(i2);
-				int mod = i2 & 1;
+				int direction = GameWorld.getOppositeDirection(dir);
+				int nextX = cur_x + GameWorld.getDeltaX(dir);
+				int nextY = cur_y + GameWorld.getDeltaY(dir);
+				int mod = dir & 1;
 				switch (direction)
 				{
 					case 0:
@@ -318,27 +311,25 @@ public final class PathFinder
 						direction = 4;
 						break;
 				}
-				if (gameMapInstance.inBounds(nextX, nextY) && !(dirs[nextX][nextY] < 0))
+				if (theMap.inBounds(nextX, nextY) && !(dirs[nextX][nextY] < 0))
 				{
 					boolean isPathable;
 					if (mod == 1)
 					{
-						int cur_y2 = n4, next_x2 = nextX, cur_x2 = n;
-						GameMap gameMap2 = gameMapInstance;
 						MapObject gameObject;
-						if ((gameObject = gameMap2.structures[Math.min(cur_x2, next_x2)][cur_y2]) == null || !gameObject.isBlocking())
+						if ((gameObject = theMap.structures[Math.min(cur_x, nextX)][cur_y]) == null || !gameObject.isBlocking())
 						{
-							if ((gameObject = gameMap2.structures[cur_x2][cur_y2]) != null && gameObject.type == 80)
+							if ((gameObject = theMap.structures[cur_x][cur_y]) != null && gameObject.type == 80)
 							{
 								isPathable = !gameObject.isBlocking();
 							}
-							else if ((gameObject = gameMap2.structures[next_x2][cur_y2]) != null && gameObject.type == 80)
+							else if ((gameObject = theMap.structures[nextX][cur_y]) != null && gameObject.type == 80)
 							{
 								isPathable = !gameObject.isBlocking();
 							}
 							else
 							{
-								isPathable = !gameMap2.tiles[next_x2][cur_y2].isHidden();
+								isPathable = !theMap.tiles[nextX][cur_y].isHidden();
 							}
 						}
 						else
@@ -353,44 +344,40 @@ public final class PathFinder
 					}
 					if (!isPathable && mod == 0)
 					{
-						int cur_x2 = n;
-						int next_y2 = nextY;
-						int cur_y2 = n4;
-						GameMap gameMap2 = gameMapInstance;
 						MapObject gameObject;
-						if ((gameObject = gameMap2.structures[cur_x2][Math.max(cur_y2, next_y2)]) != null && gameObject.isHidden())
+						if ((gameObject = theMap.structures[cur_x][Math.max(cur_y, nextY)]) != null && gameObject.isHidden())
 						{
 							isPathable = false;
 						}
-						else if ((gameObject = gameMap2.structures[cur_x2][cur_y2]) != null && gameObject.type == 80)
+						else if ((gameObject = theMap.structures[cur_x][cur_y]) != null && gameObject.type == 80)
 						{
 							isPathable = !gameObject.isHidden();
 						}
-						else if ((gameObject = gameMap2.structures[cur_x2][next_y2]) != null && gameObject.type == 80)
+						else if ((gameObject = theMap.structures[cur_x][nextY]) != null && gameObject.type == 80)
 						{
 							isPathable = !gameObject.isHidden();
 						}
 						else
 						{
-							isPathable = !gameMap2.tiles[cur_x2][next_y2].isHidden();
+							isPathable = !theMap.tiles[cur_x][nextY].isHidden();
 						}
 					}
 					if (isPathable)
 					{
 						MapObject gameObject;
-						gameObject = gameMapInstance.structures[nextX][nextY];
-						PositionedItem curTile = gameMapInstance.tiles[nextX][nextY];
+						gameObject = theMap.structures[nextX][nextY];
+						PositionedItem curTile = theMap.tiles[nextX][nextY];
 						isPathable = true;
-						if (nextX == n3 && nextY == n2)
+						if (nextX == endX && nextY == endY)
 						{
 							isPathable = true;
 						}
-						switch (searchMode)
+						switch (gameMode)
 						{
 							case 0:
 								if (gameObject != null)
 								{
-									isPathable = true ^ (
+									isPathable = !(
 											gameObject.type == 112 ||
 											gameObject.type == 128);
 								}
@@ -402,7 +389,7 @@ public final class PathFinder
 								}
 								else
 								{
-									Building startSite2;
+									Building targetSite;
 									switch (gameObject.type)
 									{
 										case 192:
@@ -410,9 +397,9 @@ public final class PathFinder
 											break;
 										case 128:
 										case 112:
-											if ((startSite2 = gameMapInstance.getSiteAt(n3, n2)) == null ||
-													startSite2 != gameObject.unit ||
-													gameMapInstance.getSiteAt(n, n4) != null)
+											if ((targetSite = theMap.getSiteAt(endX, endY)) == null ||
+													targetSite != gameObject.unit ||
+													theMap.getSiteAt(cur_x, cur_y) != null)
 											{
 												isPathable = false;
 											}
@@ -432,10 +419,10 @@ public final class PathFinder
 									}
 									else
 									{
-										Building startSite2;
-										if ((startSite2 = gameMapInstance.getSiteAt(n3, n2)) != null &&
-												startSite2 == gameObject.unit &&
-												gameMapInstance.getSiteAt(n, n4) == null)
+										Building targetSite;
+										if ((targetSite = theMap.getSiteAt(endX, endY)) != null &&
+												targetSite == gameObject.unit &&
+												theMap.getSiteAt(cur_x, cur_y) == null)
 										{
 											isPathable = true;
 											break;
@@ -445,7 +432,7 @@ public final class PathFinder
 							case 2:
 								if (curTile.isPressed())
 								{
-									isPathable = (curTile.flags & (16 << i2 | 16 << GameWorld.getOppositeDirection(i2))) == 0;
+									isPathable = (curTile.flags & (16 << dir | 16 << GameWorld.getOppositeDirection(dir))) == 0;
 								}
 								else
 								{
@@ -454,18 +441,18 @@ public final class PathFinder
 						}
 						if (isPathable)
 						{
-							int depth = gScore[n][n4] + 1;
-							if (Math.abs(dirs[n][n4]) != direction)
+							int depth = gScore[cur_x][cur_y] + 1;
+							if (Math.abs(dirs[cur_x][cur_y]) != direction)
 							{
 								depth += 2;
 							}
 							
-							if ((((((curTile.flags) & (1 << 11))) != 0) ? true : false))
+							if ((curTile.flags & (1 << 11)) != 0)
 							{
 								depth += 3;
 							}
 							
-							relax(nextX, nextY, (byte) direction, depth + manhattan(nextX, nextY, n3, n2), depth);
+							relax(nextX, nextY, (byte) direction, depth + manhattan(nextX, nextY, endX, endY), depth);
 						}
 					}
 				}
