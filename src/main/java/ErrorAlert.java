@@ -5,7 +5,7 @@ import net.rim.device.api.system.Application;
 public final class ErrorAlert {
 
    private static boolean exitRequested = false;
-   public static String message = "";
+   public static String url = "";
 
    public static final void dismiss() {
       GameApp.getSetting(7);
@@ -20,10 +20,10 @@ public final class ErrorAlert {
       return vibrated;
    }
 
-   public static void showMessage(String msg) {
-      if(msg != null && msg.length() > 0) {
+   public static void openUrl(String link) {
+      if(link != null && link.length() > 0) {
          exitRequested = false;
-         message = msg;
+         url = link;
          GameApp.instance.pauseApp();
          Application.getApplication().invokeLater(new PlatformRequestTask());
          GameApp.setPaused(true);

@@ -42,7 +42,7 @@ public final class MoreGames {
             linkUrl = lookupText("moregames.game." + playIndex + ".link");
         }
         if (linkUrl != null && !linkUrl.equals("")) {
-            ErrorAlert.showMessage(linkUrl);
+            ErrorAlert.openUrl(linkUrl);
         }
     }
 

@@ -177,7 +177,7 @@ public final class MoreGamesPage {
                     // Open the store URL
                     if (game.title != null) {
                         if (game.title.length() != 0) {
-                            ErrorAlert.showMessage(game.title);
+                            ErrorAlert.openUrl(game.title);
                         }
                     }
                     enabled = false;

@@ -1,7 +1,7 @@
 final class PlatformRequestTask implements Runnable {
 	public final void run() {
 		try {
-			if (GameApp.instance.platformRequest(ErrorAlert.message)) {
+			if (GameApp.instance.platformRequest(ErrorAlert.url)) {
 				ErrorAlert.setExitRequested(true);
 				GameApp.handleCommand(4100, 0);
 			} else {

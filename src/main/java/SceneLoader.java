@@ -21,17 +21,17 @@ public final class SceneLoader {
                     break;
                 }
                 case 106: {
-                    final int cmd = in.readInt();
-                    final short h = (short)in.readInt();
-                    final short f = (short)in.readInt();
-                    item = new TextBlock(cmd, h, f);
+                    final int text = in.readInt();
+                    final short frame = (short)in.readInt();
+                    final short cell = (short)in.readInt();
+                    item = new TextBlock(text, frame, cell);
                     break;
                 }
                 case 107: {
-                    final int cmd = in.readInt();
-                    final int foreColor = in.readInt();
-                    final int backColor = in.readInt();
-                    item = new TileSprite(cmd, foreColor, backColor);
+                    final int binding = in.readInt();
+                    final int footerText = in.readInt();
+                    final int gap = in.readInt();
+                    item = new TileSprite(binding, footerText, gap);
                     break;
                 }
                 case 104: {

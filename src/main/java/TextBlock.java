@@ -2,16 +2,16 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextBlock extends TextItem {
 
-   private int posX;
-   private int posY;
+   private int frameId;
+   private int cell;
    private int padding;
    private int lineCount;
 
 
-   public TextBlock(int stringId, short imageId, short flags) {
+   public TextBlock(int stringId, short frameId, short cell) {
       super(stringId, (byte)0);
-      this.posX = imageId;
-      this.posY = flags;
+      this.frameId = frameId;
+      this.cell = cell;
    }
 
 
@@ -19,9 +19,9 @@ public final class TextBlock extends TextItem {
       int fontHeight = SpriteRenderer.getFontHeight(this.fontId);
       byte vOffset = 0;
       int vGap = 0;
-      if(SpriteRenderer.hasFrame(this.posX)) {
-         int width = SpriteRenderer.getCellWidth(this.posX, this.posY);
-         vGap = SpriteRenderer.getCellHeight(this.posX, this.posY);
+      if(SpriteRenderer.hasFrame(this.frameId)) {
+         int width = SpriteRenderer.getCellWidth(this.frameId, this.cell);
+         vGap = SpriteRenderer.getCellHeight(this.frameId, this.cell);
          this.padding = width + 5;
          this.lineCount = owner.viewWidth - width - 5 > 40?vGap / fontHeight + 1:0;
       } else {
@@ -32,7 +32,7 @@ public final class TextBlock extends TextItem {
       this.lines = TextBundle.wrapText(this.text, SpriteRenderer.getFont(this.fontId), owner.viewWidth, this.lineCount, this.padding);
       if(this.lineCount == 0) {
          this.state = vGap + this.lines.length * fontHeight;
-         if(SpriteRenderer.hasFrame(this.posX)) {
+         if(SpriteRenderer.hasFrame(this.frameId)) {
             this.state += 5;
          }
       } else {
@@ -46,19 +46,19 @@ public final class TextBlock extends TextItem {
       int fontHeight = SpriteRenderer.getFontHeight(this.fontId);
       int width = 0;
       int vGap = 0;
-      if(SpriteRenderer.hasFrame(this.posX)) {
-         width = SpriteRenderer.getCellWidth(this.posX, this.posY);
-         vGap = SpriteRenderer.getCellHeight(this.posX, this.posY);
+      if(SpriteRenderer.hasFrame(this.frameId)) {
+         width = SpriteRenderer.getCellWidth(this.frameId, this.cell);
+         vGap = SpriteRenderer.getCellHeight(this.frameId, this.cell);
       }
 
       if(this.lineCount != 0) {
-         SpriteRenderer.drawSpriteAnchored(g, MenuPage.clipX, MenuPage.clipY, this.posX, this.posY, 20);
+         SpriteRenderer.drawSpriteAnchored(g, MenuPage.clipX, MenuPage.clipY, this.frameId, this.cell, 20);
          MenuPage.clipX += width + 5;
          owner.paintLines(g, this.lines, 0, this.lineCount, 1, 4, this.align, this.color, this.extra);
          MenuPage.clipX -= width + 5;
          MenuPage.clipY += this.lineCount * fontHeight;
-      } else if(SpriteRenderer.hasFrame(this.posX)) {
-         SpriteRenderer.drawSpriteAnchored(g, MenuPage.clipX + MenuPage.clipWidth / 2, MenuPage.clipY, this.posX, this.posY, 17);
+      } else if(SpriteRenderer.hasFrame(this.frameId)) {
+         SpriteRenderer.drawSpriteAnchored(g, MenuPage.clipX + MenuPage.clipWidth / 2, MenuPage.clipY, this.frameId, this.cell, 17);
          MenuPage.clipY += vGap + 5;
       }
 

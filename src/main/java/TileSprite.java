@@ -1,6 +1,6 @@
 public final class TileSprite extends TextItem {
-	public TileSprite(int tileId, int objectId, int staticFlag) {
-		super(KeyState.describeEntry(tileId, objectId),
-				staticFlag);
+	public TileSprite(int binding, int footerText, int gap) {
+		super(KeyState.describeEntry(binding, footerText),
+				gap);
 	}
 }

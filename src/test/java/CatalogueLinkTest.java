@@ -8,6 +8,6 @@ class CatalogueLinkTest {
         Host.start("src/test/resources/CatalogueLink.jad");
         Host.mainMenu();
         Host.choose("More games");
-        assertEquals("http://localhost/games/", ErrorAlert.message);
+        assertEquals("http://localhost/games/", ErrorAlert.url);
     }
 }

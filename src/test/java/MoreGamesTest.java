@@ -18,7 +18,7 @@ class MoreGamesTest {
         Host.press("RIGHT");
         assertEquals(2, catalogue.gameIndex);
         Host.press("SOFT1");
-        assertEquals("http://localhost/games/traders.jad", ErrorAlert.message);
+        assertEquals("http://localhost/games/traders.jad", ErrorAlert.url);
         Host.press("0");
         Host.press("LEFT");
         assertEquals(1, catalogue.gameIndex);
