@@ -18,7 +18,7 @@ public final class MoreGamesPage {
     }
 
     /**
-     * Attempt to load the optional "aq" implementation via reflection and read its configuration.
+     * Attempt to load the optional MoreGames class via reflection and read its configuration.
      * Any failure leaves the feature as configured so far.
      */
     public static void loadConfig() {

@@ -18,8 +18,8 @@ public final class Walker extends BoardPiece {
 		this.facing = facing;
 	}
 	
-	public final boolean positionAt(GameMap sq, int x, int y) {
-		return !sq.inBounds(x, y) || sq.tiles[x][y].isHidden();
+	public final boolean positionAt(GameMap map, int x, int y) {
+		return !map.inBounds(x, y) || map.tiles[x][y].isHidden();
 	}
 
 	public final boolean placeOnMap() {
